@@ -267,7 +267,7 @@ class UsbHostTransfer implements AccessoryUtil.StreamWriter {
             Log.d(TAG, "parseCmd:" + e.toString());
         }
 
-        if (mCmdReader.needParseCmdPacket2()) {
+        if (mCmdReader.needParseCmdPacket()) {
             // Iterates backwards so remove(i) doesn't shift entries not yet visited. As a result,
             // complete packets reach commandSink newest first.
             for (int i = mCmdReader.receivePacketList.size() - 1; i >= 0; --i) {
@@ -294,7 +294,7 @@ class UsbHostTransfer implements AccessoryUtil.StreamWriter {
             mStreamPacketReader.reset();
         }
 
-        if (mStreamPacketReader.needParseStreamPacket2()) {
+        if (mStreamPacketReader.needParseStreamPacket()) {
             for (int i = mStreamPacketReader.receivePacketList.size() - 1; i >= 0; --i) {
                 UsbVtpPacket p = mStreamPacketReader.receivePacketList.get(i);
                 if (p.wholePack) {

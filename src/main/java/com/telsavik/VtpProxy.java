@@ -16,7 +16,7 @@ import java.text.NumberFormat;
 public class VtpProxy implements AccessoryUtil.PacketListener
 {
 
-	public interface CommandListener
+	public interface VtpListener
 	{
 		void onCommandReplyListen(int command, int result, byte[] replybuf);
 
@@ -27,7 +27,7 @@ public class VtpProxy implements AccessoryUtil.PacketListener
 
 	private AccessoryUtil.StreamWriter writer;
 	private Context appContext;
-	private CommandListener listener;
+	private VtpListener listener;
 
 	/****** buffers *******/
 	private byte[] cmdBuffer = new byte[10000];
@@ -394,7 +394,7 @@ public class VtpProxy implements AccessoryUtil.PacketListener
 
 	/******** events ********/
 
-	public void setListener(CommandListener cb)
+	public void setListener(VtpListener cb)
 	{
 		this.listener = cb;
 	}
@@ -402,6 +402,23 @@ public class VtpProxy implements AccessoryUtil.PacketListener
 	@Override
 	public void onPacketWritten(PacketHeader header)
 	{
+	}
+
+	/** Tunnel frames are not VTP: nothing to do. */
+	@Override
+	public void onPacket(PacketHeader header)
+	{
+	}
+
+	/**
+	 * The device was closed: queued requests and a running upload end, the listener stays.
+	 */
+	@Override
+	public void reset()
+	{
+		updating = false;
+		TaskDispatcher.getExecutor().clearQueue();
+		firstStream = true;
 	}
 
 	/**
