@@ -131,6 +131,18 @@ import java.util.TimerTask;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+/*
+ * Main UI for camera control
+ */
+/**
+ * Hosts the camera screen: a connect pager with a tab indicator while no preview is shown, and the
+ * live video with its control bar, display-mode, interactive-mode, filter and beauty pickers once
+ * a preview is shown.
+ *
+ * Pager page that drives the camera preview, local or on-device recording, time-lapse and still
+ * capture for the current device. It also receives player errors, clicks, gestures, device
+ * replies, media-port events, connection events and the loaded thumbnail as a Picasso Target.
+ */
 public class CameraControlView extends IPagerView implements MediaPlayer.OnErrorListener, View.OnClickListener, Target, IGestureListener,
         DeviceMessage.DeviceMessageCallback, MediaPortListener,VPaiDeviceConnectionListener {
 
