@@ -9,6 +9,7 @@ import android.os.Looper;
 import java.io.File;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.ThreadFactory;
 
 public final class VPaiCloud {
 
@@ -17,7 +18,14 @@ public final class VPaiCloud {
     private static String sAppKey = "default";
     private static String sServer;
 
-    private static final ExecutorService sWorker = Executors.newSingleThreadExecutor();
+    private static final ExecutorService sWorker = Executors.newSingleThreadExecutor(new ThreadFactory() {
+        @Override
+        public Thread newThread(Runnable r) {
+            Thread thread = new Thread(r, "VPaiCloud");
+            thread.setDaemon(true);
+            return thread;
+        }
+    });
 
     private VPaiCloud() {
     }
