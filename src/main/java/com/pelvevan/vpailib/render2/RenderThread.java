@@ -27,7 +27,6 @@ import android.view.animation.AccelerateDecelerateInterpolator;
 import android.view.animation.AnimationUtils;
 import android.view.animation.Interpolator;
 
-import com.pelvevan.gpuimage.GPUImageBilateralFilter;
 import com.pelvevan.gpuimage.GPUImageIFHefeFilter;
 import com.pelvevan.gpuimage.GPUImageIFHudsonFilter;
 import com.pelvevan.gpuimage.GPUImageIFInkwellFilter;
@@ -36,7 +35,6 @@ import com.pelvevan.gpuimage.GPUImageIFSierraFilter;
 import com.pelvevan.gpuimage.GPUImageIFSutroFilter;
 import com.pelvevan.gpuimage.GPUImageIFWaldenFilter;
 import com.pelvevan.gpuimage.GPUImageIFXproIIFilter;
-import com.pelvevan.gpuimage.GPUImageSketchFilter;
 import com.pelvevan.gpuimage.GPUImageTexture;
 import com.pelvevan.gpuimage.GPUTexture;
 import com.pelvevan.gpuimage.GPUVideoTexture;
@@ -51,6 +49,9 @@ import com.pelvevan.vpailib.vpaiinterface.IOnPrepareMediaCallback;
 import com.pelvevan.vpailib.vpaiinterface.ISaveFileListener;
 import com.pelvevan.vpailib.vpaiinterface.SphericalMediaPlayer;
 import com.pelvevan.vpailib.vpaiinterface.Utils;
+
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageBilateralBlurFilter;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageSketchFilter;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -908,10 +909,10 @@ public class RenderThread extends HandlerThread {
 						break;
 				}
 				Log.d(TAG, "setImageFilter: " + bilateralLevel);
-				texture.setFilter(new GPUImageBilateralFilter(bilateralLevel));
+				texture.setFilter(new GPUImageBilateralBlurFilter(bilateralLevel));
 				break;
 			case FILTER_MODE_NONE:
-				texture.setFilter(new GPUImageBilateralFilter(30f));
+				texture.setFilter(new GPUImageBilateralBlurFilter(30f));
 				break;
 			case FILTER_MODE_SKETCH://素描
 				texture.setFilter(new GPUImageSketchFilter());
