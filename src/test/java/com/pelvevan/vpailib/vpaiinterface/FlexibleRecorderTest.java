@@ -43,13 +43,12 @@ public class FlexibleRecorderTest {
         return out.toByteArray();
     }
 
-    @Test
-    public void h264StreamIsRecordedFromTheFirstKeyFrame() throws Exception {
-        final List<String> events = new ArrayList<>();
-        String path = new File(folder.getRoot(), "V1.mp4").getPath();
+    private final List<String> events = new ArrayList<>();
+
+    private FlexibleRecorder start(String path, int timeScale) {
         FlexibleRecorder recorder = new FlexibleRecorder();
         recorder.setOutput(path, FlexibleRecorder.OUTPUT_MP4);
-        recorder.setTimeScale(0);
+        recorder.setTimeScale(timeScale);
         recorder.configureVideo(1920, 960, 25, 4 << 20, MediaFormat.MIMETYPE_VIDEO_AVC, true);
         recorder.startRecording(new RecorderStatusListener() {
             @Override public void onError(String errInfo, boolean autoMode) { events.add("error " + errInfo); }
@@ -58,6 +57,13 @@ public class FlexibleRecorderTest {
             @Override public void onStop(int status, boolean autoMode) { events.add("stop " + status); }
             @Override public void onRecordingTime(long timeMs, boolean autoMode) { }
         });
+        return recorder;
+    }
+
+    @Test
+    public void h264StreamIsRecordedFromTheFirstKeyFrame() throws Exception {
+        String path = new File(folder.getRoot(), "V1.mp4").getPath();
+        FlexibleRecorder recorder = start(path, 0);
         byte[] early = concat(new byte[] {0, 0, 0, 1}, new byte[] {0x41, 1, 2});
         recorder.feedPesData(early, early.length, true, 0);
         byte[] first = concat(SPS, PPS, IDR);
@@ -69,5 +75,19 @@ public class FlexibleRecorderTest {
         assertFalse(new File(path + ".tmp").exists());
         byte[] written = Files.readAllBytes(new File(path).toPath());
         assertArrayEquals(concat(IDR, new byte[] {0, 0, 0, 1, 0x41, (byte) 0x9a, 0x02, 0x03}), written);
+    }
+
+    @Test
+    public void timeLapseKeepsOnlyKeyFrames() throws Exception {
+        String path = new File(folder.getRoot(), "L1.mp4").getPath();
+        FlexibleRecorder recorder = start(path, 1);
+        byte[] first = concat(SPS, PPS, IDR);
+        recorder.feedPesData(first, first.length, true, 0);
+        recorder.feedPesData(P, P.length, true, 40);
+        recorder.feedPesData(IDR, IDR.length, true, 80);
+        recorder.stopRecording();
+
+        assertEquals("[start 0 true, stop 0]", events.toString());
+        assertArrayEquals(concat(IDR, IDR), Files.readAllBytes(new File(path).toPath()));
     }
 }
