@@ -1,4 +1,4 @@
-package com.pelvevan.vpai.websocket;
+package com.privaria.device;
 
 import android.os.Bundle;
 import android.os.Handler;
@@ -6,6 +6,8 @@ import android.os.HandlerThread;
 import android.os.Looper;
 import android.os.Message;
 import android.util.Log;
+
+import com.privaria.device.DeviceMessage.DeviceMessageCallback;
 
 import java.net.URI;
 import java.nio.ByteBuffer;
@@ -22,8 +24,8 @@ import org.json.JSONObject;
  * carries a cookie, and a reply with the same cookie reaches the callback registered for that
  * request.
  */
-public class MediaWebSocketClient extends WebSocketClient implements MyWebSockeController {
-    private static final String TAG = "Vpai_MyWebSocketClient";
+public class MediaPortConn extends WebSocketClient {
+    private static final String TAG = "Vpai_MediaPortConn";
 
     private static final int MSG_START_PREVIEW_MSG = 0;
     private static final int MSG_STOP_PREVIEW_MSG = 1;
@@ -73,7 +75,8 @@ public class MediaWebSocketClient extends WebSocketClient implements MyWebSockeC
     public int mVideoFrames = 0;
     public int mAudioFrames = 0;
 
-    private MyWebSocketListener mWebSocketListener = null;
+    private MediaPortListener mWebSocketListener = null;
+    private ConnectionListener mConnectionListener = null;
     private HandlerThread mWorkThread = null;
     private Handler mUiHandler;
     private WebSocketHandler mWebSocketHandler = null;
@@ -87,7 +90,7 @@ public class MediaWebSocketClient extends WebSocketClient implements MyWebSockeC
      * Written on the work thread and cleared on the main thread, so add and remove lock on the map
      * itself.
      */
-    private HashMap<Integer, OnWebsocketMessageCallback> mOnWebsocketMessageCallbackList = new HashMap();
+    private HashMap<Integer, DeviceMessageCallback> mOnWebsocketMessageCallbackList = new HashMap();
 
     public static final int LIVESTREAM_STATUS_READY = 0;
     public static final int LIVESTREAM_STATUS_STARTED = 1;
@@ -112,25 +115,35 @@ public class MediaWebSocketClient extends WebSocketClient implements MyWebSockeC
     public static final int MR_UNKOWN_ERROR             = -100;
 
     /**
-     * Receives the raw reply JSON text on the main thread.
+     * Told when the channel opens (true) or is lost or fails to open (false), before the
+     * MediaPortListener.
      */
-    public interface OnWebsocketMessageCallback{
-        public void onMessageResult(final String msg);
+    public interface ConnectionListener {
+        void onMediaPortConnection(MediaPortConn conn, boolean success);
     }
 
-    public MediaWebSocketClient(URI serverURI, MyWebSocketListener listener) {
+    /**
+     * Options of toggleRecord; the app sends none yet (null).
+     */
+    public static class RecordOption {
+    }
+
+    /**
+     * The owner calls connect(). Cookie 0 is never sent, so a reply without a "cookie" field
+     * (looked up as 0) finds no callback.
+     */
+    public MediaPortConn(URI serverURI, MediaPortListener listener, ConnectionListener connectionListener) {
         super(serverURI);
 
         mWebSocketListener = listener;
-        mWorkThread = new HandlerThread("MediaWebSocketClient");
+        mConnectionListener = connectionListener;
+        mWorkThread = new HandlerThread("MediaPortConn");
         mWorkThread.start();
         mWebSocketHandler = new WebSocketHandler(mWorkThread.getLooper(), this);
         mUiHandler = new Handler(Looper.getMainLooper());
+        mCookie = 1;
 
-        Log.d(TAG, "MediaWebSocketClient connect to :" + serverURI.toString());
-        // Queued first, so this message always takes cookie 0 and registers no callback. A reply
-        // without a "cookie" field is therefore looked up as 0 and finds no callback.
-        mWebSocketHandler.sendMessage(mWebSocketHandler.obtainMessage(MSG_START_CONNECT));
+        Log.d(TAG, "MediaPortConn for :" + serverURI.toString());
 
         mVideoFrames = 0;
         mAudioFrames = 0;
@@ -139,8 +152,10 @@ public class MediaWebSocketClient extends WebSocketClient implements MyWebSockeC
     @Override
     public void onOpen(ServerHandshake handshakedata) {
         Log.d(TAG, "onOpen");
+        if(mConnectionListener != null)
+            mConnectionListener.onMediaPortConnection(this, true);
         if(mWebSocketListener != null)
-            mWebSocketListener.onWebSocketConnectted();
+            mWebSocketListener.onMediaPortConnectted();
     }
 
     @Override
@@ -157,96 +172,89 @@ public class MediaWebSocketClient extends WebSocketClient implements MyWebSockeC
     @Override
     public void onClose(int code, String reason, boolean remote) {
         Log.d(TAG, "onClose");
+        mWorkThread.quitSafely();
+        if(mConnectionListener != null)
+            mConnectionListener.onMediaPortConnection(this, false);
         if(mWebSocketListener != null)
-            mWebSocketListener.onWebSocketDisconnected();
+            mWebSocketListener.onMediaPortDisconnected();
     }
 
+    /**
+     * A failed or broken connection is followed by onClose, which reports it.
+     */
     @Override
     public void onError(Exception ex) {
         Log.e(TAG, "WebSocket onError: " + ex);
-        if(mWebSocketListener != null)
-            mWebSocketListener.onWebSocketError();
     }
 
     /**
      * Every command method only queues a message and returns MR_NO_ERROR. The device's result
-     * arrives later through MyWebSocketListener.
+     * arrives later through the callback and the MediaPortListener.
      */
-    @Override
-    public int toggleRecord() {
-        Message message = mWebSocketHandler.obtainMessage(MSG_TOGGLE_RECORD_MSG);
+    public int toggleRecord(DeviceMessageCallback callback, RecordOption option) {
+        Message message = mWebSocketHandler.obtainMessage(MSG_TOGGLE_RECORD_MSG, callback);
         mWebSocketHandler.sendMessage(message);
         return MR_NO_ERROR;
     }
 
-    @Override
     public int startRecord() {
         Message message = mWebSocketHandler.obtainMessage(MSG_START_RECORD_MSG);
         mWebSocketHandler.sendMessage(message);
         return MR_NO_ERROR;
     }
 
-    @Override
-    public int stopRecord() {
-        Message message = mWebSocketHandler.obtainMessage(MSG_STOP_RECORD_MSG);
+    public int stopRecord(DeviceMessageCallback callback) {
+        Message message = mWebSocketHandler.obtainMessage(MSG_STOP_RECORD_MSG, callback);
         mWebSocketHandler.sendMessage(message);
         return MR_NO_ERROR;
     }
 
-    @Override
-    public int startPreview() {
-        Message message = mWebSocketHandler.obtainMessage(MSG_START_PREVIEW_MSG);
+    public int startPreview(DeviceMessageCallback callback) {
+        Message message = mWebSocketHandler.obtainMessage(MSG_START_PREVIEW_MSG, callback);
         mWebSocketHandler.sendMessage(message);
         return MR_NO_ERROR;
     }
 
-    @Override
-    public int stopPreview() {
-        Message message = mWebSocketHandler.obtainMessage(MSG_STOP_PREVIEW_MSG);
+    public int stopPreview(DeviceMessageCallback callback) {
+        Message message = mWebSocketHandler.obtainMessage(MSG_STOP_PREVIEW_MSG, callback);
         mWebSocketHandler.sendMessage(message);
         return MR_NO_ERROR;
     }
 
-    @Override
-    public int takePicture() {
-        Message message = mWebSocketHandler.obtainMessage(MSG_TAKE_PICTURE_MSG);
+    public int takePicture(DeviceMessageCallback callback) {
+        Message message = mWebSocketHandler.obtainMessage(MSG_TAKE_PICTURE_MSG, callback);
         mWebSocketHandler.sendMessage(message);
         return MR_NO_ERROR;
     }
 
-    @Override
     public int seek(int time, int flags) {
         Message message = mWebSocketHandler.obtainMessage(MSG_SEEK_MSG, time, flags);
         mWebSocketHandler.sendMessage(message);
         return MR_NO_ERROR;
     }
 
-    @Override
     public int getVideoInfo() {
         Message message = mWebSocketHandler.obtainMessage(MSG_VIDEO_INFO_MSG);
         mWebSocketHandler.sendMessage(message);
         return MR_NO_ERROR;
     }
 
-    @Override
-    public int setAudioOn(int audioOn) {
+    public int setAudioOn(int audioOn, DeviceMessageCallback callback) {
         // arg1 is sent unchanged as the "audio" field.
-        Message message = mWebSocketHandler.obtainMessage(MSG_AUDIO_MSG, audioOn, 0);
+        Message message = mWebSocketHandler.obtainMessage(MSG_AUDIO_MSG, audioOn, 0, callback);
         mWebSocketHandler.sendMessage(message);
         return MR_NO_ERROR;
     }
 
-    @Override
-    public int setResolution(int width, int height){
+    public int setResolution(int width, int height, DeviceMessageCallback callback){
         // arg1 becomes "width" and arg2 becomes "height" in the sent JSON.
-        Message message = mWebSocketHandler.obtainMessage(MSG_SET_RESOLUTION, width, height);
+        Message message = mWebSocketHandler.obtainMessage(MSG_SET_RESOLUTION, width, height, callback);
         mWebSocketHandler.sendMessage(message);
         return MR_NO_ERROR;
     }
 
-    @Override
     public int startLiveStream(String streamurl, String streamid, int width
-            , int height, String title, long publishtime, OnWebsocketMessageCallback callback) {
+            , int height, String title, long publishtime, DeviceMessageCallback callback) {
         Message message = mWebSocketHandler.obtainMessage(MSG_START_LIVESTREAM);
         // Values travel in the Bundle and are read back on the work thread. The callback rides in
         // obj and is registered under that request's cookie.
@@ -263,8 +271,7 @@ public class MediaWebSocketClient extends WebSocketClient implements MyWebSockeC
         return MR_NO_ERROR;
     }
 
-    @Override
-    public int stopLiveStream(String streamid, OnWebsocketMessageCallback callback) {
+    public int stopLiveStream(String streamid, DeviceMessageCallback callback) {
         // JSONObject.put drops a key whose value is null, so the literal "null" keeps the
         // "streamid" field in the request.
         if(streamid == null)
@@ -280,8 +287,7 @@ public class MediaWebSocketClient extends WebSocketClient implements MyWebSockeC
         return MR_NO_ERROR;
     }
 
-    @Override
-    public int getLiveStreamStatus(OnWebsocketMessageCallback callback) {
+    public int getLiveStreamStatus(DeviceMessageCallback callback) {
         // The device's getLivestreamStatus reply is not passed to the listener, so its only
         // consumer is this callback.
         Message message = mWebSocketHandler.obtainMessage(MSG_GET_LIVESTREAM_STATUS);
@@ -292,9 +298,8 @@ public class MediaWebSocketClient extends WebSocketClient implements MyWebSockeC
         return MR_NO_ERROR;
     }
 
-    @Override
-    public int updateLocation(double latitude, double longitude) {
-        Message message = mWebSocketHandler.obtainMessage(MSG_SET_LOCATION_INFORMATION);
+    public int updateLocation(double latitude, double longitude, DeviceMessageCallback callback) {
+        Message message = mWebSocketHandler.obtainMessage(MSG_SET_LOCATION_INFORMATION, callback);
         Bundle bundle = new Bundle();
         bundle.putDouble(KEY_LOCATION_LATITUDE, latitude);
         bundle.putDouble(KEY_LOCATION_LONGITUDE, longitude);
@@ -305,7 +310,7 @@ public class MediaWebSocketClient extends WebSocketClient implements MyWebSockeC
     }
 
     /**
-     * Post-increment, so cookies run 0, 1, 2 and so on, and turn negative after Integer.MAX_VALUE.
+     * Post-increment from 1, so cookies run 1, 2, 3 and so on, and turn negative after Integer.MAX_VALUE.
      */
     private int getCookie() {
         return mCookie ++;
@@ -330,7 +335,7 @@ public class MediaWebSocketClient extends WebSocketClient implements MyWebSockeC
             int cookie = messageJson.optInt("cookie", 0);
             final String cmd = messageJson.optString("cmd", null);
             int ret = messageJson.optInt("ret", -1);
-            final OnWebsocketMessageCallback callback = mOnWebsocketMessageCallbackList.get(cookie);
+            final DeviceMessageCallback callback = mOnWebsocketMessageCallbackList.get(cookie);
             final int finalCookie = cookie;
             // Runs for any reply that carries a registered cookie, whatever its cmd. The entry is
             // removed on the main thread after the callback returns.
@@ -344,13 +349,10 @@ public class MediaWebSocketClient extends WebSocketClient implements MyWebSockeC
                 });
             }
 
-            if(mWebSocketListener == null){
-                Log.e(TAG, "Ignore WebSocket Message ! mWebSocketListener == null");
-            } else if (cmd.equals(START_PREVIEW)) {
-                String postUrl = messageJson.optString("detail", null);
-                mWebSocketListener.onStartPreviewCallback(ret, postUrl);
-            } else if (cmd.equals(STOP_PREVIEW)) {
-                mWebSocketListener.onStopPreviewCallback(ret);
+            if(mWebSocketListener == null || cmd == null){
+                Log.e(TAG, "Ignore WebSocket Message ! listener: " + mWebSocketListener + ", cmd: " + cmd);
+            } else if (cmd.equals(START_PREVIEW) || cmd.equals(STOP_PREVIEW)) {
+                // answered through the request's callback
             } else if (cmd.equals(START_RECORD)) {
                 Log.d(TAG, "START_RECORD");
                 int recordTime  = messageJson.optInt("recordtime", 0);
@@ -365,31 +367,22 @@ public class MediaWebSocketClient extends WebSocketClient implements MyWebSockeC
                 mWebSocketListener.onStopRecordCallback(ret, filename);
             } else if (cmd.equals(TAKE_PICTURE)) {
                 String filename = null;
-                int flag = TAKEPIC_FLAG_NONE;
-                // Filename and flag are read only on success. Otherwise the listener gets null and
-                // TAKEPIC_FLAG_NONE.
-                if (ret == MR_NO_ERROR){
-                    filename = messageJson.optString("filename", null);
-                    flag = messageJson.optInt("flag", TAKEPIC_FLAG_NONE);
-                }
-                mWebSocketListener.onTakePictureCallback(ret, filename, flag);
-            } else if (cmd.equals(SEEK)) {
-                mWebSocketListener.onSeekCallback(ret);
-            } else if (cmd.equals(VIDEO_INFO)) {
-                mWebSocketListener.onVideoInfoCallback(ret);
+                // The listener reads ret, filename and flag from the reply itself.
+                mWebSocketListener.onTakePicture(message);
+            } else if (cmd.equals(SEEK) || cmd.equals(VIDEO_INFO)) {
             } else if (cmd.equals(GET_LIVESTREAM_STATUS)){
             } else if (cmd.equals(LIVESTREAM_STATUS)){
                 // A status event without "status" is reported as stopped.
                 int status = messageJson.optInt("status", LIVESTREAM_STATUS_STOPED);
-                mWebSocketListener.onLiveStreamStatusChanged(status);
+                mWebSocketListener.onLivestreamStatusCallback(messageJson.optString("streamurl", null), status);
             } else if (cmd.equals(START_LIVESTREAM) || cmd.equals(STOP_LIVESTREAM)){
-            } else if (cmd.equals(MediaWebSocketClient.TAKING_PICTURE)){
+            } else if (cmd.equals(MediaPortConn.TAKING_PICTURE)){
                 if(mWebSocketListener != null){
                     // Here a missing "ret" means MR_UNKOWN_ERROR, not -1.
                     ret = messageJson.optInt("ret", MR_UNKOWN_ERROR);
                     mWebSocketListener.onTakingPicture(ret);
                 }
-            } else if (cmd.equals(MediaWebSocketClient.TOAST_CMD)){
+            } else if (cmd.equals(MediaPortConn.TOAST_CMD)){
                 if(mWebSocketListener != null){
                     ret = messageJson.optInt("ret", MR_UNKOWN_ERROR);
                     mWebSocketListener.onToastCommand(ret);
@@ -452,19 +445,19 @@ public class MediaWebSocketClient extends WebSocketClient implements MyWebSockeC
             // must start at position(), not at 0.
             ByteBuffer realBuffer = ByteBuffer.wrap(headerBuf, index+2, headerBuf.length-index-2);
             if (mWebSocketListener != null)
-                mWebSocketListener.onVideoDataCallback(realBuffer, flag, audio, time);
+                mWebSocketListener.onVideoDataCallback(realBuffer, audio == 1, flag, time);
         } catch (JSONException ex) {
             Log.w(TAG, "onMessage bad json: message = " + message);
         }
     }
 
     /**
-     * Runs on mWorkThread. Every message takes a cookie, including MSG_START_CONNECT.
+     * Runs on mWorkThread. Every message takes a cookie.
      */
     class WebSocketHandler extends Handler{
-        private MediaWebSocketClient mClient = null;
+        private MediaPortConn mClient = null;
 
-        public WebSocketHandler(Looper looper, MediaWebSocketClient client){
+        public WebSocketHandler(Looper looper, MediaPortConn client){
             super(looper);
             mClient  = client;
         }
@@ -478,11 +471,11 @@ public class MediaWebSocketClient extends WebSocketClient implements MyWebSockeC
                 cookie = mClient.getCookie();
                 messageject.put("cookie", cookie);
 
-                OnWebsocketMessageCallback callback = null;
+                DeviceMessageCallback callback = null;
                 // The callback is registered before the JSON is built, so a reply can be matched
                 // as soon as the request is sent.
-                if(msg.obj != null && msg.obj instanceof OnWebsocketMessageCallback){
-                    callback = (OnWebsocketMessageCallback)msg.obj;
+                if(msg.obj != null && msg.obj instanceof DeviceMessageCallback){
+                    callback = (DeviceMessageCallback)msg.obj;
                     addOnWebsocketMessageCallback(cookie, callback);
                 }
 
@@ -504,6 +497,8 @@ public class MediaWebSocketClient extends WebSocketClient implements MyWebSockeC
                         break;
                     case MSG_SEEK_MSG:
                         messageject.put("cmd", SEEK);
+                        messageject.put("time", msg.arg1);
+                        messageject.put("flags", msg.arg2);
                         break;
                     case MSG_VIDEO_INFO_MSG:
                         messageject.put("cmd", VIDEO_INFO);
@@ -580,13 +575,12 @@ public class MediaWebSocketClient extends WebSocketClient implements MyWebSockeC
         }
     }
 
-    @Override
     public int disconnect(){
         this.close();
         return 0;
     }
 
-    private void addOnWebsocketMessageCallback(int cookie, OnWebsocketMessageCallback callback){
+    private void addOnWebsocketMessageCallback(int cookie, DeviceMessageCallback callback){
         synchronized (mOnWebsocketMessageCallbackList){
             mOnWebsocketMessageCallbackList.put(cookie, callback);
         }

@@ -1,4 +1,4 @@
-package com.pelvevan.vpai.cloud;
+package com.privaria.cloud;
 
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -19,6 +19,7 @@ public final class CloudConfig {
     private static final String KEY_NICKNAME = "nickname";
     private static final String KEY_IMAGE_URL = "image_url";
     private static final String KEY_USERID = "userid";
+    private static final String KEY_LINEID = "lineid";
 
     private static CloudConfig sInst;
 
@@ -62,6 +63,8 @@ public final class CloudConfig {
         public String unionid;
         public String openid;
         public String userid;
+        /** The LINE user id, set by a LINE sign-in. */
+        public String lineid;
 
         private AppServerTCPClient mTCPClient;
         private Context mContext;
@@ -80,6 +83,7 @@ public final class CloudConfig {
             this.unionid = "";
             this.openid = "";
             this.userid = "";
+            this.lineid = "";
             save();
         }
 
@@ -99,8 +103,27 @@ public final class CloudConfig {
             return Profile.getCurrentProfile() != null;
         }
 
+        public boolean isLINELogin() {
+            return lineid != null && !lineid.isEmpty();
+        }
+
+        /**
+         * Signed in through any of the services that the community accepts.
+         */
+        public boolean isCommunityLogin() {
+            return isWXLogin() || isFBLogin() || isLINELogin();
+        }
+
         public boolean isCloudLogin() {
             return userid != null && !userid.isEmpty();
+        }
+
+        /**
+         * The user's folder prefix in the cloud storage: the cloud user id ("" before the cloud
+         * login).
+         */
+        public String getPrefixUUID() {
+            return userid == null ? "" : userid;
         }
 
         /**
@@ -113,6 +136,7 @@ public final class CloudConfig {
             nickname = sp.getString(KEY_NICKNAME, "");
             imageurl = sp.getString(KEY_IMAGE_URL, "");
             userid = sp.getString(KEY_USERID, "");
+            lineid = sp.getString(KEY_LINEID, "");
         }
 
         public String toString() {
@@ -133,6 +157,7 @@ public final class CloudConfig {
             editor.putString(KEY_IMAGE_URL, imageurl);
             editor.putString(KEY_NICKNAME, nickname);
             editor.putString(KEY_USERID, userid);
+            editor.putString(KEY_LINEID, lineid);
             editor.commit();
         }
 
@@ -210,6 +235,9 @@ public final class CloudConfig {
             } else if (isWXLogin()) {
                 Log.v(TAG, "wx login");
                 mTCPClient.connect(unionid, AppServerTCPClient.TokenType.WX_TOKEN);
+            } else if (isLINELogin()) {
+                Log.v(TAG, "line login");
+                mTCPClient.connect(lineid, AppServerTCPClient.TokenType.LINE_TOKEN);
             } else {
                 Log.w(TAG, "unkown login account type");
                 if (uiHandler != null) {

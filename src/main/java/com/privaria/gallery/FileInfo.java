@@ -1,0 +1,66 @@
+package com.privaria.gallery;
+
+import java.io.File;
+import java.io.Serializable;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
+import java.util.UUID;
+
+/**
+ * One photo or video: a local file (path and name), a file on the camera (url, thunbnailUrl) or
+ * a file in the cloud (serverFileName, thumbnailUrl, shareUrl). fileType 1 is a photo, 2 a video.
+ */
+public class FileInfo implements Serializable {
+    public String name;
+    /** The folder of the file, or the whole file path when isFromOtherPath is set. */
+    public String path;
+    public String url;
+    public String thunbnailUrl;
+    public String thumbnailUrl;
+    public String thumbnailPath;
+    public String shareUrl;
+    public String serverFileName;
+    public String serverThumbnailFileName;
+    public String size;
+    public int fileType;
+    public long lsize;
+    public long modifytime;
+    public boolean isDirectory;
+    public boolean isFromOtherPath;
+    public boolean downloaded;
+
+    public String getFullPath() {
+        if (isFromOtherPath || name == null) {
+            return path;
+        }
+        return path + "/" + name;
+    }
+
+    public void setServerFileName(String serverFileName) {
+        this.serverFileName = serverFileName;
+    }
+
+    /** Deletes the local thumbnail file, if one was made. */
+    public boolean deleteThumbnail() {
+        return thumbnailPath != null && new File(thumbnailPath).delete();
+    }
+
+    public static String newRandFileName4Photo() {
+        return newRandFileName("P", ".jpg");
+    }
+
+    public static String newRandFileName4EditVideo() {
+        return newRandFileName("E", ".mp4");
+    }
+
+    private static String newRandFileName(String prefix, String ext) {
+        String time = new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.US).format(new Date());
+        return prefix + time + "_" + UUID.randomUUID().toString().substring(0, 8) + ext;
+    }
+
+    @Override
+    public String toString() {
+        return "FileInfo name:" + name + ", path:" + path + ", url:" + url + ", type:" + fileType + ", size:" + lsize;
+    }
+}
