@@ -39,13 +39,28 @@ public class VPaiDevice implements VPaiDeviceInterface {
      */
     public static final String USB_DEVICE_ADDRESS = "127.0.0.1";
 
+    /**
+     * The system property that names the camera's address. When it is set, discovery asks only
+     * this address and new devices default to it.
+     */
+    public static final String CAMERA_ADDRESS_PROPERTY = "vpai.camera.address";
+    public static final String DEFAULT_CAMERA_ADDRESS = "192.168.5.1";
+
+    public static String getCameraAddress() {
+        return System.getProperty(CAMERA_ADDRESS_PROPERTY, DEFAULT_CAMERA_ADDRESS);
+    }
+
+    public static boolean isCameraAddressSet() {
+        return System.getProperty(CAMERA_ADDRESS_PROPERTY) != null;
+    }
+
     protected List<VPaiDeviceConnectionListener> mConnCallbacks = new ArrayList<VPaiDeviceConnectionListener>();
 
     public CtrlPortConn ctrlPortConn;
     public MediaPortConn mediaPortConn;
 
     public String name = "";
-    public String ipAddr = "192.168.5.1";
+    public String ipAddr = getCameraAddress();
     public String serialNo = "";
     public String version = "";
     public String module = "720vpai"; // the specific product allow to connect
