@@ -6,7 +6,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
 
-import com.tencent.bugly.crashreport.a_2;
+import com.tencent.bugly.crashreport.CrashReport;
 import com.privaria.device.DeviceInfo;
 import com.privaria.device.MediaPortListener;
 import com.privaria.device.VPaiDevice;
@@ -201,7 +201,7 @@ public class RemoteCameraConnectManager implements
                     mCurDevice.setLanguage(lang, null);
 
                     int tag = findBuglyCrashReportTag(info.module);
-                    a_2.a(mContext, tag);
+                    CrashReport.setUserSceneTag(mContext, tag);
                 }
             } else {
                 // device disconnect, try reconnet

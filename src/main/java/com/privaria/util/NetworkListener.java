@@ -9,6 +9,7 @@ import android.net.ConnectivityManager;
 import android.net.wifi.WifiManager;
 import android.os.Handler;
 import android.os.Message;
+import android.text.TextUtils;
 import android.util.Log;
 
 import com.telsavik.AccessoryUtil;
@@ -40,7 +41,6 @@ public class NetworkListener extends BroadcastReceiver implements AccessoryUtil.
 	private static final int NETWORK_CHECK = 100;
 	private static final int DEVICE_CHECK = 101;
 	private static final int DEVICE_NOTIFY = 102;
-	private static final String DEST_ADDR = "192.168.5.1";
 	private static final int SERVER_CHECK_TIME = 10 * 1000;
 	private MulticastSocket mReceiveSocket = null;
 	private MulticastSocket mSendSocket = null;
@@ -241,7 +241,7 @@ public class NetworkListener extends BroadcastReceiver implements AccessoryUtil.
         mBroadcastAddr = (InetAddress)broadcastInfo[0];
       }
       mMulticastAddr = InetAddress.getByName(MULTICAST_ADDR);
-      mDestAddr = InetAddress.getByName(DEST_ADDR);
+      mDestAddr = InetAddress.getByName(VPaiDevice.getCameraAddress());
       Log.d(TAG, "Bind to " + mBroadcastAddr );
 			// 创建socket
 			if (mSendSocket != null) {
@@ -277,8 +277,8 @@ public class NetworkListener extends BroadcastReceiver implements AccessoryUtil.
 	private static final String MSG_CLIENT_SNOOP = "{\"token\" : \"VPAI_TOKEN\"}";
 	public void requestServerBroadcast() {
 		Log.d(TAG, "requestServerBroadcast");
-		// A one-shot unicast request to DEST_ADDR that waits at most 5 s and handles only the
-		// first reply.
+		// A one-shot unicast request to the camera address that waits at most 5 s and handles only
+		// the first reply.
 		Thread requestThread = new Thread(new Runnable() {
 			public void run() {
 				final byte msg_snoop[] = MSG_CLIENT_SNOOP.getBytes();
@@ -289,7 +289,7 @@ public class NetworkListener extends BroadcastReceiver implements AccessoryUtil.
 				try {
 					dgramSocket = new DatagramSocket();
 					dgramSocket.setSoTimeout(5 * 1000);
-					InetAddress ipAddress = InetAddress.getByName(DEST_ADDR);
+					InetAddress ipAddress = InetAddress.getByName(VPaiDevice.getCameraAddress());
 					DatagramPacket dgram = new DatagramPacket(msg_snoop, msg_snoop.length,
 							ipAddress, MULTICAST_PORT);
 					dgramSocket.send(dgram);
@@ -319,8 +319,10 @@ public class NetworkListener extends BroadcastReceiver implements AccessoryUtil.
 	}
 
 	/**
-	 * The same snoop JSON goes to the multicast group, the broadcast address and DEST_ADDR, all on
-	 * MULTICAST_PORT. After a send failure only the broadcast and DEST_ADDR packets are retried.
+	 * The same snoop JSON goes to the multicast group, the broadcast address and the camera
+	 * address, all on MULTICAST_PORT. After a send failure only the broadcast and camera address
+	 * packets are retried. When the camera address is set (VPaiDevice.CAMERA_ADDRESS_PROPERTY),
+	 * only the camera address is asked.
 	 */
 	void snoopServer() {
 		closeSocket();
@@ -335,7 +337,9 @@ public class NetworkListener extends BroadcastReceiver implements AccessoryUtil.
 		Log.d(TAG, "snoopServer mSendSocket=" + mSendSocket);
 		try {
 			// 给所有在多播组中的主机发送数据
-			if (mSendSocket != null) {
+			if (mSendSocket != null && VPaiDevice.isCameraAddressSet()) {
+				mSendSocket.send(packet3);
+			} else if (mSendSocket != null) {
 				Log.d(TAG, "send broastcast data: " + MSG_CLIENT_SNOOP);
 				mSendSocket.send(packet);
         mSendSocket.send(packet2);
@@ -343,7 +347,7 @@ public class NetworkListener extends BroadcastReceiver implements AccessoryUtil.
 			}
 		} catch (IOException e) {
 			Log.e(TAG, "snoopServer send IOException: " + e.getMessage());
-      if (mSendSocket != null) {
+      if (mSendSocket != null && !VPaiDevice.isCameraAddressSet()) {
         try {
           Log.d(TAG, "send broastcast data2: " + MSG_CLIENT_SNOOP);
           mSendSocket.send(packet2);
@@ -367,8 +371,10 @@ public class NetworkListener extends BroadcastReceiver implements AccessoryUtil.
 			InetAddress multicastAddress = InetAddress.getByName(MULTICAST_ADDR);
 			// 设置超时时间为10秒
 			mReceiveSocket.setSoTimeout(10 * 1000);
-			// 加入此socket
-			mReceiveSocket.joinGroup(multicastAddress);
+			// 加入此socket (not when only the set camera address is asked)
+			if (!VPaiDevice.isCameraAddressSet()) {
+				mReceiveSocket.joinGroup(multicastAddress);
+			}
 		} catch (IOException ex) {
 			ex.printStackTrace();
 		}
@@ -611,7 +617,7 @@ public class NetworkListener extends BroadcastReceiver implements AccessoryUtil.
 						VPaiDevice device = (VPaiDevice) iter.next();
 						// an old device
 						if (device.serialNo.equals(deviceID)) {
-							if (device.ipAddr.equals(ipStr) && device.name.equals(name)) {
+							if (device.ipAddr.equals(ipStr) && TextUtils.equals(device.name, name)) {
 								found = true;
 								device.receiveCount++;
 								Log.d(TAG, "found " + found);
@@ -639,6 +645,7 @@ public class NetworkListener extends BroadcastReceiver implements AccessoryUtil.
 						device.version = version;
 						device.mediaPort = mediaPort;
 						device.ctrlPort = ctrlPort;
+						device.module = module;
 						device.receiveCount++;
 						mDeviceList.add(device);
 						sendDeviceNotify(true);
@@ -682,8 +689,8 @@ public class NetworkListener extends BroadcastReceiver implements AccessoryUtil.
 	}
 
 	/**
-	 * Without wifi or AP it only re-sends the current list; otherwise it asks DEST_ADDR for a
-	 * fresh announcement.
+	 * Without wifi or AP it only re-sends the current list; otherwise it asks the camera address
+	 * for a fresh announcement.
 	 */
 	public void onDisconnected(VPaiDevice device) {
 		Log.d(TAG, "## onDisconnected >>>>> device: " + device);
