@@ -211,6 +211,29 @@ public class VPaiWSDeviceTest {
         assertEquals(DeviceMessage.MEDIA_RECORDER_ERROR_NOT_START, DeviceMessage.parse(again).ret);
     }
 
+    @Test
+    public void reportsADropAndConnectsAgain() throws Exception {
+        camera.stop();
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return connectedInfo.get() == null && device.needConnect();
+            }
+        });
+        assertEquals(VPaiDevice.STATUS_DISCONNECT, device.ctrlStatus);
+        assertEquals(null, device.getDownloadUrl("http://127.0.0.2:8721/DCIM/a.jpg"));
+
+        camera = new StandInCamera(camera.getFolder(), "127.0.0.2");
+        camera.start();
+        mediaConnected.set(0);
+        device.connectDevice(connListener, mediaListener, false);
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return connectedInfo.get() != null && mediaConnected.get() > 0;
+            }
+        });
+        assertFalse(device.needConnect());
+    }
+
     private interface Request {
         void send(DeviceMessageCallback cb);
     }

@@ -187,6 +187,10 @@ public class StandInCamera {
                 answer.put("module", "720vpai");
                 byte[] out = answer.toString().getBytes(StandardCharsets.UTF_8);
                 discoverySocket.send(new DatagramPacket(out, out.length, packet.getSocketAddress()));
+                // the app also listens for announcements on the discovery port
+                if (packet.getPort() != ctrlPort && !packet.getAddress().equals(address)) {
+                    discoverySocket.send(new DatagramPacket(out, out.length, packet.getAddress(), ctrlPort));
+                }
             } catch (SocketException e) {
                 return;
             } catch (IOException | JSONException e) {
