@@ -6,6 +6,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
 
 import com.pelvevan.standin.StandInCamera;
 import com.privaria.device.DeviceMessage.DeviceMessageCallback;
@@ -17,6 +20,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.ByteBuffer;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicReference;
@@ -47,6 +51,7 @@ public class VPaiWSDeviceTest {
     private final AtomicReference<DeviceInfo> connectedInfo = new AtomicReference<DeviceInfo>();
     private final AtomicInteger mediaConnected = new AtomicInteger();
     private final AtomicInteger frames = new AtomicInteger();
+    private final AtomicInteger infoChanges = new AtomicInteger();
     private final AtomicReference<String> recordStarted = new AtomicReference<String>();
     private final AtomicReference<String> recordStopped = new AtomicReference<String>();
 
@@ -58,6 +63,7 @@ public class VPaiWSDeviceTest {
 
         @Override
         public void onDeviceInfoChanged(DeviceInfo info) {
+            infoChanges.incrementAndGet();
         }
     };
 
@@ -129,6 +135,14 @@ public class VPaiWSDeviceTest {
         assertEquals(StandInCamera.VERSION, info.version);
         assertEquals(StandInCamera.DEVICE_ID, info.deviceid);
         assertTrue(device.hasSDCard());
+
+        // the device info is asked again every 10 s
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return infoChanges.get() > 0;
+            }
+        });
 
         device.startPreview(null);
         waitFor(new Callable<Boolean>() {
