@@ -19,7 +19,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Line protocol: the client sends "LOGIN &lt;FB_TOKEN|WX_TOKEN&gt; &lt;token&gt;". Each account (token type and
+ * Line protocol: the client sends "LOGIN &lt;FB_TOKEN|WX_TOKEN|LINE_TOKEN&gt; &lt;token&gt;". Each account (token type and
  * token) gets a user id the first time it logs in (u10001, u10002, ...) and keeps it; the answer is
  * "OK &lt;user id&gt;" and the connection stays open until either side closes it. A bad line or an empty
  * token gets "ERR 1 bad login" and is closed.
@@ -71,7 +71,7 @@ public final class AppServer {
             OutputStream os = client.getOutputStream();
             String[] login = String.valueOf(reader.readLine()).split(" ", 3);
             if (login.length < 3 || !login[0].equals("LOGIN") || login[2].trim().isEmpty()
-                    || !(login[1].equals("FB_TOKEN") || login[1].equals("WX_TOKEN"))) {
+                    || !(login[1].equals("FB_TOKEN") || login[1].equals("WX_TOKEN") || login[1].equals("LINE_TOKEN"))) {
                 os.write("ERR 1 bad login\n".getBytes(StandardCharsets.UTF_8));
                 return;
             }

@@ -19,7 +19,7 @@ import java.nio.charset.StandardCharsets;
 public class AppServerTCPClient {
 
     public enum TokenType {
-        FB_TOKEN, WX_TOKEN
+        FB_TOKEN, WX_TOKEN, LINE_TOKEN
     }
 
     public interface Listener {

@@ -2,7 +2,6 @@ package com.privaria.util.line;
 
 import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.net.Uri;
 import android.util.Log;
 
@@ -13,14 +12,11 @@ import com.linecorp.linesdk.auth.LineLoginResult;
 import com.privaria.cloud.CloudConfig;
 
 /**
- * Takes the LINE sign-in result into the app's cloud user (CloudConfig.curUser()) and remembers which
- * user signed in with LINE.
+ * Takes the LINE sign-in result into the app's cloud user (CloudConfig.curUser(), its lineid).
  */
 public class LINEManager {
 
     private static final String TAG = "LINEManager";
-    private static final String PREFS = "line_login";
-    private static final String KEY_USER_ID = "line_user_id";
 
     private static LINEManager sInstance;
 
@@ -58,21 +54,12 @@ public class LINEManager {
         LineProfile profile = result.getLineProfile();
         Uri picture = profile.getPictureUrl();
         CloudConfig.LoginUser user = CloudConfig.curUser();
-        user.unionid = profile.getUserId();
+        user.lineid = profile.getUserId();
         user.nickname = profile.getDisplayName();
         user.imageurl = picture == null ? "" : picture.toString();
         user.save();
-        mContext.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit()
-                .putString(KEY_USER_ID, profile.getUserId()).commit();
         if (listener != null) {
             listener.onSuccess();
         }
-    }
-
-    /** True while the cloud user is the user who last signed in with LINE. */
-    public boolean isLINELogin() {
-        SharedPreferences prefs = mContext.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
-        String lineUserId = prefs.getString(KEY_USER_ID, "");
-        return !lineUserId.isEmpty() && lineUserId.equals(CloudConfig.curUser().unionid);
     }
 }
