@@ -42,6 +42,7 @@ class UsbHostTransfer implements AccessoryUtil.StreamWriter {
     private AccessoryUtil.PacketListener commandSink;
     private Context context;
     private Handler handler;
+    private boolean receiverRegistered;
 
     // 定义一个BroadcastReceiver接收U盘插拔 注册的广播
     private BroadcastReceiver usbReceiver = new BroadcastReceiver() {
@@ -471,6 +472,7 @@ class UsbHostTransfer implements AccessoryUtil.StreamWriter {
         filter.addAction(UsbManager.ACTION_USB_DEVICE_DETACHED);
         filter.addAction(ACTION_USB_PERMISSION);
         this.context.registerReceiver(usbReceiver, filter);
+        receiverRegistered = true;
 
         Thread initThread = new Thread(new Runnable() {
             @Override
@@ -675,14 +677,15 @@ class UsbHostTransfer implements AccessoryUtil.StreamWriter {
     }
 
     /**
-     * The receiver is unregistered only once. Later calls only close again.
+     * The receiver is unregistered only once (until start2 registers it again). Later calls only
+     * close again.
      */
     public void deinit() {
         Log.d(TAG, "deinit host side");
         synchronized (this) {
-            if (usbReceiver != null) {
+            if (receiverRegistered) {
                 context.unregisterReceiver(usbReceiver);
-                usbReceiver = null;
+                receiverRegistered = false;
             }
         }
         closeUsbDevice2();

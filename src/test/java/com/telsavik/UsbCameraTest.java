@@ -1,0 +1,168 @@
+package com.telsavik;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.hardware.usb.UsbDevice;
+import android.os.Looper;
+
+import com.pelvevan.stub.usb.StubUsbCamera;
+import com.pelvevan.stub.usb.StubUsbConnection;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicReference;
+
+/** A camera plugged in over USB, as the app joins it: ExitHelper, UsbHostTransfer, VtpProxy, PortMapper. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = android.app.Application.class, shadows = StubUsbConnection.class)
+public class UsbCameraTest {
+
+    /** Plays the app's side as privaria NetworkListener and VPaiVTPDevice do. */
+    static class App implements AccessoryUtil.AccessoryListener, VtpProxy.VtpListener {
+        final List<Integer> statuses = new CopyOnWriteArrayList<>();
+        final List<String> snoops = new CopyOnWriteArrayList<>();
+        final AtomicReference<byte[]> sysInfo = new AtomicReference<>();
+        final AtomicReference<byte[]> picture = new AtomicReference<>();
+        final List<byte[]> stream = new CopyOnWriteArrayList<>();
+
+        public int checkDeviceMode(UsbDevice d) {
+            if (d == null) {
+                return -1;
+            }
+            return d.getVendorId() == 0x0525 && d.getProductId() == 0xA4A1 ? 3 : 1;
+        }
+
+        public AccessoryUtil.AccessoryInfo getAccessoryInfomation() {
+            return null;
+        }
+
+        public void onCustomCommand(byte cmd, byte[] data) {
+        }
+
+        public void onUSBDeviceStatus(String snoop, int status) {
+            snoops.add(String.valueOf(snoop));
+            statuses.add(status);
+        }
+
+        public void onCommandReplyListen(int command, int result, byte[] reply) {
+            if (command == 1 && result == 0) {
+                sysInfo.set(reply.clone());
+            } else if (command == 34 && result == 0) {
+                picture.set(reply);
+            }
+        }
+
+        public void onUpdateProgressListen(int percent, boolean done) {
+        }
+
+        public void onVtpStreamListen(byte[] data, int type) {
+            stream.add(data);
+        }
+    }
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final App listener = new App();
+
+    interface Condition {
+        boolean met();
+    }
+
+    private static void await(Condition c) throws InterruptedException {
+        await(10000, c);
+    }
+
+    private static void await(long millis, Condition c) throws InterruptedException {
+        long end = System.currentTimeMillis() + millis;
+        while (!c.met()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+    }
+
+    @After
+    public void release() {
+        ExitHelper.release();
+    }
+
+    @Test
+    public void vtpCameraAnswersSysInfoSnapshotAndStreams() throws Exception {
+        StubUsbCamera camera = StubUsbCamera.attachVtp(app);
+        ExitHelper.init(app);
+        ExitHelper.register(app, listener);
+        VtpProxy.getInstance().setListener(listener);
+        await(() -> listener.statuses.contains(101));
+
+        VtpProxy.getInstance().requestSysInfo();
+        VtpProxy.getInstance().requestSnapshot();
+        VtpProxy.getInstance().startStreaming();
+        await(() -> listener.sysInfo.get() != null && listener.picture.get() != null && listener.stream.size() >= 3);
+        assertEquals("00000105", new String(listener.sysInfo.get(), 52, 8, "US-ASCII"));
+        byte[] jpeg = listener.picture.get();
+        assertEquals(0xFF, jpeg[0] & 0xff);
+        assertEquals(0xD8, jpeg[1] & 0xff);
+        assertEquals(0xD9, jpeg[jpeg.length - 1] & 0xff);
+        assertArrayEquals(new byte[]{0, 0, 0, 1}, java.util.Arrays.copyOf(listener.stream.get(0), 4));
+
+        // The detach broadcast closes the camera at once (a lost device alone takes 5 s of failed reads).
+        camera.detach();
+        await(2000, () -> listener.statuses.get(listener.statuses.size() - 1) == 0);
+    }
+
+    @Test
+    public void tunnelCameraCarriesTcpToTheServerBehindIt() throws Exception {
+        final ServerSocket server = new ServerSocket(0, 4, InetAddress.getByName("127.0.0.1"));
+        Thread echo = new Thread(() -> {
+            try (Socket s = server.accept()) {
+                InputStream in = s.getInputStream();
+                OutputStream out = s.getOutputStream();
+                byte[] b = new byte[1024];
+                int n;
+                while ((n = in.read(b)) > 0) {
+                    out.write(b, 0, n);
+                }
+            } catch (Exception ignore) {
+            }
+        });
+        echo.setDaemon(true);
+        echo.start();
+        StubUsbCamera camera = StubUsbCamera.attachTunnel(app, "127.0.0.1");
+        ExitHelper.init(app);
+        ExitHelper.register(app, listener);
+        await(() -> listener.statuses.contains(100));
+        assertEquals(camera.getSnoopAnswer(), listener.snoops.get(listener.statuses.indexOf(100)));
+
+        int port = PortMapper.getInstance().mapPort(server.getLocalPort());
+        try (Socket s = new Socket("127.0.0.1", port)) {
+            s.setSoTimeout(5000);
+            s.getOutputStream().write("getdeviceinfo".getBytes("UTF-8"));
+            byte[] back = new byte[13];
+            int got = 0;
+            while (got < back.length) {
+                got += s.getInputStream().read(back, got, back.length - got);
+            }
+            assertEquals("getdeviceinfo", new String(back, "UTF-8"));
+        }
+
+        // The detach broadcast closes the camera at once (a lost device alone takes 5 s of failed reads).
+        camera.detach();
+        await(2000, () -> listener.statuses.get(listener.statuses.size() - 1) == 0);
+        server.close();
+    }
+}
