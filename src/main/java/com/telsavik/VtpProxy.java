@@ -7,6 +7,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.text.NumberFormat;
+import java.util.Locale;
 
 /**
  * Singleton that turns request codes into VTP commands run on the TaskDispatcher worker and routes
@@ -295,7 +296,7 @@ public class VtpProxy implements AccessoryUtil.PacketListener
 				int length = 0;
 
 				int percent = 0;
-				NumberFormat numberFormat = NumberFormat.getInstance();
+				NumberFormat numberFormat = NumberFormat.getInstance(Locale.US);
 				while (length != -1 && updating)
 				{
 					length = inStream.read(fileBuffer);
@@ -311,8 +312,7 @@ public class VtpProxy implements AccessoryUtil.PacketListener
 						{
 							numberFormat.setMaximumFractionDigits(2);
 							// Rounded to 2 fraction digits, e.g. 4096 / 10000 = 0.4096 -> "0.41"
-							// -> 41. If the formatted text does not parse as a float, the previous
-							// percent is reported again.
+							// -> 41. Formatted in Locale.US, so Float.valueOf reads it back.
 							String result = numberFormat.format((float) packet_offset / (float) fileSize);
 							percent = (int) (Float.valueOf(result) * 100);
 						} catch (Exception ex)

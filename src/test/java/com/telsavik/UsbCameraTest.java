@@ -19,12 +19,16 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.List;
+import java.util.Locale;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -40,6 +44,7 @@ public class UsbCameraTest {
         final AtomicReference<byte[]> sysInfo = new AtomicReference<>();
         final AtomicReference<byte[]> picture = new AtomicReference<>();
         final List<byte[]> stream = new CopyOnWriteArrayList<>();
+        final List<Integer> progress = new CopyOnWriteArrayList<>();
 
         public int checkDeviceMode(UsbDevice d) {
             if (d == null) {
@@ -69,6 +74,7 @@ public class UsbCameraTest {
         }
 
         public void onUpdateProgressListen(int percent, boolean done) {
+            progress.add(percent);
         }
 
         public void onVtpStreamListen(byte[] data, int type) {
@@ -101,13 +107,18 @@ public class UsbCameraTest {
         ExitHelper.release();
     }
 
-    @Test
-    public void vtpCameraAnswersSysInfoSnapshotAndStreams() throws Exception {
+    private StubUsbCamera openVtpCamera() throws InterruptedException {
         StubUsbCamera camera = StubUsbCamera.attachVtp(app);
         ExitHelper.init(app);
         ExitHelper.register(app, listener);
         VtpProxy.getInstance().setListener(listener);
         await(() -> listener.statuses.contains(101));
+        return camera;
+    }
+
+    @Test
+    public void vtpCameraAnswersSysInfoSnapshotAndStreams() throws Exception {
+        StubUsbCamera camera = openVtpCamera();
 
         VtpProxy.getInstance().requestSysInfo();
         VtpProxy.getInstance().requestSnapshot();
@@ -118,11 +129,28 @@ public class UsbCameraTest {
         assertEquals(0xFF, jpeg[0] & 0xff);
         assertEquals(0xD8, jpeg[1] & 0xff);
         assertEquals(0xD9, jpeg[jpeg.length - 1] & 0xff);
-        assertArrayEquals(new byte[]{0, 0, 0, 1}, java.util.Arrays.copyOf(listener.stream.get(0), 4));
+        assertArrayEquals(new byte[]{0, 0, 0, 1}, Arrays.copyOf(listener.stream.get(0), 4));
 
         // The detach broadcast closes the camera at once (a lost device alone takes 5 s of failed reads).
         camera.detach();
         await(2000, () -> listener.statuses.get(listener.statuses.size() - 1) == 0);
+    }
+
+    /** The storage writes are acknowledged one by one; progress must not depend on the locale's decimal mark. */
+    @Test
+    public void firmwareWriteReportsProgressInACommaLocale() throws Exception {
+        Locale before = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            openVtpCamera();
+            File kernel = File.createTempFile("kernel", ".bin");
+            Files.write(kernel.toPath(), new byte[20000]);
+            VtpProxy.getInstance().scheduleKernelUpdate(kernel, 0x01200000);
+            await(() -> listener.progress.contains(100));
+            assertEquals(Arrays.asList(0, 41, 82, 100), listener.progress);
+        } finally {
+            Locale.setDefault(before);
+        }
     }
 
     @Test
