@@ -95,19 +95,20 @@ class UsbHostTransfer implements AccessoryUtil.StreamWriter {
     }
 
     /**
-     * Reads the data interface's IN endpoint until the connection is cleared or 500 reads in a row
-     * fail. Every exit path closes the device.
+     * Reads the data interface's IN endpoint until its connection is cleared or replaced, or 500
+     * reads in a row fail. Every exit path closes the device if it is still the open one.
      */
     class ReadLoop implements Runnable {
 
         public void run() {
             byte[] buffer = new byte[16384];
+            final UsbDeviceConnection own = connection;
 
             try {
                 if (mode == 3) { // MODE_VTP
                     Log.i(TAG, "readLoop enter : MODE_VTP");
                     int timeout = 0;
-                    while (connection != null) {
+                    while (connection != null && connection == own) {
                         // 60000 * 60 ms is a one-hour timeout, so an idle device usually blocks
                         // here instead of counting toward the failure limit.
                         int n = connection.bulkTransfer(inEndpoint, buffer, buffer.length, 60000 * 60);
@@ -147,7 +148,7 @@ class UsbHostTransfer implements AccessoryUtil.StreamWriter {
                     // already copied the raw bytes, so nothing is lost, but each payload is only
                     // valid until the next bulkTransfer.
                     header.payload = buffer;
-                    while (connection != null) {
+                    while (connection != null && connection == own) {
                         int n = connection.bulkTransfer(inEndpoint, buffer, buffer.length, 60000 * 60);
                         if (n > 0) { // data recv
                             Log.d(TAG, "read n:" + n);
@@ -212,7 +213,9 @@ class UsbHostTransfer implements AccessoryUtil.StreamWriter {
                     running = false;
                     notifyAll();
                 }
-                closeUsbDevice2();
+                if (connection == own) {
+                    closeUsbDevice2();
+                }
             }
             Log.i(TAG, "readLoop exited");
         }
@@ -220,14 +223,15 @@ class UsbHostTransfer implements AccessoryUtil.StreamWriter {
 
     /**
      * Used in mode 3 only, on the h264 interface's IN endpoint. 1 s timeouts just loop again, so
-     * the loop ends only when the connection is cleared or an exception is thrown.
+     * the loop ends only when its connection is cleared or replaced, or an exception is thrown.
      */
     class StreamLoop implements Runnable {
         public void run() {
             byte[] buffer = new byte[16384];
+            final UsbDeviceConnection own = connection;
             Log.i(TAG, "streamLoop enter");
             try {
-                while (connection != null) {
+                while (connection != null && connection == own) {
                     readStartTime = System.currentTimeMillis();
                     int n = connection.bulkTransfer(h264InEndpoint, buffer, buffer.length, 1000);
 
@@ -246,7 +250,9 @@ class UsbHostTransfer implements AccessoryUtil.StreamWriter {
                     running = false;
                     notifyAll();
                 }
-                closeUsbDevice2();
+                if (connection == own) {
+                    closeUsbDevice2();
+                }
             }
             Log.i(TAG, "streamLoop exited");
         }
