@@ -134,6 +134,12 @@ public class UsbCameraTest {
         // The detach broadcast closes the camera at once (a lost device alone takes 5 s of failed reads).
         camera.detach();
         await(2000, () -> listener.statuses.get(listener.statuses.size() - 1) == 0);
+
+        // Plugged in again while the app runs: MainActivity hands it to ExitHelper.openUsbDevice.
+        StubUsbCamera again = StubUsbCamera.attachVtp(app);
+        listener.statuses.clear();
+        ExitHelper.openUsbDevice(again.device);
+        await(() -> listener.statuses.contains(101));
     }
 
     /** The storage writes are acknowledged one by one; progress must not depend on the locale's decimal mark. */

@@ -400,11 +400,11 @@ public class StubUsbCamera {
         return d;
     }
 
-    /** A new picture at a tenth of the encoder size: a colour ramp with the picture number. */
+    /** A new picture at the encoder size (several transfers long): a colour ramp with its number. */
     private byte[] snapshot() throws IOException {
         pictures++;
-        int w = Math.max(16, width / 10);
-        int h = Math.max(8, height / 10);
+        int w = width;
+        int h = height;
         BufferedImage img = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
         Graphics2D g = img.createGraphics();
         for (int x = 0; x < w; x++) {
@@ -412,7 +412,7 @@ public class StubUsbCamera {
             g.drawLine(x, 0, x, h);
         }
         g.setColor(Color.WHITE);
-        g.drawString("#" + pictures, 4, h - 4);
+        g.drawString("#" + pictures, 8, h - 8);
         g.dispose();
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         ImageIO.write(img, "jpg", out);
