@@ -76,7 +76,7 @@ public class StubUsbCamera {
     private volatile boolean plugged = true;
 
     // VTP state
-    private String version = "00000105";
+    private final String version = "00000105";
     private short width = 1920;
     private short height = 960;
     private byte quality = 25;
@@ -86,7 +86,7 @@ public class StubUsbCamera {
     private int frameCount;
     private final Map<String, String> uboot = new LinkedHashMap<>();
     /** Flash contents written by storage packets, by storage offset. */
-    public final TreeMap<Integer, byte[]> flash = new TreeMap<>();
+    private final TreeMap<Integer, byte[]> flash = new TreeMap<>();
     private int pictures;
 
     // tunnel state
