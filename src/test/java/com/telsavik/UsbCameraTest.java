@@ -19,6 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -187,10 +188,7 @@ public class UsbCameraTest {
             s.setSoTimeout(5000);
             s.getOutputStream().write("getdeviceinfo".getBytes("UTF-8"));
             byte[] back = new byte[13];
-            int got = 0;
-            while (got < back.length) {
-                got += s.getInputStream().read(back, got, back.length - got);
-            }
+            new DataInputStream(s.getInputStream()).readFully(back);
             assertEquals("getdeviceinfo", new String(back, "UTF-8"));
         }
 
