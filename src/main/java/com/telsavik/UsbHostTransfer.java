@@ -42,6 +42,7 @@ class UsbHostTransfer implements AccessoryUtil.StreamWriter {
     private AccessoryUtil.PacketListener commandSink;
     private Context context;
     private Handler handler;
+    private boolean receiverRegistered;
 
     // 定义一个BroadcastReceiver接收U盘插拔 注册的广播
     private BroadcastReceiver usbReceiver = new BroadcastReceiver() {
@@ -94,19 +95,20 @@ class UsbHostTransfer implements AccessoryUtil.StreamWriter {
     }
 
     /**
-     * Reads the data interface's IN endpoint until the connection is cleared or 500 reads in a row
-     * fail. Every exit path closes the device.
+     * Reads the data interface's IN endpoint until its connection is cleared or replaced, or 500
+     * reads in a row fail. Every exit path closes the device if it is still the open one.
      */
     class ReadLoop implements Runnable {
 
         public void run() {
             byte[] buffer = new byte[16384];
+            final UsbDeviceConnection own = connection;
 
             try {
                 if (mode == 3) { // MODE_VTP
                     Log.i(TAG, "readLoop enter : MODE_VTP");
                     int timeout = 0;
-                    while (connection != null) {
+                    while (connection != null && connection == own) {
                         // 60000 * 60 ms is a one-hour timeout, so an idle device usually blocks
                         // here instead of counting toward the failure limit.
                         int n = connection.bulkTransfer(inEndpoint, buffer, buffer.length, 60000 * 60);
@@ -146,7 +148,7 @@ class UsbHostTransfer implements AccessoryUtil.StreamWriter {
                     // already copied the raw bytes, so nothing is lost, but each payload is only
                     // valid until the next bulkTransfer.
                     header.payload = buffer;
-                    while (connection != null) {
+                    while (connection != null && connection == own) {
                         int n = connection.bulkTransfer(inEndpoint, buffer, buffer.length, 60000 * 60);
                         if (n > 0) { // data recv
                             Log.d(TAG, "read n:" + n);
@@ -211,7 +213,9 @@ class UsbHostTransfer implements AccessoryUtil.StreamWriter {
                     running = false;
                     notifyAll();
                 }
-                closeUsbDevice2();
+                if (connection == own) {
+                    closeUsbDevice2();
+                }
             }
             Log.i(TAG, "readLoop exited");
         }
@@ -219,14 +223,15 @@ class UsbHostTransfer implements AccessoryUtil.StreamWriter {
 
     /**
      * Used in mode 3 only, on the h264 interface's IN endpoint. 1 s timeouts just loop again, so
-     * the loop ends only when the connection is cleared or an exception is thrown.
+     * the loop ends only when its connection is cleared or replaced, or an exception is thrown.
      */
     class StreamLoop implements Runnable {
         public void run() {
             byte[] buffer = new byte[16384];
+            final UsbDeviceConnection own = connection;
             Log.i(TAG, "streamLoop enter");
             try {
-                while (connection != null) {
+                while (connection != null && connection == own) {
                     readStartTime = System.currentTimeMillis();
                     int n = connection.bulkTransfer(h264InEndpoint, buffer, buffer.length, 1000);
 
@@ -245,7 +250,9 @@ class UsbHostTransfer implements AccessoryUtil.StreamWriter {
                     running = false;
                     notifyAll();
                 }
-                closeUsbDevice2();
+                if (connection == own) {
+                    closeUsbDevice2();
+                }
             }
             Log.i(TAG, "streamLoop exited");
         }
@@ -471,6 +478,7 @@ class UsbHostTransfer implements AccessoryUtil.StreamWriter {
         filter.addAction(UsbManager.ACTION_USB_DEVICE_DETACHED);
         filter.addAction(ACTION_USB_PERMISSION);
         this.context.registerReceiver(usbReceiver, filter);
+        receiverRegistered = true;
 
         Thread initThread = new Thread(new Runnable() {
             @Override
@@ -675,14 +683,15 @@ class UsbHostTransfer implements AccessoryUtil.StreamWriter {
     }
 
     /**
-     * The receiver is unregistered only once. Later calls only close again.
+     * The receiver is unregistered only once (until start2 registers it again). Later calls only
+     * close again.
      */
     public void deinit() {
         Log.d(TAG, "deinit host side");
         synchronized (this) {
-            if (usbReceiver != null) {
+            if (receiverRegistered) {
                 context.unregisterReceiver(usbReceiver);
-                usbReceiver = null;
+                receiverRegistered = false;
             }
         }
         closeUsbDevice2();
