@@ -505,10 +505,11 @@ public class VPaiVTPDevice extends VPaiDevice implements VtpProxy.VtpListener {
                     takePicErrorResponse(ret);
                 }
                 break;
+            case 36: // stream stop
             case 33: // stream start
                 if (ret == 0) {
                     // mDeviceStatus is set by startPreview (1) or stopPreview (0) before the reply
-                    // arrives, so one command 33 reply completes whichever was requested last.
+                    // arrives, so one command 33 or 36 reply completes whichever was requested last.
                     // These callbacks run directly here, not through mUiHandler.
                     if (mDeviceStatus == 1) {
                         if (null != mStartCB) {
@@ -540,6 +541,10 @@ public class VPaiVTPDevice extends VPaiDevice implements VtpProxy.VtpListener {
                 break;
             case 48: // video encoding info
                 parseVideoEncInfo(buffer, ret);
+                break;
+            case 54: // video encoding set: its reply is the encoding info asked for now
+                if (ret == 0)
+                    mVtpProxy.requestVideoEncoding();
                 break;
             case 114: // suspend
                 if (Debug)
