@@ -1,5 +1,8 @@
 package com.privaria.gallery;
 
+import com.pelvevan.vpaicloud.community.request.CloudGalleryReq;
+import com.privaria.Config;
+
 import java.io.File;
 import java.io.Serializable;
 import java.text.SimpleDateFormat;
@@ -30,11 +33,31 @@ public class FileInfo implements Serializable {
     public boolean isFromOtherPath;
     public boolean downloaded;
 
+    public FileInfo() {
+    }
+
+    /** A file listed by name elsewhere (the cloud); a copy of it is kept in the camera folder. */
+    public FileInfo(String name, boolean isDirectory) {
+        this.name = name;
+        this.isDirectory = isDirectory;
+        this.path = Config.cameraDirectory;
+    }
+
     public String getFullPath() {
         if (isFromOtherPath || name == null) {
             return path;
         }
         return path + "/" + name;
+    }
+
+    /** The cloud file this names, found by its URL (or, without one, by its server name). */
+    public CloudGalleryReq toCloudGalleryReq() {
+        CloudGalleryReq req = new CloudGalleryReq();
+        req.filePath = serverFileName;
+        req.url = url;
+        req.size = lsize;
+        req.thumbUrl = thumbnailUrl;
+        return req;
     }
 
     public void setServerFileName(String serverFileName) {
