@@ -67,9 +67,7 @@ public class JpgAndMp4DirScannerActivity extends Activity {
                		File dirFile = newFile.getParentFile();	
 
                 	for(File f : mFileDirList){
-                		// Two directories count as the same when their own names and their
-                		// parents' names match, e.g. /a/DCIM/Camera and /b/DCIM/Camera.
-                		if(dirFile.getName().equals(f.getName()) && dirFile.getParentFile().getName().equals(f.getParentFile().getName())){
+                		if(isSameDir(dirFile, f)){
                 			found = true;
                 			break;
                 		}
@@ -106,13 +104,12 @@ public class JpgAndMp4DirScannerActivity extends Activity {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position,
 					long id) {
-				// Only files whose parent path exactly equals the tapped directory's absolute path
-				// are passed on.
+				// The files of every directory merged into the tapped row are passed on.
 				File file = (File) mJpgAndMp4DirItemAdapter.getItem(position);
 				ArrayList<String> fileListThisPath = new ArrayList<String>();
 				
 				for(File f : mFileList){
-					if(f.getParentFile().getAbsolutePath().equals(file.getAbsolutePath())){
+					if(isSameDir(f.getParentFile(), file)){
 						fileListThisPath.add(f.getAbsolutePath());
 					}
 				}
@@ -217,6 +214,12 @@ public class JpgAndMp4DirScannerActivity extends Activity {
         	actionBar.setDisplayShowCustomEnabled(true);
         }
     } 
+    // Two directories count as the same when their own names and their parents' names match,
+    // e.g. /a/DCIM/Camera and /b/DCIM/Camera, so they show as one row.
+    private static boolean isSameDir(File a, File b) {
+        return a.getName().equals(b.getName()) && a.getParentFile().getName().equals(b.getParentFile().getName());
+    }
+
     class JpgAndMp4DirItemAdapter extends BaseAdapter{
 
 		@Override
@@ -258,7 +261,7 @@ public class JpgAndMp4DirScannerActivity extends Activity {
         	   int filesNums = 0;
         	   // Scans every file for each row, so drawing cost grows with the total file count.
         	   for(File f : mFileList){
-        		   if(f.getParentFile().getAbsolutePath().equals(dirFile.getAbsolutePath()))
+        		   if(isSameDir(f.getParentFile(), dirFile))
         			   filesNums++;
         	   }
         	   
