@@ -6,9 +6,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.util.AttributeSet;
 import android.util.Log;
-import android.view.View;
 
-import com.pelvevan.vpai.R;
 import com.privaria.Config;
 import com.privaria.VPaiMainView;
 import com.privaria.common.util.FileMediaType;
