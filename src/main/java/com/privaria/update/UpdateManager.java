@@ -11,6 +11,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Handler;
 import android.os.HandlerThread;
+import android.os.Looper;
 import android.os.Message;
 import android.text.Html;
 import android.util.Log;
@@ -77,7 +78,9 @@ public class UpdateManager implements DeviceMessage.DeviceMessageCallback
 
     private static final int MSG_START_CHECK_DEVICE_VPAISERVER = 11; 
 
-    private Handler mHandler = new Handler() {
+    // The connection callbacks that create this manager arrive on the control socket's thread; the
+    // dialog belongs to the main thread.
+    private Handler mHandler = new Handler(Looper.getMainLooper()) {
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
@@ -619,6 +622,7 @@ public class UpdateManager implements DeviceMessage.DeviceMessageCallback
                             tempFile.delete();
                         }
                         InputStream is = urlConn.getInputStream();
+                        tempFile.getParentFile().mkdirs();
                         tempFile.createNewFile();
                         OutputStream os = new FileOutputStream(tempFile);
                         byte[] buffer = new byte[1024];
@@ -801,10 +805,10 @@ public class UpdateManager implements DeviceMessage.DeviceMessageCallback
                             if (!file.isDirectory()) { // skip directories
                                 String filename = file.getName();
                                 if (filename.length() > 0 && !filename.startsWith(".")) {  // file name length > 0, NOT hidden file
-                                    if (filename.startsWith(module + "_" + version)) {     // file name start with module + version
+                                    if (filename.startsWith(module + "-" + version + "-")) {     // file name start with module + version
                                         int end = filename.lastIndexOf(".");
                                         int start = filename.lastIndexOf("-");
-                                        int oldversion = Integer.valueOf(filename.substring(start + 1, end - 1));
+                                        int oldversion = Integer.valueOf(filename.substring(start + 1, end));
                                         if (oldversion < newversion) {
                                             Log.d(TAG, "deleteOldFiles() delete :" + filename);
                                             file.delete();

@@ -40,7 +40,8 @@ import org.json.JSONObject;
  * and, on the same port, HTTP GET of its files, and serves the media WebSocket
  * ws://addr:mediaPort/Vpaimedia, sending H.264 frames while the preview runs.
  * Its files live in a real folder: a picture is a new JPEG, a recording is written on stop (the
- * H.264 frames sent meanwhile), delete removes, list lists.
+ * H.264 frames sent meanwhile), delete removes, list lists. A firmware upgrade (updatedevice with the
+ * file size, then binary chunks on the control socket) is kept whole, for comparing with the file sent.
  * Run alone: java ... com.pelvevan.standin.StandInCamera <folder> <address> (e.g. 127.0.0.2).
  */
 public class StandInCamera {
@@ -71,6 +72,8 @@ public class StandInCamera {
     private String shutdownTime = "5";
     private long firmwareExpected = -1;
     private long firmwareReceived;
+    private long firmwareStart;
+    private ByteArrayOutputStream firmware = new ByteArrayOutputStream();
     private WebSocket firmwareConn;
 
     public StandInCamera(File folder, String address) throws IOException {
@@ -103,6 +106,13 @@ public class StandInCamera {
 
     public File getFolder() {
         return folder;
+    }
+
+    /** The firmware bytes received since the last updatedevice request. */
+    public byte[] getFirmware() {
+        synchronized (lock) {
+            return firmware.toByteArray();
+        }
     }
 
     public void start() throws IOException {
@@ -437,6 +447,8 @@ public class StandInCamera {
                 case "updatedevice":
                     firmwareExpected = Long.parseLong(req.optString("filesize", "-1"));
                     firmwareReceived = 0;
+                    firmwareStart = System.currentTimeMillis();
+                    firmware = new ByteArrayOutputStream();
                     firmwareConn = conn;
                     ret = firmwareExpected > 0 ? 0 : 4;
                     break;
@@ -457,22 +469,41 @@ public class StandInCamera {
         return reply;
     }
 
-    /** Firmware packets: int 0xAA01 | int seq | int len | 4 bytes | data, little-endian. */
+    /**
+     * Firmware packets: int 0xAA01 | int seq | int len | 4 bytes | data, little-endian; a packet may
+     * be longer than 16 + len. Progress ("finished") is the share of the announced size received, "-1"
+     * when a packet is short or more than announced arrives; "time" is ms since updatedevice.
+     */
     private void handleFirmware(WebSocket conn, ByteBuffer data) {
-        if (conn != firmwareConn || data.remaining() < 16) {
-            return;
+        String finished;
+        long time;
+        synchronized (lock) {
+            if (conn != firmwareConn || data.remaining() < 16) {
+                return;
+            }
+            data.order(java.nio.ByteOrder.LITTLE_ENDIAN);
+            int start = data.position();
+            if (data.getInt(start) != 0xAA01) {
+                return;
+            }
+            int len = data.getInt(start + 8);
+            if (len < 0 || len > data.remaining() - 16 || firmwareReceived + len > firmwareExpected) {
+                finished = "-1";
+            } else {
+                byte[] chunk = new byte[len];
+                data.position(start + 16);
+                data.get(chunk);
+                firmware.write(chunk, 0, len);
+                firmwareReceived += len;
+                finished = String.valueOf(firmwareReceived * 100 / firmwareExpected);
+            }
+            time = System.currentTimeMillis() - firmwareStart;
         }
-        data.order(java.nio.ByteOrder.LITTLE_ENDIAN);
-        if (data.getInt(0) != 0xAA01) {
-            return;
-        }
-        int len = data.getInt(8);
-        firmwareReceived += len;
         JSONObject progress = new JSONObject();
         try {
             progress.put("action", "updatedevice_response");
-            progress.put("finished", String.valueOf(Math.min(100, firmwareReceived * 100 / firmwareExpected)));
-            progress.put("time", "1");
+            progress.put("finished", finished);
+            progress.put("time", String.valueOf(time));
             conn.send(progress.toString());
         } catch (JSONException e) {
             System.err.println("stand-in firmware: " + e);

@@ -1,4 +1,4 @@
-package com.pelvevan.vpai.update;
+package com.privaria.update;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -20,10 +20,9 @@ import android.view.View;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.pelvevan.vpai.Config;
 import com.pelvevan.vpai.R;
-import com.pelvevan.vpai.camera.RemoteCameraConnectManager;
-import com.pelvevan.vpai.util.Util;
+import com.privaria.Config;
+import com.privaria.util.Util;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -37,6 +36,8 @@ import java.util.Iterator;
 import org.xmlpull.v1.XmlPullParserException;
 
 public class UpgradeDeviceActivity extends Activity {
+	/** The manager whose firmware this screen sends; UpdateManager sets it before starting the screen. */
+	public static UpdateManager sUpdateManager;
 	private static final String TAG = "Vpai_UpgradeDeviceActivity";
 	public static final int UPGRADE_TIMEOUT = 100000;// 100s
 	public static final String ACTION_CHNAGELOG = "upgrade_change_log";
@@ -142,7 +143,7 @@ public class UpgradeDeviceActivity extends Activity {
 		setContentView(R.layout.activity_upgrad_devices);
 		mContext = this;
 		mCurVersion = getIntent().getIntExtra(ACTION_VERSION, 0);
-		mIsUSBCamera = RemoteCameraConnectManager.instance().isUsbCamera();
+		mIsUSBCamera = sUpdateManager.getVpaiDevice().isUSBDevice();
 		mChangelLogView = (TextView) findViewById(R.id.id_msg_changed);
 		mNoteView = (TextView) findViewById(R.id.idnote);
 		mPercentView = (TextView) findViewById(R.id.id_pent);
@@ -203,7 +204,7 @@ public class UpgradeDeviceActivity extends Activity {
 		mWakeLock = powerMgr.newWakeLock(PowerManager.FULL_WAKE_LOCK,
 				getClass().getCanonicalName());
 		mHandler.sendEmptyMessageDelayed(MSG_START_SHOW_DLG, 50);
-		setRequestedOrientation(Config.getInstance().getOrientation());
+		Config.getInstance().applyOrientation(this);
 	}
 
 	@Override
@@ -240,9 +241,8 @@ public class UpgradeDeviceActivity extends Activity {
 	 * Description：ClosedUpgrade. <br>
 	 */
 	public void closeUpgrade() {
-		UpdateManager.instance().setUpgradeHandler(null);
-		UpdateManager.instance().stopUpgradeDevice();
-		RemoteCameraConnectManager.instance().setUpgradeing(false);
+		sUpdateManager.setUpgradeHandler(null);
+		sUpdateManager.stopUpgradeDevice();
 	}
 
 	private Handler mHandler = new Handler() {
@@ -250,8 +250,8 @@ public class UpgradeDeviceActivity extends Activity {
 			switch (msg.what) {
 			case MSG_START_SHOW_DLG://开始显示Dialog
 				mHandler.removeMessages(MSG_START_SHOW_DLG);
-				UpdateManager.instance().setUpgradeHandler(mHandler);
-				mFileLength = UpdateManager.instance().sendUpgradeDevice();
+				sUpdateManager.setUpgradeHandler(mHandler);
+				mFileLength = sUpdateManager.sendFirmeareLength();
 				if(mFileLength <= 0){
 					mUpgradeStatus = STATUS_FAILED;
 					mNoteView.setText(R.string.msg_update_fail);
@@ -274,7 +274,7 @@ public class UpgradeDeviceActivity extends Activity {
 				Log.d(TAG, "handleMessage MSG_SEND_START");
 				mPercent = 0;
 				// Start Send Upgrade Camera
-				if (UpdateManager.instance().startUpgradeDevice()){
+				if (sUpdateManager.startUpgradeDevice()){
 				    mUpgradeStatus = STATUS_SENDING;
 				    mHandler.removeMessages(MSG_TIMEOUT);//移除升级超时消息
 				    mHandler.sendEmptyMessageDelayed(MSG_TIMEOUT, UPGRADE_TIMEOUT);//发送超时消息
@@ -613,8 +613,7 @@ public class UpgradeDeviceActivity extends Activity {
 									&& (buffer[2] & 0xff) == 0x83
 									&& (buffer[3] & 0xff) == 0x03
 									&& (buffer[4] & 0xff) == 0x00) {
-								Handler handler = UpdateManager.instance()
-										.getUpgradeHandler();
+								Handler handler = sUpdateManager.getUpgradeHandler();
 								if (handler != null && buffer[5] == 0x50) {//判断是否是升级状态
 									Message msg = new Message();
 									msg.what = MSG_UPGRADE_USB;
