@@ -26,7 +26,6 @@ import com.privaria.util.Util;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.ArrayList;
@@ -580,10 +579,10 @@ public class UpgradeDeviceActivity extends Activity {
 					byte[] data = new byte[20];
 					// 构造服务器端内容
 					ServerSocket ss = new ServerSocket(8722);
-					ss.getInetAddress();
+					// the socket's own address: resolving the phone's host name can fail, and with it the upgrade
 					Log.d(TAG,
 							"Server binded at "
-									+ InetAddress.getLocalHost().getHostAddress()
+									+ ss.getInetAddress().getHostAddress()
 									+ ":8722");
 					while (true && mUpgradeStatus != STATUS_FAILED &&
 					              mUpgradeStatus != STATUS_SUCCESS) {
