@@ -54,6 +54,7 @@ public final class StandInServers {
             sHttps = HttpsServer.create(new InetSocketAddress(loopback, 443), 0);
             sHttps.setHttpsConfigurator(new HttpsConfigurator(sslContext()));
             sHttps.createContext("/", sFirmware);
+            sHttps.createContext("/upgrade/appcheck", new AppUpgradeServer());
             sHttps.start();
 
             final Map<String, HttpHandler> hosts = new HashMap<>();

@@ -815,7 +815,8 @@ public class CloudView extends IPagerView implements View.OnClickListener {
                 req.plateId = 2;
             }
 
-            req.unionid = user.unionid;
+            // a LINE user's id is its lineid (unionid is WeChat's and Facebook's)
+            req.unionid = lineLoined ? user.lineid : user.unionid;
             client.requestLogin(req, new CommunityHttpCallback() {
                 @Override
                 public void onCommunityHttpCallback(int result, int second, List list) {
