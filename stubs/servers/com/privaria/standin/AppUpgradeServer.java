@@ -34,7 +34,8 @@ public final class AppUpgradeServer implements HttpHandler {
     private final Map<String, Release> mTable = new HashMap<>();
 
     AppUpgradeServer() {
-        add("com.pelvevan.vpai", 2, "1.1", "Stand-in app 1.1: quicker camera connection.");
+        // the app as built (manifest versionCode 1) is the newest until a test or run adds a newer one
+        add("com.pelvevan.vpai", 1, "1.0", "");
     }
 
     /** Puts (or replaces) the newest release of a package. */

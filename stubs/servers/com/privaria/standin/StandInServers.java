@@ -39,6 +39,7 @@ public final class StandInServers {
     private static HttpServer sHttp;
     private static AppServer sAppServer;
     private static FirmwareServer sFirmware;
+    private static AppUpgradeServer sAppUpgrade;
 
     private StandInServers() {
     }
@@ -54,7 +55,8 @@ public final class StandInServers {
             sHttps = HttpsServer.create(new InetSocketAddress(loopback, 443), 0);
             sHttps.setHttpsConfigurator(new HttpsConfigurator(sslContext()));
             sHttps.createContext("/", sFirmware);
-            sHttps.createContext("/upgrade/appcheck", new AppUpgradeServer());
+            sAppUpgrade = new AppUpgradeServer();
+            sHttps.createContext("/upgrade/appcheck", sAppUpgrade);
             sHttps.start();
 
             final Map<String, HttpHandler> hosts = new HashMap<>();
@@ -98,11 +100,17 @@ public final class StandInServers {
             sAppServer = null;
         }
         sFirmware = null;
+        sAppUpgrade = null;
     }
 
     /** The running firmware server, for adding firmware or reading a served file. */
     public static synchronized FirmwareServer firmware() {
         return sFirmware;
+    }
+
+    /** The running app update check, for publishing a newer app version. */
+    public static synchronized AppUpgradeServer appUpgrade() {
+        return sAppUpgrade;
     }
 
     private static SSLContext sslContext() throws Exception {

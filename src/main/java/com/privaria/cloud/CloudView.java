@@ -203,7 +203,7 @@ public class CloudView extends IPagerView implements View.OnClickListener {
 
                                 if (id != null && name != null) {
                                     Profile profile = new Profile(id, firstName, middleName,
-                                            lastName, name, Uri.parse(link));
+                                            lastName, name, link == null ? null : Uri.parse(link));
                                     Profile.setCurrentProfile(profile);
 
                                     CloudConfig.LoginUser user = CloudConfig.curUser();
