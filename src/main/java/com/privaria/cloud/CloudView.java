@@ -203,7 +203,7 @@ public class CloudView extends IPagerView implements View.OnClickListener {
 
                                 if (id != null && name != null) {
                                     Profile profile = new Profile(id, firstName, middleName,
-                                            lastName, name, Uri.parse(link));
+                                            lastName, name, link == null ? null : Uri.parse(link));
                                     Profile.setCurrentProfile(profile);
 
                                     CloudConfig.LoginUser user = CloudConfig.curUser();
@@ -815,7 +815,8 @@ public class CloudView extends IPagerView implements View.OnClickListener {
                 req.plateId = 2;
             }
 
-            req.unionid = user.unionid;
+            // a LINE user's id is its lineid (unionid is WeChat's and Facebook's)
+            req.unionid = lineLoined ? user.lineid : user.unionid;
             client.requestLogin(req, new CommunityHttpCallback() {
                 @Override
                 public void onCommunityHttpCallback(int result, int second, List list) {
