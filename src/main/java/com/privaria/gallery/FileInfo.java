@@ -46,6 +46,17 @@ public class FileInfo implements Serializable {
         return thumbnailPath != null && new File(thumbnailPath).delete();
     }
 
+    /** A stereo (3D) video: its name, or else its URL or path, holds "_V3D". */
+    public boolean is3DVideo() {
+        String n = name != null ? name : (url != null ? url : path);
+        return fileType == 2 && n != null && n.contains("_V3D");
+    }
+
+    /** The page a shared cloud file can be seen at. */
+    public String getSharePageUrl() {
+        return shareUrl;
+    }
+
     public static String newRandFileName4Photo() {
         return newRandFileName("P", ".jpg");
     }

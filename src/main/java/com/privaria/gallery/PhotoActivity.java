@@ -284,7 +284,7 @@ public class PhotoActivity extends FragmentActivity
 				case 279 : {
 					// saving finished
 					VPaiPicasso.localPicasso(mContext)
-							.invalidate("file:// " + mIntentUri.getPath());
+							.invalidate("file://" + mIntentUri.getPath());
 					ActivityEventManager.sendEvent(mContext, 1);
 					mSaveFinished = true;
 					mProgressMessage.setText(getString(R.string.save_finish));
@@ -410,7 +410,7 @@ public class PhotoActivity extends FragmentActivity
 						"onDeleteFileResponse() ret=" + messageResult.ret);
 				Message msg = new Message();
 				msg.what = MSG_DELETE_FILE_FINISH;
-				msg.obj = messageResult.ret;
+				msg.arg1 = messageResult.ret;
 				mHandler.sendMessage(msg);
 			}
 		}
@@ -759,7 +759,7 @@ public class PhotoActivity extends FragmentActivity
 		cur_mode = Config.getInstance().getPanoramaMode();
 		changeProjectionModeViews(cur_mode);
 
-		if (panorama_mode == 102) {
+		if (Config.getInstance().getRequestCode() == 102) {
 			vrFullScreen();
 		}
 	}
@@ -779,7 +779,7 @@ public class PhotoActivity extends FragmentActivity
 		// disk when renameTo runs.
 		File orgFile = new File(orgFilePath);
 
-		mode = Config.getInstance().getPanoramaMode();
+		mode = 101;
 		if (text.equals(getString(R.string.pano_to_3d))) {
 			mFuncPopupWindow.setVr180Text(getString(R.string.threeD_to_pano));
 
@@ -1716,9 +1716,9 @@ public class PhotoActivity extends FragmentActivity
 	}
 
 	/**
-	 * Deletes the photo and also its companion under a sibling "Original" directory, along with
-	 * any filter record stored for that companion. A file that does not exist counts as deleted,
-	 * and any exception reports failure.
+	 * Deletes the photo and also the "<name>.original" backup that a filter save wrote beside it
+	 * (for a _V3D file, beside its plain name), along with the filter record stored for that
+	 * backup. A file that does not exist counts as deleted, and any exception reports failure.
 	 */
 	private boolean deleteLocalFile(File deleteFile) {
 		boolean deleted = true;
@@ -1727,16 +1727,11 @@ public class PhotoActivity extends FragmentActivity
 				/**
 				 * Delete filter file
 				 */
-				String s[] = deleteFile.getAbsolutePath().split("/");
-				// Swaps the parent directory name for "Original". For example, /a/b/c.jpg becomes
-				// /a/Original/c.jpg.
-				s[s.length - 2] = "Original";
-				String path = "";
-				// Starts at 1 because splitting an absolute path leaves an empty first element,
-				// and each loop pass puts back the "/" the split removed.
-				for (int i = 1; i < s.length; i++) {
-					path = path + "/" + s[i];
+				String path = deleteFile.getAbsolutePath();
+				if (Config.getInstance().isV3DFile(path)) {
+					path = path.substring(0, path.length() - 8) + ".jpg";
 				}
+				path = path + ".original";
 
 				FilterData filterData = FilterData
 						.getInstance(mContext, Config.storageRootDirectory);

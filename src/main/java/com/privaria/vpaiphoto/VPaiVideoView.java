@@ -225,7 +225,7 @@ public class VPaiVideoView extends RelativeLayout implements
                 Log.d(TAG, "onDeleteFileResponse() ret=" + curResult.ret);
                 Message msg = new Message();
                 msg.what = MSG_DELETE_ACTIVE;
-                msg.obj = curResult.ret;
+                msg.arg1 = curResult.ret;
                 uiHandler.sendMessage(msg);
             }
         }
@@ -794,7 +794,7 @@ public class VPaiVideoView extends RelativeLayout implements
 
     /**
      * Toggles between the plain and _V3D.mp4 versions of the local file. It renames the file and
-     * sets the request code: 103 when entering the 180 view, 101 or the panorama mode otherwise.
+     * sets the request code: 103 when entering the 180 view, 101 otherwise.
      */
     private void toggleVr180Mode() {
         functionPopup.dismiss();
@@ -804,7 +804,6 @@ public class VPaiVideoView extends RelativeLayout implements
         // Captured before fileInfo.path is rewritten, so the file on disk can be renamed from its
         // old name to the new one.
         File v3dFile = new File(fileInfo.path);
-        int panoramaMode = Config.getInstance().getPanoramaMode();
         if (funcMode.equals(getContext().getString(R.string.pano_to_3d))) {
 
             functionPopup.setVr180Text(getContext().getString(R.string.threeD_to_pano));
@@ -843,8 +842,6 @@ public class VPaiVideoView extends RelativeLayout implements
             if (displayModeItems[1].isSelected()) {
                 displayModeItems[1].setSelect(false);
                 exitVrMode();
-            } else {
-                requestCode = panoramaMode;
             }
         }
         videoUri = Uri.parse("file://" + fileInfo.path);
@@ -1627,7 +1624,10 @@ public class VPaiVideoView extends RelativeLayout implements
             Log.d(TAG, "onPause() playing to pause");
 
             if (nearEnd == 1) {
+                // Near the end it rewinds as well as pausing.
                 mPlayer.seekTo(0);
+                vrPlayer.onPause();
+                updatePlayIcon();
                 nearEnd = 0;
                 uiHandler.removeMessages(UPDATE_PROGRESS);
                 uiHandler.sendEmptyMessage(UPDATE_PROGRESS);
