@@ -19,7 +19,8 @@ import java.util.concurrent.Executors;
 
 /**
  * Fetches files over HTTP one at a time on a worker thread. A task registered in
- * getDownloadInfos() is written to its FileInfo's full path, any other under Config.cameraDirectory.
+ * getDownloadInfos() with a FileInfo that names a folder is written to its full path, any other
+ * under Config.cameraDirectory.
  */
 public class HttpDownloadManager {
     private static final String TAG = "Vpai_HttpDownloadManager";
@@ -84,7 +85,7 @@ public class HttpDownloadManager {
 
     public void requestDownload(final DownloadTask task) {
         FileInfo info = downloadInfos.get(task);
-        if (info != null && info.getFullPath() != null) {
+        if (info != null && info.path != null) {
             task.setFilePath(info.getFullPath());
         }
         synchronized (tasks) {
