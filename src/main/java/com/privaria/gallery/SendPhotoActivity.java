@@ -118,11 +118,11 @@ public class SendPhotoActivity extends Activity {
             public void onTextChanged(CharSequence source, int start, int before, int count) {
                 String full_text = source.toString();
                 // Removes the character just before the cursor when isEmojiCharacter returns false
-                // for it. Index 0 is never checked, so the first character always stays. The
-                // delete fires this watcher again with the shorter text.
+                // for it, the first character included. The delete fires this watcher again with
+                // the shorter text.
                 int cursor = mEditText.getSelectionStart();
                 int remove_emoji_index = cursor - 1;
-                if (remove_emoji_index > 0) {
+                if (remove_emoji_index >= 0) {
                     char character = source.charAt(remove_emoji_index);
                     if (!isEmojiUtil.isEmojiCharacter(character)) {
                         mEditText.getText().delete(remove_emoji_index, remove_emoji_index + 1);
@@ -451,14 +451,14 @@ public class SendPhotoActivity extends Activity {
         // create dialog
         if (mShareDialog == null) {
             final MaterialDialog.Builder builder = new MaterialDialog.Builder(SendPhotoActivity.this);
-            builder.a(getString(R.string.share_to) + " Facebook");
+            builder.title(getString(R.string.share_to) + " Facebook");
             builder.theme(Theme.DARK);
-            builder.a(false);
+            builder.cancelable(false);
             builder.progress(true, 100, true);
-            mShareDialog = builder.b();
+            mShareDialog = builder.build();
         }
         mShareDialog.show();
-        final ProgressBar bar = mShareDialog.h();
+        final ProgressBar bar = mShareDialog.getProgressBar();
         // The bar stays hidden until the first progress report arrives.
         bar.setVisibility(View.GONE);
 
@@ -502,7 +502,7 @@ public class SendPhotoActivity extends Activity {
 
                         // first failure: show the message in the dialog; otherwise give up
                         if (firstRetry) {
-                            mShareDialog.a(errMessage);
+                            mShareDialog.setContent(errMessage);
                         } else {
                             mShareDialog.dismiss();
                             mShareDialog = null;
@@ -524,9 +524,9 @@ public class SendPhotoActivity extends Activity {
                         // do not overflow. For example, 512 of 2048 gives 25.
                         int progress = (int) (current * 100 / total);
                         String msg = getString(R.string.upload) + ": " + progress + "%";
-                        mShareDialog.a(msg);
+                        mShareDialog.setContent(msg);
                         if (progress == 100) {
-                            mShareDialog.a(getString(R.string.upload_ok_waiting));
+                            mShareDialog.setContent(getString(R.string.upload_ok_waiting));
                         }
                         mShareDialog.show();
                     }
@@ -541,17 +541,17 @@ public class SendPhotoActivity extends Activity {
 
         @Override
         public void onSuccess(LoginResult loginResult) {
-            EventBus.a().c(new CloudView.LoginFBLiveEvent(loginResult));
+            EventBus.getDefault().post(new CloudView.LoginFBLiveEvent(loginResult));
         }
 
         @Override
         public void onCancel() {
-            EventBus.a().c(new CloudView.LoginFBLiveEvent(null));
+            EventBus.getDefault().post(new CloudView.LoginFBLiveEvent(null));
         }
 
         @Override
         public void onError(FacebookException e) {
-            EventBus.a().c(new CloudView.LoginFBLiveEvent(null));
+            EventBus.getDefault().post(new CloudView.LoginFBLiveEvent(null));
         }
     };
 
