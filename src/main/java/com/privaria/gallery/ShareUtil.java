@@ -1,23 +1,19 @@
 package com.privaria.gallery;
 
 import android.app.Activity;
-import android.content.Intent;
+
+import com.privaria.util.SocialShareUtil;
 
 /**
- * Shares a cloud file's link to other apps through the system chooser.
+ * Shares a cloud file's link to other apps (the viewers' share button when FeatureFlags.shareToOthers
+ * is on). The caller puts the link in fileInfo.shareUrl: the file's URL for a photo (fromMode 0),
+ * its share page for a video (fromMode 1).
  */
 public class ShareUtil {
-    /**
-     * fromMode 0 is a photo, 1 a video; the text sent is the given text followed by the file's
-     * share link.
-     */
-    public static void shareOthers(Activity activity, int fromMode, String text, FileInfo info) {
-        Intent intent = new Intent(Intent.ACTION_SEND);
-        intent.setType("text/plain");
-        String link = info.shareUrl != null ? info.shareUrl : info.url;
-        String body = text == null || text.isEmpty() ? link : text + " " + link;
-        intent.putExtra(Intent.EXTRA_TEXT, body);
-        intent.putExtra(Intent.EXTRA_SUBJECT, info.name);
-        activity.startActivity(Intent.createChooser(intent, null));
+
+    public static void shareOthers(Activity activity, int fromMode, String msg, FileInfo fileInfo) {
+        String link = fileInfo.shareUrl != null ? fileInfo.shareUrl : fileInfo.url;
+        String text = (msg == null || msg.isEmpty()) ? link : msg + " " + link;
+        SocialShareUtil.instance().shareLink2Others(activity, text);
     }
 }
