@@ -44,7 +44,8 @@ public class FileInfo implements Serializable {
     }
 
     public String getFullPath() {
-        if (isFromOtherPath || name == null) {
+        // Callers also keep the whole file path in path.
+        if (isFromOtherPath || name == null || path.endsWith("/" + name)) {
             return path;
         }
         return path + "/" + name;
