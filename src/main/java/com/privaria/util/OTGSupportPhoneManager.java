@@ -1,4 +1,4 @@
-package com.pelvevan.vpai.util;
+package com.privaria.util;
 
 import android.content.Context;
 import android.content.SharedPreferences;
