@@ -315,8 +315,11 @@ public class MainActivity extends Activity {
 			vPaiMainView = null;
 		}
 
-		unregisterReceiver(screenReceiver);
-		eventManager.unregister(this);
+		// The receiver and the event manager exist only once initMainView has built the main view.
+		if (eventManager != null) {
+			unregisterReceiver(screenReceiver);
+			eventManager.unregister(this);
+		}
 
 		super.onDestroy();
 	}
