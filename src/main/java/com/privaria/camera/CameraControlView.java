@@ -2843,18 +2843,18 @@ public class CameraControlView extends IPagerView implements MediaPlayer.OnError
     }
 
     @Override
-    public void onVideoDataCallback(ByteBuffer data, boolean isVideo, int dataType, int fps) {
+    public void onVideoDataCallback(ByteBuffer data, boolean isAudio, int dataType, int fps) {
         // The bytes are copied once because get() moves the buffer position; the same copy then
-        // feeds the live streamer, the local recorder and, only while active, the player.
+        // feeds the live streamer, the local recorder and, only while active, the player (video only).
         byte[] buf = new byte[data.remaining()];
         data.get(buf);
         if (mLiveStreamBroadcastLiving && mStreamer != null) {
-            mStreamer.feedPesData(buf, buf.length, true, fps);
+            mStreamer.feedPesData(buf, buf.length, !isAudio, fps);
         }
         if (mRecorder != null) {
-            mRecorder.feedPesData(buf, buf.length, true, fps);
+            mRecorder.feedPesData(buf, buf.length, !isAudio, fps);
         }
-        if (mActivate) {
+        if (mActivate && !isAudio) {
             mCameraView.getPlayer().writeRawData(buf, 0, dataType, fps);
         }
     }

@@ -1,4 +1,4 @@
-package com.pelvevan.vpai.camera;
+package com.privaria.camera;
 
 import android.app.ActionBar;
 import android.app.Activity;
@@ -34,8 +34,9 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.pelvevan.vpai.R;
-import com.pelvevan.vpai.VpaiWebSocketClient;
-import com.pelvevan.vpai.update.DeviceInfo;
+import com.privaria.device.DeviceMessage;
+import com.privaria.device.VPaiDevice;
+import com.privaria.device.DeviceInfo;
 import com.zcw.togglebutton.ToggleButton;
 
 import java.util.ArrayList;
@@ -96,6 +97,9 @@ public class WiFiListActivity extends Activity implements View.OnClickListener{
     private ProgressDialog mProgressDialog;
     private View mWifiMainView;
     private View mLoadingView;
+    // The camera whose WiFi list this shows; set by SettingActivity before it starts this activity.
+    public static VPaiDevice sVPaiDeviceArgument;
+
     private ToggleButton mWifiSwitch;
 
     private View mCurWifiView;
@@ -271,7 +275,7 @@ public class WiFiListActivity extends Activity implements View.OnClickListener{
 
                 // The callback below captures this final copy of the name for its toast messages.
                 final String tmpSsid = ssid;
-                RemoteCameraConnectManager.instance().setWiFiStationInfo(ssid, passwd, security, new VpaiWebSocketClient.MessageCallback() {
+                sVPaiDeviceArgument.setWiFiStationInfo(ssid, passwd, security, new DeviceMessage.DeviceMessageCallback() {
                     @Override
                     public void onMessageResult(String jsonMessage) {
                         LOGD("setWiFiStationInfo onMessageResult: " + jsonMessage);
@@ -326,14 +330,14 @@ public class WiFiListActivity extends Activity implements View.OnClickListener{
             return;
         }
 
-        if(!RemoteCameraConnectManager.instance().isConnectWebServer()){
+        if(!sVPaiDeviceArgument.isCtrlConnect()){
             mWifiMainView.setVisibility(View.VISIBLE);
             mLoadingView.setVisibility(View.GONE);
             Toast.makeText(this, getString(R.string.error_not_connect_camera), Toast.LENGTH_SHORT).show();
             return;
         }
 
-        RemoteCameraConnectManager.instance().getWifiList(new VpaiWebSocketClient.MessageCallback() {
+        sVPaiDeviceArgument.getWifiList(new DeviceMessage.DeviceMessageCallback() {
             @Override
             public void onMessageResult(String jsonMessage) {
                 LOGD("getWifiList onMessageResult: " + jsonMessage);
@@ -445,7 +449,7 @@ public class WiFiListActivity extends Activity implements View.OnClickListener{
         mHandler.sendEmptyMessageDelayed(MSG_CODE_TIMEOUT, TIMEOUT);
     }
 
-    private void doEnableCameraInternet(boolean enable, VpaiWebSocketClient.MessageCallback callback) {
+    private void doEnableCameraInternet(boolean enable, DeviceMessage.DeviceMessageCallback callback) {
         if(!isWifiNetworkConnected()){
             Toast.makeText(this, getString(R.string.err_wifi_not_available), Toast.LENGTH_SHORT).show();
             mWifiMainView.setVisibility(View.VISIBLE);
@@ -453,14 +457,14 @@ public class WiFiListActivity extends Activity implements View.OnClickListener{
             return;
         }
 
-        if(!RemoteCameraConnectManager.instance().isConnectWebServer()){
+        if(!sVPaiDeviceArgument.isCtrlConnect()){
             mWifiMainView.setVisibility(View.VISIBLE);
             mLoadingView.setVisibility(View.GONE);
             Toast.makeText(this, getString(R.string.error_not_connect_camera), Toast.LENGTH_SHORT).show();
             return;
         }
 
-        RemoteCameraConnectManager.instance().enableInternet(enable, callback);
+        sVPaiDeviceArgument.enableInternet(enable, callback);
     }
 
     /**
@@ -560,7 +564,7 @@ public class WiFiListActivity extends Activity implements View.OnClickListener{
         });
         mWifiSwitch = (ToggleButton) findViewById(R.id.swith_wifi);
 
-        DeviceInfo deviceInfo = RemoteCameraConnectManager.instance().getRecDeviceInfo();
+        DeviceInfo deviceInfo = sVPaiDeviceArgument.mDeviceInfo;
         // With station mode on, both the list area and the loading view are shown until the first
         // list reply or the timeout.
         if(deviceInfo != null && deviceInfo.stationenabled == 1) {
@@ -651,7 +655,7 @@ public class WiFiListActivity extends Activity implements View.OnClickListener{
             LOGD("onToggle " + on);
             if(on) {
                 mProgressDialog.show();
-                doEnableCameraInternet(true, new VpaiWebSocketClient.MessageCallback() {
+                doEnableCameraInternet(true, new DeviceMessage.DeviceMessageCallback() {
                     @Override
                     public void onMessageResult(final String jsonMessage) {
                         try {
@@ -661,7 +665,7 @@ public class WiFiListActivity extends Activity implements View.OnClickListener{
                                 // The cached device flag follows the camera's answer. 1 is written
                                 // on success here and 0 on failure below, and
                                 // loopSendWifiScanInterval reads this flag.
-                                RemoteCameraConnectManager.instance().getRecDeviceInfo().stationenabled = 1;
+                                sVPaiDeviceArgument.mDeviceInfo.stationenabled = 1;
                                 mHandler.post(new Runnable() {
                                     @Override
                                     public void run() {
@@ -671,8 +675,8 @@ public class WiFiListActivity extends Activity implements View.OnClickListener{
                                         // Only devices reporting version 1275 or above get the
                                         // scan-interval request and the repeating loop. Older ones
                                         // just get the list.
-                                        if (RemoteCameraConnectManager.instance().getRecDeviceInfo().version >= 1275) {
-                                            RemoteCameraConnectManager.instance().setWifiScanInterval(QUICK_SCAN_WIFI_INTERVAL, new VpaiWebSocketClient.MessageCallback() {
+                                        if (sVPaiDeviceArgument.mDeviceInfo.version >= 1275) {
+                                            sVPaiDeviceArgument.setWifiScanInterval(QUICK_SCAN_WIFI_INTERVAL, new DeviceMessage.DeviceMessageCallback() {
                                                 @Override
                                                 public void onMessageResult(String jsonMessage) {
                                                     LOGD("setWifiScanInterval response: " + jsonMessage);
@@ -694,7 +698,7 @@ public class WiFiListActivity extends Activity implements View.OnClickListener{
                                     }
                                 });
                             } else {
-                                RemoteCameraConnectManager.instance().getRecDeviceInfo().stationenabled = 0;
+                                sVPaiDeviceArgument.mDeviceInfo.stationenabled = 0;
                                 Toast.makeText(WiFiListActivity.this, getString(R.string.err_enable_internet), Toast.LENGTH_SHORT).show();
                             }
                         } catch (JSONException e) {
@@ -704,7 +708,7 @@ public class WiFiListActivity extends Activity implements View.OnClickListener{
                 });
             } else {
                 mProgressDialog.show();
-                doEnableCameraInternet(false, new VpaiWebSocketClient.MessageCallback() {
+                doEnableCameraInternet(false, new DeviceMessage.DeviceMessageCallback() {
                     @Override
                     public void onMessageResult(String jsonMessage) {
                         try {
@@ -712,7 +716,7 @@ public class WiFiListActivity extends Activity implements View.OnClickListener{
 
                             int ret = jsonObject.getInt("ret");
                             if(ret == 0){
-                                RemoteCameraConnectManager.instance().getRecDeviceInfo().stationenabled = 0;
+                                sVPaiDeviceArgument.mDeviceInfo.stationenabled = 0;
                                 mHandler.post(new Runnable() {
                                     @Override
                                     public void run() {
@@ -729,7 +733,7 @@ public class WiFiListActivity extends Activity implements View.OnClickListener{
                             } else {
                                 // A failed disable leaves station mode reported as on, so the flag
                                 // goes back to 1.
-                                RemoteCameraConnectManager.instance().getRecDeviceInfo().stationenabled = 1;
+                                sVPaiDeviceArgument.mDeviceInfo.stationenabled = 1;
                                 Toast.makeText(WiFiListActivity.this, getString(R.string.err_enable_internet), Toast.LENGTH_SHORT).show();
                             }
                         } catch (JSONException e) {
@@ -834,21 +838,21 @@ public class WiFiListActivity extends Activity implements View.OnClickListener{
             return;
         }
 
-        if(!RemoteCameraConnectManager.instance().isConnectWebServer()){
+        if(!sVPaiDeviceArgument.isCtrlConnect()){
             mWifiMainView.setVisibility(View.VISIBLE);
             mLoadingView.setVisibility(View.GONE);
             Toast.makeText(this, getString(R.string.error_not_connect_camera), Toast.LENGTH_SHORT).show();
             return;
         }
 
-        DeviceInfo deviceInfo = RemoteCameraConnectManager.instance().getRecDeviceInfo();
+        DeviceInfo deviceInfo = sVPaiDeviceArgument.mDeviceInfo;
         // The list is fetched only when the camera reports station mode enabled. Otherwise the
         // screen keeps the state set in initView.
         if(deviceInfo == null || deviceInfo.stationenabled != 1) {
             return;
         }
         if (deviceInfo.version >= 1275) {
-            RemoteCameraConnectManager.instance().setWifiScanInterval(QUICK_SCAN_WIFI_INTERVAL, new VpaiWebSocketClient.MessageCallback() {
+            sVPaiDeviceArgument.setWifiScanInterval(QUICK_SCAN_WIFI_INTERVAL, new DeviceMessage.DeviceMessageCallback() {
                 @Override
                 public void onMessageResult(String jsonMessage) {
                     LOGD("setWifiScanInterval response: " + jsonMessage);
@@ -1008,7 +1012,7 @@ public class WiFiListActivity extends Activity implements View.OnClickListener{
             builder.setPositiveButton(title, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    RemoteCameraConnectManager.instance().forgetWifiApInfo(ssid.trim(), new VpaiWebSocketClient.MessageCallback() {
+                    sVPaiDeviceArgument.forgetWifiApInfo(ssid.trim(), new DeviceMessage.DeviceMessageCallback() {
                         @Override
                         public void onMessageResult(String jsonMessage) {
                             try {
@@ -1069,12 +1073,12 @@ public class WiFiListActivity extends Activity implements View.OnClickListener{
      * message is removed.
      */
     private void loopSendWifiScanInterval() {
-        DeviceInfo deviceInfo = RemoteCameraConnectManager.instance().getRecDeviceInfo();
+        DeviceInfo deviceInfo = sVPaiDeviceArgument.mDeviceInfo;
         if(deviceInfo == null || deviceInfo.stationenabled != 1)
             return;
 
         if(deviceInfo.version >= 1275) {
-            RemoteCameraConnectManager.instance().setWifiScanInterval(QUICK_SCAN_WIFI_INTERVAL, new VpaiWebSocketClient.MessageCallback() {
+            sVPaiDeviceArgument.setWifiScanInterval(QUICK_SCAN_WIFI_INTERVAL, new DeviceMessage.DeviceMessageCallback() {
                 @Override
                 public void onMessageResult(String jsonMessage) {
                     // Rounds are chained from the reply, not from a fixed timer. The next round is

@@ -1,4 +1,4 @@
-package com.pelvevan.vpai.camera;
+package com.privaria.camera;
 
 import android.app.ActionBar;
 import android.app.Activity;
@@ -49,9 +49,9 @@ import com.google.api.client.googleapis.extensions.android.gms.auth.UserRecovera
 import com.google.api.client.googleapis.json.GoogleJsonError;
 import com.google.api.client.googleapis.json.GoogleJsonResponseException;
 import com.pelvevan.vpai.R;
-import com.pelvevan.vpai.util.Util;
-import com.pelvevan.vpai.websocket.MediaWebSocketClient;
-import com.pelvevan.vpai.widget.ToastUtil;
+import com.privaria.util.Util;
+import com.privaria.device.DeviceMessage;
+import com.privaria.device.VPaiDevice;
 import com.pelvevan.vpailib.vpaiinterface.EventData;
 import com.pelvevan.vpailib.vpaiinterface.YouTubeApi;
 
@@ -117,6 +117,10 @@ public class CreateLiveStreamActivity extends Activity implements View.OnClickLi
     private boolean mAutoLogin = false;
     private ProgressDialog mStatusProgressDialog;
     private AlertDialog mEnableLiveFeaturesDialog;
+    // Set by the camera page before it starts this activity.
+    public static VPaiDevice sVPaiDevice;
+    public static CameraControlView sCameraControlView;
+
     private int mLivePlatformType = LIVE_PLATFORM_YOUTUBE;
     private ImageView mLiveStreamPlatformLogo;
 
@@ -323,9 +327,9 @@ public class CreateLiveStreamActivity extends Activity implements View.OnClickLi
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         mCanceled = true;
-                        RemoteCameraConnectManager.instance().mCameraControlView.
+                        sCameraControlView.
                                 stopLiveStream(null,
-                                        new MediaWebSocketClient.OnWebsocketMessageCallback() {
+                                        new DeviceMessage.DeviceMessageCallback() {
                                             @Override
                                             public void onMessageResult(String msg) {
 
@@ -370,7 +374,7 @@ public class CreateLiveStreamActivity extends Activity implements View.OnClickLi
         mEnableLiveFeaturesDialog = enableLiveDialogBuilder.create();
 
         // A USB camera uses reverse portrait and any other camera uses portrait.
-        if (RemoteCameraConnectManager.instance().isUsbCamera()) {
+        if (sVPaiDevice != null && sVPaiDevice.isUSBDevice()) {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT);
         } else {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
@@ -570,7 +574,7 @@ public class CreateLiveStreamActivity extends Activity implements View.OnClickLi
                 String streamPrivacy = mPrivacyListAdapter.getCurrent().value;
 
                 if (streamTitle.trim().isEmpty()) {
-                    ToastUtil.show(CreateLiveStreamActivity.this, getString(R.string.live_err_title_not_empty), Toast.LENGTH_SHORT);
+                    Toast.makeText(CreateLiveStreamActivity.this, getString(R.string.live_err_title_not_empty), Toast.LENGTH_SHORT).show();
                 } else {
                     new CreateLiveEventTask().execute(streamTitle, streamResolution, streamPrivacy);
                 }
@@ -689,10 +693,10 @@ public class CreateLiveStreamActivity extends Activity implements View.OnClickLi
                 }
             } else if (insufficientLivePermissions) {
                 mLiveStreamProgressDialog.dismiss();
-                ToastUtil.show(CreateLiveStreamActivity.this, getString(R.string.livestream_failed, "insufficientLivePermissions"), Toast.LENGTH_LONG);
+                Toast.makeText(CreateLiveStreamActivity.this, getString(R.string.livestream_failed, "insufficientLivePermissions"), Toast.LENGTH_LONG).show();
             } else if (isUnknownException) {
                 mLiveStreamProgressDialog.dismiss();
-                ToastUtil.show(CreateLiveStreamActivity.this, getString(R.string.livestream_create_failed), Toast.LENGTH_LONG);
+                Toast.makeText(CreateLiveStreamActivity.this, getString(R.string.livestream_create_failed), Toast.LENGTH_LONG).show();
             } else {
                 TextField field = mResotionListAdapter.getCurrent();
                 String streamUrl = null;
@@ -710,13 +714,13 @@ public class CreateLiveStreamActivity extends Activity implements View.OnClickLi
                 }
                 if (streamUrl == null) {
                     mLiveStreamProgressDialog.dismiss();
-                    ToastUtil.show(CreateLiveStreamActivity.this, getString(R.string.livestream_failed, liveBroastId), Toast.LENGTH_LONG);
+                    Toast.makeText(CreateLiveStreamActivity.this, getString(R.string.livestream_failed, liveBroastId), Toast.LENGTH_LONG).show();
                 } else if (!mCanceled) {
                     mLiveStreamProgressDialog.setMessage(getString(R.string.livestream_preparing));
                     // Stop any running stream before starting a new one
-                    RemoteCameraConnectManager.instance().mCameraControlView.
+                    sCameraControlView.
                             stopLiveStream(null,
-                                    new MediaWebSocketClient.OnWebsocketMessageCallback() {
+                                    new DeviceMessage.DeviceMessageCallback() {
                                         @Override
                                         public void onMessageResult(String msg) {
 
@@ -725,7 +729,7 @@ public class CreateLiveStreamActivity extends Activity implements View.OnClickLi
                     // Status 1 from the camera is the only value that starts the broadcast on
                     // YouTube. The task is posted through mHandler so that it is created and
                     // executed on the main thread.
-                    RemoteCameraConnectManager.instance().mCameraControlView.setOnLiveStreamStatusCallback(
+                    sCameraControlView.setOnLiveStreamStatusCallback(
                             new CameraControlView.OnLiveStreamStatusCallback() {
                                 @Override
                                 public void onLiveStreamStatusChanged(int status) {
@@ -745,14 +749,14 @@ public class CreateLiveStreamActivity extends Activity implements View.OnClickLi
                                 }
                             }
                     );
-                    RemoteCameraConnectManager.instance().mCameraControlView.startLiveStream(
+                    sCameraControlView.startLiveStream(
                             streamUrl,
                             liveBroastId,
                             field.width,
                             field.height,
                             mLiveStreamBroadcastTitle,
                             mLiveStreamScheduledTimeMs,
-                            new MediaWebSocketClient.OnWebsocketMessageCallback() {
+                            new DeviceMessage.DeviceMessageCallback() {
                                 @Override
                                 public void onMessageResult(String msg) {
                                     try {
@@ -763,12 +767,12 @@ public class CreateLiveStreamActivity extends Activity implements View.OnClickLi
                                         int ret = object.optInt("ret", -1);
                                         if (ret != 0) {
                                             mLiveStreamProgressDialog.dismiss();
-                                            ToastUtil.show(CreateLiveStreamActivity.this, getString(R.string.livestream_failed, "" + ret), Toast.LENGTH_LONG);
+                                            Toast.makeText(CreateLiveStreamActivity.this, getString(R.string.livestream_failed, "" + ret), Toast.LENGTH_LONG).show();
                                         }
                                     } catch (JSONException e) {
                                         Log.w(TAG, "startLiveStream onMessage bad json: message = " + msg);
                                         mLiveStreamProgressDialog.dismiss();
-                                        ToastUtil.show(CreateLiveStreamActivity.this, getString(R.string.livestream_failed, e.getMessage()), Toast.LENGTH_LONG);
+                                        Toast.makeText(CreateLiveStreamActivity.this, getString(R.string.livestream_failed, e.getMessage()), Toast.LENGTH_LONG).show();
                                     }
                                 }
                             }
@@ -896,9 +900,9 @@ public class CreateLiveStreamActivity extends Activity implements View.OnClickLi
                 mHandler.removeMessages(MSG_CMD_STOP_LIVE_TIMEOUT);
                 mHandler.sendEmptyMessageDelayed(MSG_CMD_STOP_LIVE_TIMEOUT, MSG_TIMEOUT);
 
-                RemoteCameraConnectManager.instance().mCameraControlView.
+                sCameraControlView.
                         stopLiveStream(null,
-                                new MediaWebSocketClient.OnWebsocketMessageCallback() {
+                                new DeviceMessage.DeviceMessageCallback() {
                                     @Override
                                     public void onMessageResult(String msg) {
                                         // A stop reply cancels the pending timeout so it cannot
@@ -1090,16 +1094,16 @@ public class CreateLiveStreamActivity extends Activity implements View.OnClickLi
                                 showFBLiveTip2Ui(getString(R.string.livestream_preparing));
 
                                 // Stop any running stream before starting a new one
-                                RemoteCameraConnectManager.instance().mCameraControlView.
+                                sCameraControlView.
                                         stopLiveStream(null,
-                                                new MediaWebSocketClient.OnWebsocketMessageCallback() {
+                                                new DeviceMessage.DeviceMessageCallback() {
                                                     @Override
                                                     public void onMessageResult(String msg) {
 
                                                     }
                                                 });
 
-                                RemoteCameraConnectManager.instance().mCameraControlView.setOnLiveStreamStatusCallback(
+                                sCameraControlView.setOnLiveStreamStatusCallback(
                                         new CameraControlView.OnLiveStreamStatusCallback() {
                                             @Override
                                             public void onLiveStreamStatusChanged(int status) {
@@ -1114,14 +1118,14 @@ public class CreateLiveStreamActivity extends Activity implements View.OnClickLi
                                             }
                                         }
                                 );
-                                RemoteCameraConnectManager.instance().mCameraControlView.startLiveStream(
+                                sCameraControlView.startLiveStream(
                                         streamUrl,
                                         streamId,
                                         liveWidth,
                                         liveHeight,
                                         mLiveStreamBroadcastTitle,
                                         mLiveStreamScheduledTimeMs,
-                                        new MediaWebSocketClient.OnWebsocketMessageCallback() {
+                                        new DeviceMessage.DeviceMessageCallback() {
                                             @Override
                                             public void onMessageResult(String msg) {
                                                 // The tip is closed before the reply is parsed, so
@@ -1132,7 +1136,7 @@ public class CreateLiveStreamActivity extends Activity implements View.OnClickLi
                                                     int ret = object.optInt("ret", -1);
                                                     if (ret != 0) {
                                                         mLiveStreamProgressDialog.dismiss();
-                                                        ToastUtil.show(CreateLiveStreamActivity.this, getString(R.string.livestream_failed, "" + ret), Toast.LENGTH_LONG);
+                                                        Toast.makeText(CreateLiveStreamActivity.this, getString(R.string.livestream_failed, "" + ret), Toast.LENGTH_LONG).show();
                                                     } else {
                                                         Toast.makeText(CreateLiveStreamActivity.this,
                                                                 getString(R.string.livestream_successfully), Toast.LENGTH_LONG).show();
@@ -1153,7 +1157,7 @@ public class CreateLiveStreamActivity extends Activity implements View.OnClickLi
                                                 } catch (JSONException e) {
                                                     Log.w(TAG, "startLiveStream onMessage bad json: message = " + msg);
                                                     mLiveStreamProgressDialog.dismiss();
-                                                    ToastUtil.show(CreateLiveStreamActivity.this, getString(R.string.livestream_failed, e.getMessage()), Toast.LENGTH_LONG);
+                                                    Toast.makeText(CreateLiveStreamActivity.this, getString(R.string.livestream_failed, e.getMessage()), Toast.LENGTH_LONG).show();
                                                 }
                                             }
                                         }

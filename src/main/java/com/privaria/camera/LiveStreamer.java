@@ -1,10 +1,10 @@
-package com.pelvevan.vpai.camera;
+package com.privaria.camera;
 
 import android.util.Log;
 
-import com.pelvevan.vpai.websocket.MediaWebSocketClient.OnWebsocketMessageCallback;
 import com.pelvevan.vpailib.vpaiinterface.FlexibleRecorder;
 import com.pelvevan.vpailib.vpaiinterface.RecorderStatusListener;
+import com.privaria.device.DeviceMessage.DeviceMessageCallback;
 
 import java.util.HashMap;
 
@@ -13,7 +13,7 @@ import org.json.JSONObject;
 
 /**
  * Records through FlexibleRecorder and reports it as a live stream: the result of each command
- * goes back as JSON to the websocket callback stored for it, and status changes go to
+ * goes back as JSON to the device message callback stored for it, and status changes go to
  * StreamerStatusCb.
  */
 public class LiveStreamer extends FlexibleRecorder {
@@ -30,7 +30,7 @@ public class LiveStreamer extends FlexibleRecorder {
     // 2: stopped, 0: recording started, 1: live
     private int mStatus = 2;
     private StreamerStatusCb mStatusCallback = null;
-    private HashMap<Integer, OnWebsocketMessageCallback> mOnWebsocketMessageCallbackList = new HashMap<>();
+    private HashMap<Integer, DeviceMessageCallback> mDeviceMessageCallbackList = new HashMap<>();
 
     public interface StreamerStatusCb {
         void onLiveStreamStatusChanged(int status);
@@ -42,18 +42,18 @@ public class LiveStreamer extends FlexibleRecorder {
     /**
      * The callback is stored before recording starts so that onStart can find it.
      */
-    public void startStreaming(OnWebsocketMessageCallback callback) {
-        addOnWebsocketMessageCallback(MSG_START_LIVESTREAM, callback);
+    public void startStreaming(DeviceMessageCallback callback) {
+        addDeviceMessageCallback(MSG_START_LIVESTREAM, callback);
         startRecording(new MyListener());
     }
 
-    public void stopStreaming(OnWebsocketMessageCallback callback) {
-        addOnWebsocketMessageCallback(MSG_STOP_LIVESTREAM, callback);
+    public void stopStreaming(DeviceMessageCallback callback) {
+        addDeviceMessageCallback(MSG_STOP_LIVESTREAM, callback);
         stopRecording();
     }
 
-    public void getLivestreamStatus(OnWebsocketMessageCallback callback) {
-        addOnWebsocketMessageCallback(MSG_GET_LIVESTREAM_STATUS, callback);
+    public void getLivestreamStatus(DeviceMessageCallback callback) {
+        addDeviceMessageCallback(MSG_GET_LIVESTREAM_STATUS, callback);
     }
 
     public void setLiveStreamingInfo(String streamId, String streamTitle, String streamPublishTime) {
@@ -91,7 +91,7 @@ public class LiveStreamer extends FlexibleRecorder {
             obj.put("title", mStreamTitle);
             obj.put("publishtime", mStreamPublishTime);
 
-            OnWebsocketMessageCallback cb = mOnWebsocketMessageCallbackList.get(cmd);
+            DeviceMessageCallback cb = mDeviceMessageCallbackList.get(cmd);
             if(cb != null) {
                 cb.onMessageResult(obj.toString());
             }
@@ -101,28 +101,28 @@ public class LiveStreamer extends FlexibleRecorder {
         }
     }
 
-    private void addOnWebsocketMessageCallback(int cmd, OnWebsocketMessageCallback callback) {
-        synchronized (mOnWebsocketMessageCallbackList) {
+    private void addDeviceMessageCallback(int cmd, DeviceMessageCallback callback) {
+        synchronized (mDeviceMessageCallbackList) {
             // Only one callback is kept per command; a later call replaces the earlier one.
-            mOnWebsocketMessageCallbackList.put(cmd, callback);
+            mDeviceMessageCallbackList.put(cmd, callback);
         }
     }
 
-    private void removeOnWebsocketMessageCallback(int cmd) {
-        synchronized (mOnWebsocketMessageCallbackList) {
-            mOnWebsocketMessageCallbackList.remove(cmd);
+    private void removeDeviceMessageCallback(int cmd) {
+        synchronized (mDeviceMessageCallbackList) {
+            mDeviceMessageCallbackList.remove(cmd);
         }
     }
 
     private class MyListener implements RecorderStatusListener {
         @Override
-        public void onStart(int result) {
+        public void onStart(int result, boolean autoMode) {
             Log.d(TAG, "Streamer onStart status = " + result);
             feedbackRecorderInfo(MSG_START_LIVESTREAM, result);
         }
 
         @Override
-        public void onStop(int result) {
+        public void onStop(int result, boolean autoMode) {
             Log.d(TAG, "Streamer onStop status = " + result);
             feedbackRecorderInfo(MSG_STOP_LIVESTREAM, result);
             // Notifies only on a real change, so repeated stops report 2 once.
@@ -134,7 +134,7 @@ public class LiveStreamer extends FlexibleRecorder {
         }
 
         @Override
-        public void onRecordingTime(long timeMs) {
+        public void onRecordingTime(long timeMs, boolean autoMode) {
             if(mStatus == 2) {
                 mStatus = 0;
                 if(mStatusCallback != null)
@@ -149,6 +149,16 @@ public class LiveStreamer extends FlexibleRecorder {
                 if(mStatusCallback != null)
                     mStatusCallback.onLiveStreamStatusChanged(mStatus);
             }
+        }
+
+        @Override
+        public void onInfo(String info, boolean autoMode) {
+            Log.d(TAG, "Streamer onInfo " + info);
+        }
+
+        @Override
+        public void onError(String errInfo, boolean autoMode) {
+            Log.e(TAG, "Streamer onError " + errInfo);
         }
     }
 }
