@@ -528,7 +528,7 @@ public class SettingActivity extends Activity implements VPaiDeviceConnectionLis
                 if (key.equals(CAMERA_RESOLUTION) && mVPaiDevice.isVTPDevice()) {
                     SharedPreferences.Editor editor = mSp.edit();
                     if (mVPaiDevice.mDeviceInfo.module.equalsIgnoreCase("VP751 M01")) {
-                        editor.putString(CAMERA_VTP_RESOLUTION_VP751_M01, value);
+                        editor.putString(CAMERA_VTP_RESOLUTION_VP751_M02, value);
                     } else if (mVPaiDevice.mDeviceInfo.module.equalsIgnoreCase("VP751 M02")) {
                         boolean support4k = mSp.getBoolean(CAMERA_SUPPORT_4K, true);
                         if ((value.equals(CAMERA_RESOLUTION_2880x1440) || value.equals(CAMERA_RESOLUTION_3840x1920)) && !support4k) {
@@ -647,7 +647,7 @@ public class SettingActivity extends Activity implements VPaiDeviceConnectionLis
             if (holder == null) {
                 holder = new ViewHolder();
                 holder.mResolution = (TextView) convertView.findViewById(R.id.txt_resolution);
-                holder.mCheck = (CheckBox) convertView.findViewById(com.facebook.R.id.checkbox);
+                holder.mCheck = (CheckBox) convertView.findViewById(R.id.checkbox);
                 convertView.setTag(holder);
             }
 

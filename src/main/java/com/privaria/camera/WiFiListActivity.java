@@ -722,11 +722,11 @@ public class WiFiListActivity extends Activity implements View.OnClickListener{
                                     public void run() {
                                         mProgressDialog.dismiss();
                                         mHandler.removeMessages(MSG_CODE_TIMEOUT);
-                                        // Hiding the main view and removing both pending messages
-                                        // stops the timeout and the scan loop once station mode is
-                                        // off.
+                                        // Hiding the main and loading views and removing both
+                                        // pending messages stops the timeout and the scan loop once
+                                        // station mode is off.
                                         mWifiMainView.setVisibility(View.GONE);
-                                        mWifiMainView.setVisibility(View.GONE);
+                                        mLoadingView.setVisibility(View.GONE);
                                         mHandler.removeMessages(MSG_CODE_LOOP_SEND_WIFI_SCAN_INTERVAL);
                                     }
                                 });
