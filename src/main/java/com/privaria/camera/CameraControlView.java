@@ -840,7 +840,7 @@ public class CameraControlView extends IPagerView implements MediaPlayer.OnError
                                                                     }
                                                                 });
                                             } else {
-                                                String photoPath = "file:// "
+                                                String photoPath = "file://"
                                                         + mFirstFile.getFullPath();
                                                 if (TextUtils.isEmpty(loadLocalThumbnailUrl)) {
                                                     loadLocalThumbnailUrl = photoPath;
@@ -1127,7 +1127,7 @@ public class CameraControlView extends IPagerView implements MediaPlayer.OnError
 			intent.putExtra("key_photo_current", mFirstFile.name);
 			intent.putExtra("key_file_size", mFirstFile.lsize);
 			intent.setDataAndType(Uri.fromFile(file), FileMediaType.getOpenMIMEType(mFirstFile.fileType));
-			intent.putExtra("fileinfo", mFirstFile);
+			intent.putExtra("key_fileinfo", mFirstFile);
 		} else if(mFirstFile.fileType == 2) {
 			intent = new Intent(getContext(), VideoActivity.class);
 			intent.setDataAndType(Uri.fromFile(file), FileMediaType.getOpenMIMEType(mFirstFile.fileType));
@@ -4264,12 +4264,13 @@ public class CameraControlView extends IPagerView implements MediaPlayer.OnError
                             onClickToggleRecord();
                             break;
                         case 2:
-                            // On a USB device with preview stopped, a toast is shown, and
-                            // onClickTakePicture is still called afterwards.
+                            // On a USB device with preview stopped and a recorder active, only a
+                            // toast is shown, as with the record button.
                             if (OTGSupportPhoneManager.instance().isStopPrevView() && mCurVPaiDevice.isUSBDevice() && (mRecorder != null)) {
                                 VPaiApplication.showToast(R.string.can_not_takepicture);
+                            } else {
+                                onClickTakePicture();
                             }
-                            onClickTakePicture();
                             break;
                         default:
                             break;
@@ -4622,7 +4623,7 @@ public class CameraControlView extends IPagerView implements MediaPlayer.OnError
                             }
                             mCameraModeAdapter.setSelected(null, mode);
                             toggleControlView(true);
-                            if(FeatureFlags.supportFileScanner && checkHasSDCard()) {
+                            if(FeatureFlags.supportFileScanner && !checkHasSDCard()) {
                                 // The scanner is created once and reused for every later stop.
                                 if (mFileScanner == null) {
                                     mFileScanner = new FileScanner() {
@@ -4660,7 +4661,7 @@ public class CameraControlView extends IPagerView implements MediaPlayer.OnError
                                                         }
                                                     });
                                                 } else {
-                                                    String path = "file://" + " " + file.getFullPath();
+                                                    String path = "file://" + file.getFullPath();
                                                     VPaiPicasso.localPicasso(getContext())
                                                             .load(path)
                                                             .resize(320, 320)
