@@ -22,7 +22,7 @@ import java.util.List;
  */
 abstract class FileGridView extends FrameLayout {
     protected final List<FileInfo> mFileList = new ArrayList<FileInfo>();
-    protected final FileGridListAdapter mAdapter;
+    public final FileGridListAdapter mGridViewFileAdapter;
     protected final TextView mStatusView;
     private final View mBottomBar;
     private TextView mControlChooseUI;
@@ -33,13 +33,13 @@ abstract class FileGridView extends FrameLayout {
         mStatusView = (TextView) findViewById(R.id.file_grid_status);
         mBottomBar = findViewById(R.id.file_grid_bottom_bar);
         GridView grid = (GridView) findViewById(R.id.file_grid);
-        mAdapter = new FileGridListAdapter(context, mFileList, false);
-        grid.setAdapter(mAdapter);
+        mGridViewFileAdapter = new FileGridListAdapter(context, mFileList, false);
+        grid.setAdapter(mGridViewFileAdapter);
         grid.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                if (mAdapter.isSelectionMode()) {
-                    mAdapter.toggleSelected(position);
+                if (mGridViewFileAdapter.isSelectionMode()) {
+                    mGridViewFileAdapter.toggleSelected(position);
                 } else {
                     openFile(mFileList.get(position));
                 }
@@ -48,17 +48,17 @@ abstract class FileGridView extends FrameLayout {
         grid.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
             @Override
             public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
-                if (!mAdapter.isSelectionMode()) {
+                if (!mGridViewFileAdapter.isSelectionMode()) {
                     setSelectionMode(true);
                 }
-                mAdapter.toggleSelected(position);
+                mGridViewFileAdapter.toggleSelected(position);
                 return true;
             }
         });
         findViewById(R.id.file_grid_delete).setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                List<FileInfo> selected = mAdapter.getSelectedList();
+                List<FileInfo> selected = mGridViewFileAdapter.getSelectedList();
                 if (!selected.isEmpty()) {
                     deleteFiles(selected);
                 }
@@ -74,7 +74,7 @@ abstract class FileGridView extends FrameLayout {
     protected void showFiles(List<FileInfo> files) {
         mFileList.clear();
         mFileList.addAll(files);
-        mAdapter.notifyDataSetChanged();
+        mGridViewFileAdapter.notifyDataSetChanged();
         mStatusView.setText(R.string.gallery_empty);
         mStatusView.setVisibility(mFileList.isEmpty() ? View.VISIBLE : View.GONE);
     }
@@ -93,12 +93,12 @@ abstract class FileGridView extends FrameLayout {
         if (item != null) {
             return false;
         }
-        setSelectionMode(!mAdapter.isSelectionMode());
-        return mAdapter.isSelectionMode();
+        setSelectionMode(!mGridViewFileAdapter.isSelectionMode());
+        return mGridViewFileAdapter.isSelectionMode();
     }
 
     public boolean isInSelectionMode() {
-        return mAdapter.isSelectionMode();
+        return mGridViewFileAdapter.isSelectionMode();
     }
 
     public void quitSelectionMode() {
@@ -106,7 +106,7 @@ abstract class FileGridView extends FrameLayout {
     }
 
     private void setSelectionMode(boolean on) {
-        mAdapter.setSelectionMode(on);
+        mGridViewFileAdapter.setSelectionMode(on);
         mBottomBar.setVisibility(on ? View.VISIBLE : View.GONE);
         if (mControlChooseUI != null && getVisibility() == View.VISIBLE) {
             mControlChooseUI.setText(on ? R.string.menu_unselect : R.string.menu_select);

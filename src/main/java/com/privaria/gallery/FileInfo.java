@@ -1,9 +1,14 @@
 package com.privaria.gallery;
 
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+
 import com.pelvevan.vpaicloud.community.request.CloudGalleryReq;
 import com.privaria.Config;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.Serializable;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -63,6 +68,32 @@ public class FileInfo implements Serializable {
 
     public void setServerFileName(String serverFileName) {
         this.serverFileName = serverFileName;
+    }
+
+    /**
+     * Makes a small JPEG of this photo beside the app's files (thumbnailPath) and names its cloud
+     * copy after the photo's (serverThumbnailFileName, "<name>_thumb.jpg").
+     */
+    public void createThumbnail() {
+        BitmapFactory.Options options = new BitmapFactory.Options();
+        options.inSampleSize = 8;
+        Bitmap bitmap = BitmapFactory.decodeFile(getFullPath(), options);
+        if (bitmap == null) {
+            return;
+        }
+        String base = serverFileName.substring(0, serverFileName.lastIndexOf('.'));
+        File dir = new File(Config.storageRootDirectory, ".thumb");
+        dir.mkdirs();
+        File thumb = new File(dir, base + "_thumb.jpg");
+        try (FileOutputStream out = new FileOutputStream(thumb)) {
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 80, out);
+            thumbnailPath = thumb.getPath();
+            serverThumbnailFileName = thumb.getName();
+        } catch (IOException e) {
+            thumbnailPath = null;
+        } finally {
+            bitmap.recycle();
+        }
     }
 
     /** Deletes the local thumbnail file, if one was made. */

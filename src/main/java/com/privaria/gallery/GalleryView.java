@@ -93,7 +93,7 @@ public class GalleryView extends FileGridView {
     }
 
     public boolean onBackPressed() {
-        if (mAdapter.isSelectionMode()) {
+        if (mGridViewFileAdapter.isSelectionMode()) {
             quitSelectionMode();
             return true;
         }

@@ -17,6 +17,7 @@ import com.privaria.device.DeviceMessage;
 import org.json.JSONObject;
 
 import java.util.ArrayList;
+import java.util.Iterator;
 import java.util.List;
 
 /**
@@ -122,6 +123,16 @@ public class RemoteGalleryView extends FileGridView implements DeviceMessage.Dev
         }
     };
 
+    /** A viewer deleted this cloud file: it leaves the list. */
+    public void removeCloudFile(String name) {
+        for (Iterator<FileInfo> it = mFileList.iterator(); it.hasNext(); ) {
+            if (it.next().name.equals(name)) {
+                it.remove();
+            }
+        }
+        mGridViewFileAdapter.notifyDataSetChanged();
+    }
+
     /** ret 0: the picked files are gone. The list is fetched again either way. */
     public void onDeleteFileResponse(int ret) {
         quitSelectionMode();
@@ -160,7 +171,7 @@ public class RemoteGalleryView extends FileGridView implements DeviceMessage.Dev
 
     private void shareSelected() {
         List<String> links = new ArrayList<String>();
-        for (FileInfo file : mAdapter.getSelectedList()) {
+        for (FileInfo file : mGridViewFileAdapter.getSelectedList()) {
             links.add(file.shareUrl != null ? file.shareUrl : file.url);
         }
         if (links.isEmpty()) {

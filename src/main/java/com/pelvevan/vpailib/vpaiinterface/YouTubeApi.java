@@ -11,6 +11,8 @@ import android.preference.PreferenceManager;
 import android.util.Log;
 
 import java.io.IOException;
+import java.io.InputStream;
+import java.util.List;
 
 /**
  * The YouTube account of the app: a Google account on the phone, picked through Android's
@@ -23,6 +25,7 @@ public class YouTubeApi {
     private static final String KEY_ACCOUNT_NAME = "youtube_account_name";
 
     public static final int REQUEST_LOGIN_YOUTUBE = 3001;
+    public static final int REQUEST_YOUTUBE_AUTHORIZATION = 3002;
 
     private static Context sContext;
 
@@ -72,12 +75,44 @@ public class YouTubeApi {
         }
     }
 
+    /** The part of the signed-in account's name before the '@', or null. */
+    public static String getLoginAccountNickname() {
+        String name = getLoginAccountName();
+        return name == null ? null : name.split("@")[0];
+    }
+
     /** Ends a live broadcast; needs a signed-in account and the YouTube service. */
     public static void endEvent(String broadcastId) throws IOException {
+        throw serviceError("broadcast " + broadcastId);
+    }
+
+    public static String createLiveEvent(String title, String resolution, String privacy, long startMs) throws IOException {
+        throw serviceError("new broadcast " + title);
+    }
+
+    public static List<EventData> getUpcomingAndActiveEvents() throws IOException {
+        throw serviceError("broadcast list");
+    }
+
+    public static void startEvent(String broadcastId) throws IOException {
+        throw serviceError("broadcast " + broadcastId);
+    }
+
+    public static EventData getLiveBroadcastData(String broadcastId) throws IOException {
+        throw serviceError("broadcast " + broadcastId);
+    }
+
+    /** Uploads a video; the callback gets null, as the upload can't be made. */
+    public static void uploadVideo(String title, InputStream video, long size, YouTubeApiCallback callback) {
+        Log.w(TAG, "upload of " + title + " failed: " + serviceError("upload").getMessage());
+        callback.onGotUploadVideoId(null);
+    }
+
+    private static IOException serviceError(String what) {
         if (!checkLogin()) {
-            throw new IOException("not signed in to YouTube");
+            return new IOException("not signed in to YouTube");
         }
-        throw new IOException("the YouTube service is not available, broadcast " + broadcastId);
+        return new IOException("the YouTube service is not available: " + what);
     }
 
     private static SharedPreferences prefs() {
