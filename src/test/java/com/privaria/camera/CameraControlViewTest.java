@@ -1,0 +1,129 @@
+package com.privaria.camera;
+
+import static com.privaria.camera.CameraTestSupport.connectedPage;
+import static com.privaria.camera.CameraTestSupport.filesEndingWith;
+import static com.privaria.camera.CameraTestSupport.findView;
+import static com.privaria.camera.CameraTestSupport.launchApp;
+import static com.privaria.camera.CameraTestSupport.startCamera;
+import static com.privaria.camera.CameraTestSupport.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+
+import com.pelvevan.standin.StandInCamera;
+import com.pelvevan.vpai.MainActivity;
+import com.pelvevan.vpai.R;
+import com.privaria.Config;
+
+import java.io.File;
+import java.util.concurrent.Callable;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+/** The camera page of the running app against the stand-in WiFi camera. */
+@RunWith(RobolectricTestRunner.class)
+public class CameraControlViewTest {
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    private StandInCamera camera;
+    private ActivityController<MainActivity> app;
+    private CameraControlView page;
+
+    @Before
+    public void setUp() throws Exception {
+        camera = startCamera(tmp.newFolder("camera"));
+        app = launchApp();
+        page = connectedPage(app.get());
+    }
+
+    @After
+    public void tearDown() {
+        if (app != null) {
+            app.pause().stop().destroy();
+        }
+        CameraTestSupport.stopCamera(camera);
+    }
+
+    @Test
+    public void connectsAndShowsPreviewAndBattery() throws Exception {
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return page.findViewById(R.id.view_preview).getVisibility() == View.VISIBLE
+                        && page.findViewById(R.id.battery).getVisibility() == View.VISIBLE;
+            }
+        });
+        assertNotNull(CameraControlView.mCurVPaiDevice.mDeviceInfo);
+        assertEquals(StandInCamera.MODULE, CameraControlView.mCurVPaiDevice.mDeviceInfo.module);
+    }
+
+    @Test
+    public void takePictureWithoutCountdownDownloadsTheFileAndDeletesItOnTheCamera() throws Exception {
+        final File phoneDir = new File(Config.cameraDirectory);
+        final int before = filesEndingWith(phoneDir, ".jpg").length;
+        page.setCameraMode(2);
+        page.findViewById(R.id.btn_record).performClick();
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return filesEndingWith(phoneDir, ".jpg").length == before + 1
+                        && filesEndingWith(camera.getFolder(), ".jpg").length == 0;
+            }
+        });
+    }
+
+    @Test
+    public void recordOnTheCameraStartsStopsAndTheCameraListsTheFile() throws Exception {
+        page.setCameraMode(1);
+        page.findViewById(R.id.btn_record).performClick();
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return page.isRecording();
+            }
+        });
+        Thread.sleep(1500);
+        page.findViewById(R.id.btn_record).performClick();
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return !page.isRecording() && filesEndingWith(camera.getFolder(), ".mp4").length == 1;
+            }
+        });
+    }
+
+    @Test
+    public void timeLapseRecordsAnMp4OnThePhone() throws Exception {
+        final File phoneDir = new File(Config.cameraDirectory);
+        final int before = filesEndingWith(phoneDir, ".mp4").length;
+        page.setCameraMode(0);
+        page.findViewById(R.id.btn_record).performClick();
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return page.isRecording();
+            }
+        });
+        Thread.sleep(3000);
+        page.findViewById(R.id.btn_record).performClick();
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                File[] mp4 = filesEndingWith(phoneDir, ".mp4");
+                return !page.isRecording() && mp4.length == before + 1;
+            }
+        });
+    }
+
+    @Test
+    public void settingsButtonOpensTheCameraSettings() {
+        findView(app.get(), R.id.actionbar_setting).performClick();
+        android.content.Intent started = org.robolectric.Shadows.shadowOf(app.get()).getNextStartedActivity();
+        assertEquals(SettingActivity.class.getName(), started.getComponent().getClassName());
+        assertTrue(SettingActivity.sVPaiDeviceArgument == CameraControlView.mCurVPaiDevice);
+    }
+}
