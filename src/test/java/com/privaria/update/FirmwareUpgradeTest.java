@@ -16,8 +16,6 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.Environment;
 import android.os.Looper;
 import android.widget.ProgressBar;
@@ -26,6 +24,7 @@ import android.widget.TextView;
 import com.pelvevan.standin.StandInCamera;
 import com.pelvevan.vpai.MainActivity;
 import com.pelvevan.vpai.R;
+import com.pelvevan.vpai.StartApp;
 import com.privaria.Config;
 import com.privaria.camera.RemoteCameraConnectManager;
 import com.privaria.device.VPaiDevice;
@@ -49,7 +48,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowStatFs;
 
 /**
@@ -80,10 +78,7 @@ public class FirmwareUpgradeTest {
         camera.start();
 
         Context context = RuntimeEnvironment.getApplication();
-        // on the camera's WiFi, with room for the download, MainActivity in front
-        ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        // room for the download, MainActivity in front (StartApp.launch puts the phone on WiFi)
         for (String dir : new String[] {Environment.getExternalStorageDirectory().getPath(),
                 Config.storageRootDirectory, Config.updateDirectory}) {
             ShadowStatFs.registerStats(dir, 1000000, 1000000, 1000000);
@@ -106,6 +101,7 @@ public class FirmwareUpgradeTest {
             }
         } finally {
             camera.stop();
+            StartApp.reset();
         }
     }
 
@@ -119,7 +115,7 @@ public class FirmwareUpgradeTest {
         older.getParentFile().mkdirs();
         Files.write(older.toPath(), new byte[] {1, 2, 3});
 
-        main = Robolectric.buildActivity(MainActivity.class).setup();
+        main = StartApp.launch();
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
                 return upgradeOffer() != null;
@@ -154,7 +150,7 @@ public class FirmwareUpgradeTest {
     public void currentCameraGetsNoOffer() throws Exception {
         StandInServers.firmware().add(StandInCamera.MODULE, StandInCamera.VERSION, "Already installed.");
 
-        main = Robolectric.buildActivity(MainActivity.class).setup();
+        main = StartApp.launch();
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
                 VPaiDevice device = RemoteCameraConnectManager.curDevice();

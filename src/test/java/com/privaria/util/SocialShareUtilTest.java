@@ -14,6 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -25,6 +26,9 @@ public class SocialShareUtilTest {
     @Test
     public void aPhotoGoesToOtherAppsThroughTheChooserWithTheProviderUri() throws Exception {
         File dir = new File(Config.storageRootDirectory);
+        // Config's folders are fixed at its first load (an earlier test's external storage here);
+        // FileProvider reads external storage now: the same folder, as in one app process.
+        ShadowEnvironment.setExternalStorageDirectory(dir.getParentFile().toPath());
         assertTrue(dir.isDirectory() || dir.mkdirs());
         File photo = new File(dir, "P20240101_120000.jpg");
         FileOutputStream out = new FileOutputStream(photo);
