@@ -17,6 +17,7 @@ import android.os.Looper;
 import android.view.View;
 
 import com.pelvevan.standin.StandInCamera;
+import com.pelvevan.vpai.StartApp;
 import com.pelvevan.vpai.R;
 import com.pelvevan.vpailib.database.FilterData;
 import com.pelvevan.vpailib.vpaiinterface.SphericalMediaPlayer;
@@ -64,6 +65,7 @@ public class PhotoActivityTest {
         if (controller != null) {
             controller.pause().stop().destroy();
         }
+        StartApp.reset();
     }
 
     private static void writeJpeg(File f) throws Exception {

@@ -11,6 +11,7 @@ import android.os.Looper;
 import android.widget.SeekBar;
 
 import com.pelvevan.vpai.R;
+import com.pelvevan.vpai.StartApp;
 import com.pelvevan.vpailib.vpaiinterface.SphericalMediaPlayer;
 import com.privaria.Config;
 import com.privaria.vpaiphoto.VPaiVideoView;
@@ -20,6 +21,7 @@ import java.time.Duration;
 import java.nio.file.Files;
 import java.util.concurrent.Callable;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -34,6 +36,11 @@ import org.robolectric.shadows.util.DataSource;
  */
 @RunWith(RobolectricTestRunner.class)
 public class VideoActivityTest {
+
+    @After
+    public void tearDown() {
+        StartApp.reset();
+    }
 
     private static void waitFor(Callable<Boolean> done) throws Exception {
         long end = System.currentTimeMillis() + 10000;
@@ -96,7 +103,13 @@ public class VideoActivityTest {
         view.onStartTrackingTouch(seekBar);
         view.onStopTrackingTouch(seekBar);
         assertTrue(viewPlayer(activity).isPlaying());
-        assertTrue(viewPlayer(activity).getCurrentPosition() >= 30000);
+        // MediaPlayer seeks asynchronously, on the looper of the thread that made it (the render thread)
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return viewPlayer(activity).getCurrentPosition() >= 30000;
+            }
+        });
+        assertTrue(viewPlayer(activity).isPlaying());
 
         controller.pause().stop().destroy();
     }
