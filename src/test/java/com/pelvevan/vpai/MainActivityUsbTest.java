@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.hardware.usb.UsbManager;
 
 import com.pelvevan.stub.usb.StubUsbCamera;
+import com.pelvevan.stub.usb.StubUsbConnection;
 import com.privaria.camera.RemoteCameraConnectManager;
 import com.privaria.device.VPaiDevice;
 import com.privaria.standin.StandInServers;
@@ -20,12 +21,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 
 /**
  * A USB camera plugged in while the app runs reaches MainActivity as a USB_DEVICE_ATTACHED intent,
  * is opened through ExitHelper and becomes the current camera.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = StubUsbConnection.class)
 public class MainActivityUsbTest {
     private ActivityController<MainActivity> main;
 

@@ -23,6 +23,8 @@ import android.widget.TextView;
 import com.facebook.internal.FacebookInitProvider;
 import com.pelvevan.standin.StandInCamera;
 import com.pelvevan.stub.usb.StubUsbCamera;
+import com.pelvevan.stub.usb.StubUsbConnection;
+import com.privaria.camera.CameraControlView;
 import com.privaria.cloud.CloudConfig;
 import com.privaria.device.VPaiDevice;
 import com.privaria.standin.StandInServers;
@@ -38,6 +40,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -54,6 +57,7 @@ import org.robolectric.util.ReflectionHelpers;
  * vpai.camera.address (default 127.0.0.2), vpai.settle (ms the looper runs after each step, default 3000).
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = StubUsbConnection.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartApp {
 
@@ -150,10 +154,12 @@ public class StartApp {
 
     /**
      * Undoes what VPaiApplication.onCreate sets once per process, so the next test's application
-     * can start again in this JVM (CloudConfig.initialize throws when called twice).
+     * can start again in this JVM (CloudConfig.initialize throws when called twice), and drops the
+     * camera page's process-wide current camera, which Android would lose with the process.
      */
     public static void reset() {
         ReflectionHelpers.setStaticField(CloudConfig.class, "sInst", null);
+        ReflectionHelpers.setStaticField(CameraControlView.class, "mCurVPaiDevice", null);
         current = null;
     }
 
