@@ -133,6 +133,10 @@ public class MainActivity extends Activity {
 			public boolean queueIdle() {
 				Util.debugTimeUP("Vpai_MainActivity", "##  @IDLE, create delay ");
 				initMainView(savedInstanceState);
+				if (vPaiMainView == null) {
+					// Without GLES 2.0 only the quit dialog shows, over the splash.
+					return false;
+				}
 				vPaiMainView.initNetworkListener();
 
 				// Runs 50 ms after initMainView: the main view is shown and the splash and main

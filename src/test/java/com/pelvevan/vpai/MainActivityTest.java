@@ -5,8 +5,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActivityManager;
 import android.app.AlertDialog;
+import android.content.Context;
+import android.content.pm.ConfigurationInfo;
 import android.view.View;
 import android.widget.TextView;
 
@@ -26,6 +30,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -121,6 +126,23 @@ public class MainActivityTest {
         StartApp.settle(100);
         assertFalse(dialog.isShowing());
         assertFalse(main.get().isFinishing());
+    }
+
+    @Test
+    public void withoutOpenGlEs2OnlyOffersToQuit() throws Exception {
+        ActivityController<MainActivity> bare = Robolectric.buildActivity(MainActivity.class);
+        ConfigurationInfo gles1 = new ConfigurationInfo();
+        gles1.reqGlEsVersion = 0x10000;
+        shadowOf((ActivityManager) bare.get().getSystemService(Context.ACTIVITY_SERVICE))
+                .setDeviceConfigurationInfo(gles1);
+        bare.setup();
+        StartApp.settle(500);
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(dialog.isShowing());
+        assertEquals(bare.get().getString(R.string.opengles_version_dismatch),
+                ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
+        assertFalse(bare.get().findViewById(R.id.main_view).isShown());
+        bare.pause().stop().destroy();
     }
 
     private VPaiViewPager pager() {

@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.pm.ConfigurationInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.PorterDuff;
 import android.graphics.Rect;
 import android.hardware.usb.UsbManager;
 import android.net.ConnectivityManager;
@@ -234,6 +235,9 @@ public class StartApp {
         Bitmap bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
         activityRoot.draw(canvas);
+        // A screen is opaque: black behind what is left clear (the camera preview's TextureView
+        // clears its area without hardware rendering).
+        canvas.drawColor(0xFF000000, PorterDuff.Mode.DST_OVER);
         if (top != activityRoot) {
             canvas.drawColor(0x99000000);
             canvas.translate((w - top.getWidth()) / 2f, (h - top.getHeight()) / 2f);
