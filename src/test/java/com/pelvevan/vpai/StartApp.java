@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.pm.ConfigurationInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.PorterDuff;
 import android.graphics.Rect;
 import android.hardware.usb.UsbManager;
 import android.net.ConnectivityManager;
@@ -23,6 +24,8 @@ import android.widget.TextView;
 import com.facebook.internal.FacebookInitProvider;
 import com.pelvevan.standin.StandInCamera;
 import com.pelvevan.stub.usb.StubUsbCamera;
+import com.pelvevan.stub.usb.StubUsbConnection;
+import com.privaria.camera.CameraControlView;
 import com.privaria.cloud.CloudConfig;
 import com.privaria.device.VPaiDevice;
 import com.privaria.standin.StandInServers;
@@ -38,6 +41,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -54,6 +58,7 @@ import org.robolectric.util.ReflectionHelpers;
  * vpai.camera.address (default 127.0.0.2), vpai.settle (ms the looper runs after each step, default 3000).
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = StubUsbConnection.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartApp {
 
@@ -150,10 +155,12 @@ public class StartApp {
 
     /**
      * Undoes what VPaiApplication.onCreate sets once per process, so the next test's application
-     * can start again in this JVM (CloudConfig.initialize throws when called twice).
+     * can start again in this JVM (CloudConfig.initialize throws when called twice), and drops the
+     * camera page's process-wide current camera, which Android would lose with the process.
      */
     public static void reset() {
         ReflectionHelpers.setStaticField(CloudConfig.class, "sInst", null);
+        ReflectionHelpers.setStaticField(CameraControlView.class, "mCurVPaiDevice", null);
         current = null;
     }
 
@@ -228,6 +235,9 @@ public class StartApp {
         Bitmap bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
         activityRoot.draw(canvas);
+        // A screen is opaque: black behind what is left clear (the camera preview's TextureView
+        // clears its area without hardware rendering).
+        canvas.drawColor(0xFF000000, PorterDuff.Mode.DST_OVER);
         if (top != activityRoot) {
             canvas.drawColor(0x99000000);
             canvas.translate((w - top.getWidth()) / 2f, (h - top.getHeight()) / 2f);
