@@ -2742,14 +2742,18 @@ public class CameraControlView extends IPagerView implements MediaPlayer.OnError
         if (result == 0) {
             SoundPoolUtil.playSound4Takepicture();
             mHasTakingPicktureCmd = true;
-            if (mActivate) {
-                if (mDownloadProgressView.getVisibility() != View.VISIBLE) {
-                    int[] localtion = new int[2];
-                    mMainView.getGalleryLocationOnScreen(localtion);
-                    mDownloadProgressView.initStranslateAnimation(localtion[0], localtion[1]);
-                    mDownloadProgressView.showPopupWindow(null);
+            // Called on the media socket's thread: the progress popup is shown on the main thread.
+            mHandler.post(new Runnable() {
+                @Override
+                public void run() {
+                    if (mActivate && mDownloadProgressView.getVisibility() != View.VISIBLE) {
+                        int[] localtion = new int[2];
+                        mMainView.getGalleryLocationOnScreen(localtion);
+                        mDownloadProgressView.initStranslateAnimation(localtion[0], localtion[1]);
+                        mDownloadProgressView.showPopupWindow(null);
+                    }
                 }
-            }
+            });
             // Message 1012 is re-armed ten seconds out and 1013 is sent at once after a successful
             // shutter.
             mHandler.removeMessages(1012);
@@ -3085,6 +3089,8 @@ public class CameraControlView extends IPagerView implements MediaPlayer.OnError
             // by "_V3D.mp4".
             recordFileName = Config.cameraDirectory + "/" + "V"
                     + dateFormat.format(date) + ".mp4";
+            // Nothing else makes the folder before the first picture is downloaded into it.
+            new File(Config.cameraDirectory).mkdirs();
             if (mIs180VrOn) {
                 // Add tag "_V3D" for 180 file.
                 recordFileName = recordFileName.substring(0,

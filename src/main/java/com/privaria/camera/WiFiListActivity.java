@@ -277,8 +277,10 @@ public class WiFiListActivity extends Activity implements View.OnClickListener{
                 final String tmpSsid = ssid;
                 sVPaiDeviceArgument.setWiFiStationInfo(ssid, passwd, security, new DeviceMessage.DeviceMessageCallback() {
                     @Override
-                    public void onMessageResult(String jsonMessage) {
+                    public void onMessageResult(final String jsonMessage) {
                         LOGD("setWiFiStationInfo onMessageResult: " + jsonMessage);
+                        // The reply comes on the camera's socket thread; toasts need the main thread.
+                        runOnUiThread(new Runnable() { public void run() {
                         try {
                             JSONObject retJson = new JSONObject(jsonMessage);
                             if (retJson.getInt("ret") != 0) {
@@ -293,6 +295,7 @@ public class WiFiListActivity extends Activity implements View.OnClickListener{
                         catch (Exception e){
                             e.printStackTrace();
                         }
+                        } });
                     }
                 });
 

@@ -15,6 +15,7 @@ import android.view.View;
 import com.pelvevan.standin.StandInCamera;
 import com.pelvevan.vpai.MainActivity;
 import com.pelvevan.vpai.R;
+import com.pelvevan.vpai.StartApp;
 import com.privaria.Config;
 
 import java.io.File;
@@ -52,6 +53,7 @@ public class CameraControlViewTest {
             app.pause().stop().destroy();
         }
         CameraTestSupport.stopCamera(camera);
+        StartApp.reset();
     }
 
     @Test
@@ -68,6 +70,8 @@ public class CameraControlViewTest {
 
     @Test
     public void takePictureWithoutCountdownDownloadsTheFileAndDeletesItOnTheCamera() throws Exception {
+        // a camera without an SD card hands each picture over: the phone downloads it, then deletes it there
+        camera.setSdCard(false);
         final File phoneDir = new File(Config.cameraDirectory);
         final int before = filesEndingWith(phoneDir, ".jpg").length;
         page.setCameraMode(2);

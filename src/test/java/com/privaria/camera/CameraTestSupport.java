@@ -4,21 +4,24 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.Intent;
+import android.os.BatteryManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 
 import com.pelvevan.standin.StandInCamera;
 import com.pelvevan.vpai.MainActivity;
+import com.pelvevan.vpai.StartApp;
 import com.privaria.device.VPaiDevice;
 
 import java.io.File;
 import java.time.Duration;
 import java.util.concurrent.Callable;
 
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowStatFs;
 
 /** Starts the app on the stand-in WiFi camera (127.0.0.2) and waits for the camera page to connect. */
 final class CameraTestSupport {
@@ -34,18 +37,31 @@ final class CameraTestSupport {
         return camera;
     }
 
-    /** The app with the microphone permission granted (video, time-lapse and live modes ask for it). */
     static void stopCamera(StandInCamera camera) {
         camera.stop();
         System.clearProperty(VPaiDevice.CAMERA_ADDRESS_PROPERTY);
     }
 
+    /**
+     * The app with the storage permissions it asks for at start granted, and the microphone one
+     * (video, time-lapse and live modes ask for it), on a phone whose battery is 80% full.
+     */
     static ActivityController<MainActivity> launchApp() {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
-        return Robolectric.buildActivity(MainActivity.class).setup();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
+        RuntimeEnvironment.getApplication().sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
+                .putExtra(BatteryManager.EXTRA_LEVEL, 80).putExtra(BatteryManager.EXTRA_SCALE, 100));
+        ActivityController<MainActivity> app = StartApp.launch();
+        // the phone has free space for pictures and recordings (Robolectric reports none); on every
+        // path, as Config's folders stay those of the first test that loaded it
+        ShadowStatFs.registerStats("/", 1000000, 900000, 900000);
+        return app;
     }
 
-    /** The camera page of the running app, once its device is connected with preview. */
+    /**
+     * The camera page of the running app, once its device is connected with preview and the main
+     * screen has run its delayed setup (MainActivity's setupDelay, 400 ms after the start).
+     */
     static CameraControlView connectedPage(Activity activity) throws Exception {
         final CameraControlView page = find(activity.getWindow().getDecorView(), CameraControlView.class);
         waitFor(new Callable<Boolean>() {
@@ -55,6 +71,7 @@ final class CameraTestSupport {
                         && CameraControlView.mCurVPaiDevice.isMediaConnect();
             }
         });
+        StartApp.settle(1000);
         return page;
     }
 

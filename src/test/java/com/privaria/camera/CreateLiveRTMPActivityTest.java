@@ -14,6 +14,7 @@ import android.widget.EditText;
 import com.pelvevan.standin.StandInCamera;
 import com.pelvevan.vpai.MainActivity;
 import com.pelvevan.vpai.R;
+import com.pelvevan.vpai.StartApp;
 import com.privaria.device.DeviceMessage;
 
 import java.util.concurrent.Callable;
@@ -51,8 +52,11 @@ public class CreateLiveRTMPActivityTest {
 
     @After
     public void tearDown() {
-        app.pause().stop().destroy();
+        if (app != null) {
+            app.pause().stop().destroy();
+        }
         CameraTestSupport.stopCamera(camera);
+        StartApp.reset();
     }
 
     private int cameraLiveStatus() throws Exception {

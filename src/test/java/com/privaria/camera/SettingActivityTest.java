@@ -23,6 +23,7 @@ import android.widget.TextView;
 import com.pelvevan.standin.StandInCamera;
 import com.pelvevan.vpai.MainActivity;
 import com.pelvevan.vpai.R;
+import com.pelvevan.vpai.StartApp;
 
 import java.util.concurrent.Callable;
 
@@ -65,8 +66,11 @@ public class SettingActivityTest {
 
     @After
     public void tearDown() {
-        app.pause().stop().destroy();
+        if (app != null) {
+            app.pause().stop().destroy();
+        }
         CameraTestSupport.stopCamera(camera);
+        StartApp.reset();
     }
 
     @Test

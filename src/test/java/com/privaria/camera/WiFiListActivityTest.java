@@ -39,11 +39,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * The camera's WiFi list against the stand-in camera: scan, join a network, forget it. Needs the
  * stand-in to keep networks: getwifilist answers curwifi and list, setwifistationinfo joins,
- * forgetnetwork forgets.
+ * forgetnetwork forgets a network it joined.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = android.app.Application.class)
@@ -125,16 +126,22 @@ public class WiFiListActivityTest {
         assertEquals(View.VISIBLE, activity.findViewById(R.id.connect_wifi_view).getVisibility());
         ((EditText) activity.findViewById(R.id.wifi_passwd_edittext)).setText("standin-pass");
         activity.findViewById(R.id.connect_internet_txtview).performClick();
+        // the camera leaves the phone's network to join it: the screen sends the user to the WiFi settings
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(activity.isFinishing());
 
-        // joined: the next scan shows it as the camera's current network
-        final TextView current = (TextView) activity.findViewById(R.id.cur_wifi_ssid);
+        // back on the camera, the list opened again shows the joined network as the camera's current one
+        final WiFiListActivity again = Robolectric.buildActivity(WiFiListActivity.class).setup().get();
+        final TextView current = (TextView) again.findViewById(R.id.cur_wifi_ssid);
         waitFor(() -> ssid.equals(current.getText().toString()));
+        assertEquals(again.getString(R.string.ok_camera_connect_internet, ssid), ShadowToast.getTextOfLatestToast());
 
-        // forgetting a listed network asks first, then the camera forgets it and the list is scanned again
-        int other = row == 0 ? 1 : 0;
-        list.getOnItemLongClickListener().onItemLongClick(list, null, other, other);
+        // forgetting it asks first; once the camera has forgotten it, the current row empties
+        again.findViewById(R.id.cur_wifi_view).performClick();
         AlertDialog forget = (AlertDialog) ShadowDialog.getLatestDialog();
         forget.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        waitFor(() -> !forget.isShowing());
+        waitFor(() -> again.findViewById(R.id.cur_wifi_view).getVisibility() == View.GONE
+                && current.getText().length() == 0);
     }
 }

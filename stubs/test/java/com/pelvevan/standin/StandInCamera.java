@@ -23,7 +23,10 @@ import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Date;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.Locale;
+import java.util.Map;
 
 import javax.imageio.ImageIO;
 
@@ -40,7 +43,8 @@ import org.json.JSONObject;
  * and, on the same port, HTTP GET of its files, and serves the media WebSocket
  * ws://addr:mediaPort/Vpaimedia, sending H.264 frames while the preview runs.
  * Its files live in a real folder: a picture is a new JPEG, a recording is written on stop (the
- * H.264 frames sent meanwhile), delete removes, list lists. A firmware upgrade (updatedevice with the
+ * H.264 frames sent meanwhile), delete removes, list lists. Its station WiFi sees a few networks:
+ * it joins one (with its security's password) and keeps it until told to forget it. A firmware upgrade (updatedevice with the
  * file size, then binary chunks on the control socket) is kept whole, for comparing with the file sent.
  * Run alone: java ... com.pelvevan.standin.StandInCamera <folder> <address> (e.g. 127.0.0.2).
  */
@@ -61,6 +65,8 @@ public class StandInCamera {
     private CtrlServer ctrlServer;
     private MediaServer mediaServer;
     private volatile boolean running;
+    /** Without an SD card a picture is kept only until the phone has fetched and deleted it (takePic flag 1). */
+    private volatile boolean sdCard = true;
 
     private Thread previewThread;
     private ByteArrayOutputStream recording;
@@ -70,6 +76,11 @@ public class StandInCamera {
     private String language = "en";
     private String apPassword = "";
     private String shutdownTime = "5";
+    /** The networks in range: ssid to {security, signal}. */
+    private final Map<String, Object[]> networks = new LinkedHashMap<>();
+    /** The networks joined before, with their passwords; curWifi is the one it is on ("" for none). */
+    private final Map<String, String> savedNetworks = new HashMap<>();
+    private String curWifi = "";
     private long firmwareExpected = -1;
     private long firmwareReceived;
     private long firmwareStart;
@@ -86,6 +97,9 @@ public class StandInCamera {
         this.ctrlPort = ctrlPort;
         this.mediaPort = mediaPort;
         folder.mkdirs();
+        networks.put("StandIn-Home", new Object[] {"PSK", -48});
+        networks.put("StandIn-Office", new Object[] {"PSK", -63});
+        networks.put("StandIn-Cafe", new Object[] {"NONE", -77});
     }
 
     public static void main(String[] args) throws Exception {
@@ -113,6 +127,10 @@ public class StandInCamera {
         synchronized (lock) {
             return firmware.toByteArray();
         }
+    }
+
+    public void setSdCard(boolean present) {
+        sdCard = present;
     }
 
     public void start() throws IOException {
@@ -389,7 +407,7 @@ public class StandInCamera {
                     reply.put("product", PRODUCT);
                     reply.put("manufactory", "Stand-in");
                     reply.put("module", MODULE);
-                    reply.put("sdsize", 32L * 1000 * 1000 * 1000);
+                    reply.put("sdsize", sdCard ? 32L * 1000 * 1000 * 1000 : 0);
                     reply.put("sdused", used);
                     reply.put("remainbattery", 80);
                     reply.put("devicestatus", recording != null ? 2 : previewThread != null ? 1 : 0);
@@ -441,9 +459,39 @@ public class StandInCamera {
                 case "deviceShutdownTime":
                     shutdownTime = req.optString("time", shutdownTime);
                     break;
-                case "getwifilist":
-                    reply.put("list", new JSONArray()); // no networks in range
+                case "getwifilist": {
+                    JSONArray list = new JSONArray();
+                    for (Map.Entry<String, Object[]> n : networks.entrySet()) {
+                        list.put(new JSONObject().put("ssid", n.getKey()).put("security", n.getValue()[0])
+                                .put("signal", n.getValue()[1]));
+                    }
+                    reply.put("curwifi", curWifi);
+                    reply.put("list", list);
                     break;
+                }
+                case "setwifistationinfo": {
+                    // Joins a network in range whose security matches; a secured one needs 8 or more characters.
+                    String ssid = req.optString("ssid");
+                    String password = req.optString("password");
+                    Object[] network = networks.get(ssid);
+                    if (network == null || !((String) network[0]).equalsIgnoreCase(req.optString("security"))
+                            || (!"NONE".equals(network[0]) && password.length() < 8)) {
+                        ret = 4;
+                    } else {
+                        savedNetworks.put(ssid, password);
+                        curWifi = ssid;
+                    }
+                    break;
+                }
+                case "forgetnetwork": {
+                    String ssid = req.optString("ssid");
+                    if (savedNetworks.remove(ssid) == null) {
+                        ret = 4; // not a network it knows
+                    } else if (ssid.equals(curWifi)) {
+                        curWifi = "";
+                    }
+                    break;
+                }
                 case "updatedevice":
                     firmwareExpected = Long.parseLong(req.optString("filesize", "-1"));
                     firmwareReceived = 0;
@@ -452,8 +500,6 @@ public class StandInCamera {
                     firmwareConn = conn;
                     ret = firmwareExpected > 0 ? 0 : 4;
                     break;
-                case "setwifistationinfo":
-                case "forgetnetwork":
                 case "enableinternet":
                 case "setwifiscaninterval":
                 case "restartdevice":
@@ -604,7 +650,7 @@ public class StandInCamera {
                     String name = newName("P", ".jpg");
                     writeJpeg(new File(folder, name));
                     reply.put("filename", fileUrl(name));
-                    reply.put("flag", 0);
+                    reply.put("flag", sdCard ? 0 : 1);
                     break;
                 }
                 case "toggleRec":
