@@ -38,7 +38,9 @@ final class CameraTestSupport {
     }
 
     static void stopCamera(StandInCamera camera) {
-        camera.stop();
+        if (camera != null) {
+            camera.stop();
+        }
         System.clearProperty(VPaiDevice.CAMERA_ADDRESS_PROPERTY);
     }
 
