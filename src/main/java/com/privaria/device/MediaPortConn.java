@@ -366,9 +366,11 @@ public class MediaPortConn extends WebSocketClient {
                     filename = messageJson.getString("filename");
                 mWebSocketListener.onStopRecordCallback(ret, filename);
             } else if (cmd.equals(TAKE_PICTURE)) {
-                String filename = null;
-                // The listener reads ret, filename and flag from the reply itself.
-                mWebSocketListener.onTakePicture(message);
+                // The listener reads ret, filename and flag from the reply itself. A reply to the
+                // app's own request went to that request's callback; the listener hears the rest
+                // (pictures the camera took by itself).
+                if (callback == null)
+                    mWebSocketListener.onTakePicture(message);
             } else if (cmd.equals(SEEK) || cmd.equals(VIDEO_INFO)) {
             } else if (cmd.equals(GET_LIVESTREAM_STATUS)){
             } else if (cmd.equals(LIVESTREAM_STATUS)){

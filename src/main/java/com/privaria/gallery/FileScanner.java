@@ -139,7 +139,7 @@ public abstract class FileScanner {
 
     /**
      * Groups the files by day (the header of a group), newest day and newest file first, and
-     * hands the ordered list to onResultList.
+     * hands the ordered list to onResultList, on the main thread (callers show it).
      */
     public void generateHeaderId(List<FileInfo> files) {
         if (files == null) {
@@ -151,6 +151,16 @@ public abstract class FileScanner {
                 return Long.compare(b.modifytime, a.modifytime);
             }
         });
-        onResultList(files);
+        if (Looper.myLooper() == Looper.getMainLooper()) {
+            onResultList(files);
+            return;
+        }
+        final List<FileInfo> sorted = files;
+        mHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                onResultList(sorted);
+            }
+        });
     }
 }
