@@ -10,6 +10,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
 import android.view.View;
 
 import com.pelvevan.standin.StandInCamera;
@@ -17,8 +20,11 @@ import com.pelvevan.vpai.MainActivity;
 import com.pelvevan.vpai.R;
 import com.pelvevan.vpai.StartApp;
 import com.privaria.Config;
+import com.privaria.gallery.FileInfo;
+import com.privaria.gallery.PhotoActivity;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.concurrent.Callable;
 
 import org.junit.After;
@@ -28,6 +34,8 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 
 /** The camera page of the running app against the stand-in WiFi camera. */
@@ -82,6 +90,69 @@ public class CameraControlViewTest {
                         && filesEndingWith(camera.getFolder(), ".jpg").length == 0;
             }
         });
+    }
+
+    @Test
+    public void countdownFiresTheCaptureAfterItsDelay() throws Exception {
+        camera.setSdCard(false);
+        final File phoneDir = new File(Config.cameraDirectory);
+        final int before = filesEndingWith(phoneDir, ".jpg").length;
+        page.setCameraMode(2);
+        findView(app.get(), R.id.actionbar_countdown).performClick();
+        Shadows.shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
+                .findViewById(R.id.btn_menu_contdown_5).performClick();
+        long pressed = SystemClock.uptimeMillis();
+        page.findViewById(R.id.btn_record).performClick();
+        // the digits 5..1 run on the looper's clock (about 4.9 s); no picture is asked for before
+        while (SystemClock.uptimeMillis() - pressed < 3500) {
+            Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
+        Thread.sleep(500);
+        assertEquals(0, filesEndingWith(camera.getFolder(), ".jpg").length);
+        assertEquals(before, filesEndingWith(phoneDir, ".jpg").length);
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return filesEndingWith(phoneDir, ".jpg").length == before + 1;
+            }
+        });
+        assertTrue(SystemClock.uptimeMillis() - pressed >= 4900);
+    }
+
+    @Test
+    public void recentButtonOpensTheLastPictureTakenInThePhotoViewer() throws Exception {
+        // without an SD card (seen at the next device info poll) the picture is kept on the phone
+        camera.setSdCard(false);
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return !page.checkHasSDCard();
+            }
+        });
+        final File phoneDir = new File(Config.cameraDirectory);
+        final int before = filesEndingWith(phoneDir, ".jpg").length;
+        page.setCameraMode(2);
+        page.findViewById(R.id.btn_record).performClick();
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return filesEndingWith(phoneDir, ".jpg").length == before + 1
+                        && page.findViewById(R.id.btn_record).isEnabled();
+            }
+        });
+        StartApp.settle(1000);
+        // the newest picture (its name holds the time it was taken)
+        File last = null;
+        for (File f : filesEndingWith(phoneDir, ".jpg")) {
+            if (last == null || f.getName().compareTo(last.getName()) > 0) {
+                last = f;
+            }
+        }
+        assertTrue(page.findViewById(R.id.btn_recent).isClickable());
+        page.findViewById(R.id.btn_recent).performClick();
+        Intent started = Shadows.shadowOf(app.get()).getNextStartedActivity();
+        assertEquals(PhotoActivity.class.getName(), started.getComponent().getClassName());
+        assertEquals(last.getAbsolutePath(), started.getData().getPath());
+        assertEquals(last.getName(), started.getStringExtra(PhotoActivity.KEY_PHOTO_CURRENT));
+        FileInfo info = (FileInfo) started.getSerializableExtra(PhotoActivity.KEY_FILE_INFO);
+        assertEquals(last.getAbsolutePath(), info.getFullPath());
     }
 
     @Test
