@@ -34,6 +34,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.time.Duration;
+import java.util.concurrent.Callable;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -162,6 +163,21 @@ public class StartApp {
         ReflectionHelpers.setStaticField(CloudConfig.class, "sInst", null);
         ReflectionHelpers.setStaticField(CameraControlView.class, "mCurVPaiDevice", null);
         current = null;
+    }
+
+    /**
+     * Waits up to timeoutMs of real time for the condition, running 50 ms of the main looper's clock
+     * between checks; fails with "timed out".
+     */
+    public static void waitFor(Callable<Boolean> done, long timeoutMs) throws Exception {
+        long end = System.currentTimeMillis() + timeoutMs;
+        while (!done.call()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out");
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(20);
+        }
     }
 
     /**

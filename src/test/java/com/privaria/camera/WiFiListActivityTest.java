@@ -17,13 +17,13 @@ import android.widget.TextView;
 
 import com.pelvevan.standin.StandInCamera;
 import com.pelvevan.vpai.R;
+import com.pelvevan.vpai.StartApp;
 import com.privaria.device.DeviceInfo;
 import com.privaria.device.MediaPortListener;
 import com.privaria.device.VPaiDevice;
 import com.privaria.device.VPaiDeviceConnectionListener;
 
 import java.nio.ByteBuffer;
-import java.time.Duration;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
@@ -95,14 +95,7 @@ public class WiFiListActivityTest {
     }
 
     private static void waitFor(Callable<Boolean> done) throws Exception {
-        long end = System.currentTimeMillis() + 15000;
-        while (!done.call()) {
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out");
-            }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            Thread.sleep(20);
-        }
+        StartApp.waitFor(done, 15000);
     }
 
     @Test

@@ -26,7 +26,6 @@ import com.privaria.device.VPaiDevice;
 import com.privaria.vpaiphoto.VPaiPhotoView;
 
 import java.io.File;
-import java.time.Duration;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.concurrent.Callable;
@@ -96,14 +95,7 @@ public class PhotoActivityTest {
     }
 
     private static void waitFor(Callable<Boolean> done) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
-        while (!done.call()) {
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out");
-            }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            Thread.sleep(20);
-        }
+        StartApp.waitFor(done, 10000);
     }
 
     @Test
