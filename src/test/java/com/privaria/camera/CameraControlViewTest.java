@@ -146,8 +146,16 @@ public class CameraControlViewTest {
             }
         }
         assertTrue(page.findViewById(R.id.btn_recent).isClickable());
-        page.findViewById(R.id.btn_recent).performClick();
-        Intent started = Shadows.shadowOf(app.get()).getNextStartedActivity();
+        // the page learns its newest file from a rescan that ends on the main looper
+        final Intent[] opened = new Intent[1];
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                page.findViewById(R.id.btn_recent).performClick();
+                opened[0] = Shadows.shadowOf(app.get()).getNextStartedActivity();
+                return opened[0] != null;
+            }
+        });
+        Intent started = opened[0];
         assertEquals(PhotoActivity.class.getName(), started.getComponent().getClassName());
         assertEquals(last.getAbsolutePath(), started.getData().getPath());
         assertEquals(last.getName(), started.getStringExtra(PhotoActivity.KEY_PHOTO_CURRENT));
