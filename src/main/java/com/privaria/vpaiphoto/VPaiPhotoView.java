@@ -26,7 +26,8 @@ import java.net.URL;
 
 /**
  * Shows a 360 photo (a local file or a URL) in a SphericalMediaPlayer. The caller's handler gets
- * 291/290 when decoding starts/ends and 288/279 when a save starts/ends.
+ * 291/290 when decoding starts/ends, 289 when a reload applies the chosen view mode and 288/279
+ * when a save starts/ends.
  */
 public class VPaiPhotoView extends FrameLayout implements IGestureListener,
         ILoadImageListener, ISaveFileListener {
@@ -34,6 +35,7 @@ public class VPaiPhotoView extends FrameLayout implements IGestureListener,
 
     public static final int MSG_DECODE_START = 291;
     public static final int MSG_DECODE_END = 290;
+    public static final int MSG_VIEW_MODE_APPLIED = 289;
     public static final int MSG_SAVE_START = 288;
     public static final int MSG_SAVE_END = 279;
 
@@ -140,6 +142,7 @@ public class VPaiPhotoView extends FrameLayout implements IGestureListener,
             path = filePath;
             show();
         }
+        post(MSG_VIEW_MODE_APPLIED);
     }
 
     /** The file was renamed: later loads use its new name. */
@@ -176,11 +179,8 @@ public class VPaiPhotoView extends FrameLayout implements IGestureListener,
         if (!prepared || path == null) {
             return;
         }
-        int filterMode = Config.getInstance().getViewMode();
-        if (filterMode != 0) {
-            filterMode += 1;
-        }
-        mediaPlayer.asPhoto(path, filterMode, Config.getInstance().getViewLevel());
+        // the photo viewer's filter list keeps every mode, so its position is the renderer's mode
+        mediaPlayer.asPhoto(path, Config.getInstance().getViewMode(), Config.getInstance().getViewLevel());
     }
 
     private boolean fetch(String url, File dest) {

@@ -28,6 +28,7 @@ import com.privaria.vpaiphoto.VPaiPhotoView;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.concurrent.Callable;
 
 import org.junit.After;
@@ -37,6 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowStatFs;
 
@@ -122,15 +124,20 @@ public class PhotoActivityTest {
         assertFalse(activity.isFinishing());
     }
 
+    /** Under native graphics, as the start command runs: Beauty shows its levels; the picked one is saved. */
     @Test
-    public void filterSaveKeepsOriginalBackupAndFilterRow() throws Exception {
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void beautySaveKeepsOriginalBackupAndFilterRow() throws Exception {
         final byte[] before = Files.readAllBytes(photo.toPath());
         final PhotoActivity activity = openLocal();
         showSurface(activity);
         final View save = activity.findViewById(R.id.save);
 
         activity.findViewById(R.id.id_player_filter).performClick();
-        activity.onItemClick((View) null, 2);
+        activity.onItemClick((View) null, 3);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.beauty_picker).getVisibility());
+        activity.onItemClick(null, null, 4, 4);
         // waits until the filtered picture is shown, then saves it
         Thread.sleep(300);
         shadowOf(Looper.getMainLooper()).idle();
@@ -144,7 +151,7 @@ public class PhotoActivityTest {
         });
         assertEquals(before.length, backup.length());
         FilterData data = FilterData.getInstance(activity, Config.storageRootDirectory);
-        assertNotEquals(-1, (int) data.query(backup.getPath()).get(0));
+        assertEquals(Arrays.asList(3, 4), data.query(backup.getPath()));
     }
 
     @Test
