@@ -162,9 +162,10 @@ public final class CloudConfig {
         }
 
         /**
-         * The TCP client is created lazily and reused; disconnect or error clears it so the next
-         * call builds a new one. Facebook is tried before WeChat. Results reach cb only through
-         * uiHandler, so a null uiHandler means no callback at all.
+         * The TCP client is created lazily and reused; disconnect, error or a call with no account
+         * clears it so the next call builds a new one, bound to its own caller. Facebook is tried
+         * before WeChat. Results reach cb only through uiHandler, so a null uiHandler means no
+         * callback at all.
          */
         public void login(final Handler uiHandler, final LoginResultCallback cb) {
             if (mTCPClient == null) {
@@ -240,6 +241,7 @@ public final class CloudConfig {
                 mTCPClient.connect(lineid, AppServerTCPClient.TokenType.LINE_TOKEN);
             } else {
                 Log.w(TAG, "unkown login account type");
+                mTCPClient = null;
                 if (uiHandler != null) {
                     uiHandler.post(new Runnable() {
                         @Override

@@ -171,7 +171,7 @@ public class CloudView extends IPagerView implements View.OnClickListener {
                     if (mUserHeaderFB != null) {
                         if (mUserHeaderFB.getVisibility() == View.VISIBLE) {
                             CloudConfig.LoginUser user = CloudConfig.curUser();
-                            if (user != null) {
+                            if (user != null && user.imageurl != null && user.imageurl.trim().length() != 0) {
                                 String tempUrl = user.imageurl;
                                 Picasso.with(getContext()).load(tempUrl)
                                         .resize(mHeaderWH, mHeaderWH ).centerCrop()

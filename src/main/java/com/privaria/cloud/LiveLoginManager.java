@@ -47,7 +47,7 @@ public class LiveLoginManager {
     public void doYouTuboLiveLogin(final LiveLoginCallback callback) {
         if (YouTubeApi.checkLogin()) {
             YouTubeApi.logoutGoogleAccount();
-            answerLogout(callback);
+            answerLogout(callback, null);
         } else {
             answerLogin(callback, null);
         }
@@ -56,8 +56,13 @@ public class LiveLoginManager {
     /** The sign-in result reaches the Activity's onActivityResult and the registered Facebook callback. */
     public void doFacebookLiveLogin(final LiveLoginCallback callback) {
         if (AccessToken.getCurrentAccessToken() != null) {
-            LoginManager.getInstance().logOut();
-            answerLogout(callback);
+            // the caller still sees the Facebook user; the SDK forgets it after the answer
+            answerLogout(callback, new Runnable() {
+                @Override
+                public void run() {
+                    LoginManager.getInstance().logOut();
+                }
+            });
         } else {
             answerLogin(callback, new Runnable() {
                 @Override
@@ -82,11 +87,15 @@ public class LiveLoginManager {
         });
     }
 
-    private void answerLogout(final LiveLoginCallback callback) {
+    /** Tells the caller of the sign-out, then runs then (if any). */
+    private void answerLogout(final LiveLoginCallback callback, final Runnable then) {
         post(new Runnable() {
             @Override
             public void run() {
                 callback.onLiveLogoutResponse();
+                if (then != null) {
+                    then.run();
+                }
             }
         });
     }

@@ -9,13 +9,18 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Handler;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.Switch;
 import android.widget.TextView;
 
+import com.facebook.AccessToken;
+import com.facebook.Profile;
 import com.facebook.internal.FacebookInitProvider;
+import com.facebook.login.LoginManager;
+import com.facebook.login.LoginResult;
 import com.linecorp.linesdk.LineApiResponseCode;
 import com.linecorp.linesdk.LineProfile;
 import com.linecorp.linesdk.auth.LineLoginApi;
@@ -37,6 +42,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.lang.reflect.Field;
+import java.util.Collections;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
@@ -70,6 +76,7 @@ public class CloudViewTest {
         if (mCloudView != null) {
             mCloudView.onActivityDestroy();
         }
+        LoginManager.getInstance().logOut();
         StandInServers.stop();
     }
 
@@ -83,10 +90,24 @@ public class CloudViewTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** What the Facebook SDK does when its sign-in screen answers: token and profile set, then the callback. */
+    private void facebookSignsIn(String permission) {
+        AccessToken token = new AccessToken("fb-token", "123", "F42", Collections.singleton(permission), null,
+                null, null, null, null);
+        AccessToken.setCurrentAccessToken(token);
+        Profile.setCurrentProfile(new Profile("F42", "Fb", null, "User", "Fb User", null));
+        mCloudView.mFacebookCallback.onSuccess(new LoginResult(token, Collections.singleton(permission),
+                Collections.<String>emptySet()));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     @Test
     public void lineSignInShowsTheUserAndSignsInToTheCommunityAndSignOutClearsIt() throws Exception {
+        // at start the gallery asks for the cloud list while nobody is signed in
+        CloudConfig.curUser().login(new Handler(Looper.getMainLooper()), null);
+        shadowOf(Looper.getMainLooper()).idle();
         Intent data = new Intent().putExtra(LineLoginApi.EXTRA_RESULT, new LineLoginResult(
-                LineApiResponseCode.SUCCESS, new LineProfile("U1234", "Line User", Uri.parse("http://127.0.0.1/p.jpg"))));
+                LineApiResponseCode.SUCCESS, new LineProfile("U1234", "Line User", null)));
         mCloudView.onActivityResult(CloudView.LINE_REQUEST_CODE, Activity.RESULT_OK, data);
         final CommunityUserHelper community = CommunityUserHelper.getInstance(mActivity);
         final TextView status = (TextView) mCloudView.findViewById(R.id.txtview_user_status);
@@ -99,12 +120,34 @@ public class CloudViewTest {
         assertEquals("Line User", community.userName);
         assertEquals("Online", status.getText().toString());
 
+        // Facebook live sign-in of the LINE user, who has no picture: the LINE user stays
+        mCloudView.findViewById(R.id.view_cloud_live_login_facebook).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        facebookSignsIn(LiveLoginManager.FB_LIVE_PERMISSION);
+        assertEquals("Fb User", ((TextView) mCloudView.findViewById(R.id.txt_cloud_live_account_facebook)).getText().toString());
+        assertEquals("Line User", ((TextView) mCloudView.findViewById(R.id.txtview_user_name)).getText().toString());
+        mCloudView.findViewById(R.id.view_cloud_live_login_facebook).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
         mCloudView.findViewById(R.id.logout_button).performClick();
         assertFalse(CloudConfig.curUser().isCommunityLogin());
         assertEquals(0, CommunityUserHelper.getInstance(mActivity).userId);
         assertEquals("", ((TextView) mCloudView.findViewById(R.id.txtview_user_name)).getText().toString());
         assertEquals(View.VISIBLE, mCloudView.findViewById(R.id.view_login_list).getVisibility());
         assertEquals(View.GONE, mCloudView.findViewById(R.id.logout_button).getVisibility());
+    }
+
+    @Test
+    public void facebookLiveSignOutOfTheFacebookUserSignsOut() throws Exception {
+        mCloudView.findViewById(R.id.login_fb).performClick();
+        facebookSignsIn("public_profile");
+        assertEquals("Fb User", ((TextView) mCloudView.findViewById(R.id.txtview_user_name)).getText().toString());
+
+        mCloudView.findViewById(R.id.view_cloud_live_login_facebook).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(CloudConfig.curUser().isCommunityLogin());
+        assertEquals(View.VISIBLE, mCloudView.findViewById(R.id.view_login_list).getVisibility());
+        assertEquals(null, AccessToken.getCurrentAccessToken());
     }
 
     @Test
