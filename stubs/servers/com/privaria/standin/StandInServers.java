@@ -57,6 +57,7 @@ public final class StandInServers {
             sHttps.createContext("/", sFirmware);
             sAppUpgrade = new AppUpgradeServer();
             sHttps.createContext("/upgrade/appcheck", sAppUpgrade);
+            sHttps.createContext(CloudFileServer.PATH, new CloudFileServer());
             sHttps.start();
 
             final Map<String, HttpHandler> hosts = new HashMap<>();

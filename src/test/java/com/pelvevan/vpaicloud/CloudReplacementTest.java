@@ -41,6 +41,7 @@ public class CloudReplacementTest {
         context = RuntimeEnvironment.getApplication();
         VPaiCloud.init(context);
         VPaiCloud.setDomain("cloud.test", "vpai");
+        VPaiCloud.setServer("https://cloud.test");
     }
 
     /** Runs the main looper until the answer has come, as the callers' views receive it. */
@@ -128,7 +129,7 @@ public class CloudReplacementTest {
         });
         assertEquals(0, (int) await(deleted));
         assertTrue(list("17").isEmpty());
-        assertFalse(new File(url.substring("file://".length())).exists());
+        assertFalse(new File(VPaiCloud.getStorageDir(), "17/PANO_1.jpg").exists());
     }
 
     private static int login(int plateId, String unionid, String name) throws InterruptedException {

@@ -6,14 +6,19 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
 import android.widget.GridView;
 
 import com.pelvevan.vpai.R;
+import com.pelvevan.vpaicloud.VPaiCloud;
 import com.pelvevan.vpaicloud.storage.Upload;
 import com.privaria.cloud.CloudConfig;
+import com.privaria.standin.StandInServers;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,6 +26,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
 import java.util.concurrent.Callable;
@@ -39,6 +46,11 @@ public class GalleryContainerTest {
         // signed in to the cloud, so no sign-in service is asked
         CloudConfig.curUser().userid = "user42";
         activity = Robolectric.buildActivity(Activity.class).setup().get();
+    }
+
+    @After
+    public void tearDown() {
+        StandInServers.stop();
     }
 
     private void showGallery() {
@@ -86,13 +98,14 @@ public class GalleryContainerTest {
     }
 
     @Test
-    public void cloudGalleryListsTheUsersUploads() throws Exception {
-        File photo = GalleryTestUtil.write(activity.getCacheDir(), "P20220202_121212_c.jpg", 4096);
+    public void cloudGalleryListsTheUsersUploadsAndTheViewerDownloadsAndDeletesThem() throws Exception {
+        StandInServers.start();
+        final File video = GalleryTestUtil.write(activity.getCacheDir(), "V20220202_121212_c.mp4", 4096);
         final AtomicReference<String> uploaded = new AtomicReference<String>();
         Upload.UploadOption option = new Upload.UploadOption();
         option.userId = CloudConfig.curUser().userid;
-        option.fileName = photo.getName();
-        option.filePath = photo.getAbsolutePath();
+        option.fileName = video.getName();
+        option.filePath = video.getAbsolutePath();
         new Upload(activity, option).start(new Upload.UploadCallback() {
             public void onSuccess(String filePath, String ossFile, String endpoint, String bucket) {
                 uploaded.set(ossFile);
@@ -123,9 +136,35 @@ public class GalleryContainerTest {
         });
         GridView grid = (GridView) cloud.findViewById(R.id.file_grid);
         FileInfo file = (FileInfo) grid.getAdapter().getItem(0);
-        assertEquals(photo.getName(), file.name);
+        assertEquals(video.getName(), file.name);
         assertEquals(4096, file.lsize);
-        assertEquals(1, file.fileType);
+        assertEquals(2, file.fileType);
         assertEquals(View.GONE, gallery.mLocalGallery.getVisibility());
+
+        // the video viewer downloads the file from the cloud server into the camera folder
+        grid.performItemClick(null, 0, 0);
+        final Activity viewer = Robolectric.buildActivity(VideoActivity.class,
+                shadowOf(activity).getNextStartedActivity()).setup().get();
+        new File(com.privaria.Config.cameraDirectory).mkdirs();
+        ShadowStatFs.registerStats(com.privaria.Config.cameraDirectory, 1000000, 900000, 900000);
+        viewer.findViewById(R.id.vpai_video_id_download).performClick();
+        final File local = new File(com.privaria.Config.cameraDirectory, video.getName());
+        GalleryTestUtil.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return local.length() == 4096;
+            }
+        });
+
+        // delete removes it from the cloud and closes the viewer
+        viewer.findViewById(R.id.vpai_video_id_delete).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        GalleryTestUtil.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return viewer.isFinishing();
+            }
+        });
+        assertFalse(new File(VPaiCloud.getStorageDir(), "user42/" + video.getName()).exists());
+        // Config keeps the first test's camera folder for the next test
+        local.delete();
     }
 }

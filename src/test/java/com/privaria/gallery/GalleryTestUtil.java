@@ -37,6 +37,7 @@ final class GalleryTestUtil {
         }
         VPaiCloud.init(app);
         VPaiCloud.setDomain(FeatureFlags.cloudDomain, FeatureFlags.cloudAppKey);
+        VPaiCloud.setServer(FeatureFlags.cloudServer);
     }
 
     static File write(File dir, String name, int size) throws IOException {

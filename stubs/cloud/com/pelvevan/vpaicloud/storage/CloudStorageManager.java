@@ -1,7 +1,10 @@
 // Stand-in for com.pelvevan.vpaicloud.storage.CloudStorageManager of the maker's cloud SDK (not served).
 // Lists and deletes a user's files in the local cloud folder (VPaiCloud.getStorageDir()). A file
 // "<base>.<ext>" may have a thumbnail "<base>_thumb.jpg" beside it (base: the text before the first dot).
+// Files are named by HTTPS addresses under the cloud server, which the stand-in servers serve.
 package com.pelvevan.vpaicloud.storage;
+
+import android.net.Uri;
 
 import com.pelvevan.vpaicloud.VPaiCloud;
 import com.pelvevan.vpaicloud.community.request.CloudGalleryReq;
@@ -21,6 +24,7 @@ public final class CloudStorageManager {
     public static final int ERROR_IO = -3;
 
     private static final String THUMB_SUFFIX = "_thumb.jpg";
+    private static final String STORAGE_PATH = "/storage/";
 
     private static CloudStorageManager sInstance;
 
@@ -154,8 +158,9 @@ public final class CloudStorageManager {
         return (dot < 0 ? name : name.substring(0, dot)) + THUMB_SUFFIX;
     }
 
+    /** "<server>/storage/<user id>/<name>": the cloud's HTTPS address of a stored file (VPaiCloud.setServer). */
     static String urlOf(File file) {
-        return "file://" + file.getAbsolutePath();
+        return VPaiCloud.getServer() + STORAGE_PATH + Uri.encode(keyOf(file), "/");
     }
 
     static String keyOf(File file) {
@@ -165,10 +170,11 @@ public final class CloudStorageManager {
 
     /** The stored file that a URL of this cloud names, or null. */
     static File fileOfUrl(String url) {
-        if (url == null || !url.startsWith("file://")) {
+        String prefix = VPaiCloud.getServer() + STORAGE_PATH;
+        if (url == null || !url.startsWith(prefix)) {
             return null;
         }
-        File file = new File(url.substring("file://".length()));
+        File file = new File(VPaiCloud.getStorageDir(), Uri.decode(url.substring(prefix.length())));
         return isInStorage(file) ? file : null;
     }
 

@@ -7,7 +7,7 @@ import java.io.Serializable;
 public class CloudGalleryReq implements Serializable {
     /** The file's key in the cloud: "<user id>/<file name>". */
     public String filePath;
-    /** Where the file is read from (a file:// URL of the local cloud folder). */
+    /** Where the file is read from (an https address under the cloud server). */
     public String url;
     public long size;
     /** The file's thumbnail, or null when it has none. */
