@@ -40,6 +40,8 @@ public final class StandInServers {
     private static AppServer sAppServer;
     private static FirmwareServer sFirmware;
     private static AppUpgradeServer sAppUpgrade;
+    private static YouTubeServer sYouTube;
+    private static GraphServer sGraph;
 
     private StandInServers() {
     }
@@ -57,6 +59,12 @@ public final class StandInServers {
             sHttps.createContext("/", sFirmware);
             sAppUpgrade = new AppUpgradeServer();
             sHttps.createContext("/upgrade/appcheck", sAppUpgrade);
+            // YouTube's and Facebook's APIs on the same server, by their own paths
+            sYouTube = new YouTubeServer();
+            sHttps.createContext("/youtube/v3/", sYouTube);
+            sHttps.createContext("/upload/youtube/v3/", sYouTube);
+            sGraph = new GraphServer();
+            sHttps.createContext(GraphServer.PATH, sGraph);
             sHttps.start();
 
             final Map<String, HttpHandler> hosts = new HashMap<>();
@@ -101,6 +109,8 @@ public final class StandInServers {
         }
         sFirmware = null;
         sAppUpgrade = null;
+        sYouTube = null;
+        sGraph = null;
     }
 
     /** The running firmware server, for adding firmware or reading a served file. */
@@ -111,6 +121,16 @@ public final class StandInServers {
     /** The running app update check, for publishing a newer app version. */
     public static synchronized AppUpgradeServer appUpgrade() {
         return sAppUpgrade;
+    }
+
+    /** The running YouTube Data API stand-in, for adding users and reading broadcasts and uploads. */
+    public static synchronized YouTubeServer youtube() {
+        return sYouTube;
+    }
+
+    /** The running Graph API stand-in, for adding Facebook users and reading live videos. */
+    public static synchronized GraphServer graph() {
+        return sGraph;
     }
 
     private static SSLContext sslContext() throws Exception {
