@@ -1,10 +1,13 @@
 package com.privaria.gallery;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.accounts.Account;
+import android.accounts.AccountManager;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -16,11 +19,14 @@ import android.os.Looper;
 import android.widget.EditText;
 
 import com.pelvevan.vpai.R;
+import com.pelvevan.vpailib.vpaiinterface.YouTubeApi;
 import com.pelvevan.vpaicloud.VPaiCloud;
 import com.privaria.Config;
 import com.privaria.cloud.CloudConfig;
+import com.privaria.standin.StandInServers;
 import com.privaria.util.SocialShareUtil;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -35,6 +41,7 @@ import org.robolectric.shadows.util.DataSource;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.FilenameFilter;
+import java.nio.file.Files;
 
 @RunWith(RobolectricTestRunner.class)
 @org.robolectric.annotation.Config(application = android.app.Application.class)
@@ -60,26 +67,21 @@ public class EditVideoActivityTest {
         return f;
     }
 
-    @Test
-    public void aVideoEditedWithMusicBecomesANewClipThatIsUploaded() throws Exception {
-        initApp();
-        CloudConfig.curUser().userid = "user3";
+    /** A 5 s video in the app's folder as the platform reads it: 3000 bytes of samples, a first frame. */
+    private static File fiveSecondVideo() throws Exception {
         File video = touch(new File(Config.storageRootDirectory), "V20240101_120000.mp4");
-        File music = touch(new File(Environment.getExternalStorageDirectory(), "Music"), "song.mp3");
-        // the media as the platform reads it: a 5 s video (3000 bytes of samples), 9 s of music (2000)
         MediaFormat videoFormat = MediaFormat.createVideoFormat("video/avc", 640, 320);
         videoFormat.setLong(MediaFormat.KEY_DURATION, 5000000L);
         ShadowMediaExtractor.addTrack(DataSource.toDataSource(video.getAbsolutePath()), videoFormat, new byte[3000]);
-        MediaFormat musicFormat = MediaFormat.createAudioFormat("audio/mp4a-latm", 44100, 2);
-        musicFormat.setLong(MediaFormat.KEY_DURATION, 9000000L);
-        ShadowMediaExtractor.addTrack(DataSource.toDataSource(music.getAbsolutePath()), musicFormat, new byte[2000]);
         ShadowMediaMetadataRetriever.addMetadata(video.getAbsolutePath(),
                 MediaMetadataRetriever.METADATA_KEY_DURATION, "5000");
         ShadowMediaMetadataRetriever.addFrame(video.getAbsolutePath(), 0,
                 Bitmap.createBitmap(64, 32, Bitmap.Config.ARGB_8888));
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(music.getAbsolutePath()),
-                new ShadowMediaPlayer.MediaInfo(9000, 0));
+        return video;
+    }
 
+    /** The edit page of a video to share, as the video page opens it. */
+    private static EditVideoActivity edit(File video, int shareType) {
         FileInfo info = new FileInfo();
         info.fileType = 2;
         info.name = video.getName();
@@ -87,8 +89,28 @@ public class EditVideoActivityTest {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), EditVideoActivity.class);
         intent.putExtra("FileInfo", info);
         intent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(video));
-        intent.putExtra(SocialShareUtil.SHARE_TYPE, SocialShareUtil.SHARE_2_VPAICLOUD);
-        EditVideoActivity edit = Robolectric.buildActivity(EditVideoActivity.class, intent).setup().get();
+        intent.putExtra(SocialShareUtil.SHARE_TYPE, shareType);
+        return Robolectric.buildActivity(EditVideoActivity.class, intent).setup().get();
+    }
+
+    @After
+    public void tearDown() {
+        StandInServers.stop();
+    }
+
+    @Test
+    public void aVideoEditedWithMusicBecomesANewClipThatIsUploaded() throws Exception {
+        initApp();
+        CloudConfig.curUser().userid = "user3";
+        File video = fiveSecondVideo();
+        File music = touch(new File(Environment.getExternalStorageDirectory(), "Music"), "song.mp3");
+        // the music as the platform reads it: 9 s (2000 bytes of samples)
+        MediaFormat musicFormat = MediaFormat.createAudioFormat("audio/mp4a-latm", 44100, 2);
+        musicFormat.setLong(MediaFormat.KEY_DURATION, 9000000L);
+        ShadowMediaExtractor.addTrack(DataSource.toDataSource(music.getAbsolutePath()), musicFormat, new byte[2000]);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(music.getAbsolutePath()),
+                new ShadowMediaPlayer.MediaInfo(9000, 0));
+        EditVideoActivity edit = edit(video, SocialShareUtil.SHARE_2_VPAICLOUD);
 
         edit.findViewById(R.id.edit_video_add_music).performClick();
         ShadowActivity shadowEdit = shadowOf(edit);
@@ -121,7 +143,9 @@ public class EditVideoActivityTest {
         for (int i = 0; i < 400 && chooser == null; i++) {
             Thread.sleep(25);
             shadowOf(Looper.getMainLooper()).idle();
-            chooser = shadowOf(sender).getNextStartedActivity();
+            // the started activities are the app's: the music picker's intent is still among them
+            Intent next = shadowOf(sender).getNextStartedActivity();
+            chooser = next != null && Intent.ACTION_CHOOSER.equals(next.getAction()) ? next : null;
         }
         File[] clips = userDir.listFiles(mp4);
         assertEquals(1, clips.length);
@@ -130,5 +154,41 @@ public class EditVideoActivityTest {
         String text = ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT))
                 .getStringExtra(Intent.EXTRA_TEXT);
         assertTrue(text, text.startsWith("My trip") && text.endsWith(clips[0].getName()));
+    }
+
+    @Test
+    public void aVideoSharedToYouTubeArrivesWholeAtTheStandIn() throws Exception {
+        initApp();
+        YouTubeApi.init(RuntimeEnvironment.getApplication());
+        StandInServers.start();
+        // the phone's Google account with its YouTube token, and the same user on the stand-in
+        Account account = new Account("viewer@example.com", "com.google");
+        AccountManager accounts = AccountManager.get(RuntimeEnvironment.getApplication());
+        shadowOf(accounts).addAccount(account);
+        accounts.setAuthToken(account, "oauth2:https://www.googleapis.com/auth/youtube", "ya29.standin");
+        StandInServers.youtube().addUser("ya29.standin");
+
+        EditVideoActivity edit = edit(fiveSecondVideo(), SocialShareUtil.SHARE_2_YOUTUBE);
+        edit.findViewById(R.id.edit_video_next).performClick();
+        SendVideoActivity sender = Robolectric.buildActivity(SendVideoActivity.class,
+                shadowOf(edit).getNextStartedActivity()).setup().get();
+        // nobody is signed in: the page opens the account chooser, where the account is picked
+        ShadowActivity.IntentForResult chooser = shadowOf(sender).getNextStartedActivityForResult();
+        shadowOf(sender).receiveResult(chooser.intent, Activity.RESULT_OK,
+                new Intent().putExtra(AccountManager.KEY_ACCOUNT_NAME, account.name));
+        shadowOf(Looper.getMainLooper()).idle();
+        ((EditText) sender.findViewById(R.id.send_video_edittext)).setText("My trip");
+        sender.findViewById(R.id.send_video_send).performClick();
+        for (int i = 0; i < 400 && !sender.isFinishing(); i++) {
+            Thread.sleep(25);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+
+        assertTrue(sender.isFinishing());
+        File[] clips = new File(Config.editDirectory).listFiles((dir, name) -> name.endsWith(".mp4"));
+        assertEquals(1, clips.length);
+        assertEquals(1, StandInServers.youtube().videos().size());
+        assertArrayEquals(Files.readAllBytes(clips[0].toPath()),
+                StandInServers.youtube().videos().values().iterator().next());
     }
 }

@@ -73,6 +73,7 @@ public class StandInCamera {
     private long recordStart;
     private int pictureCount;
     private int liveStatus = 0;
+    private volatile String liveUrl;
     private String language = "en";
     private String apPassword = "";
     private String shutdownTime = "5";
@@ -127,6 +128,11 @@ public class StandInCamera {
         synchronized (lock) {
             return firmware.toByteArray();
         }
+    }
+
+    /** The RTMP address the last live stream was started to, or null. */
+    public String getLiveUrl() {
+        return liveUrl;
     }
 
     public void setSdCard(boolean present) {
@@ -678,7 +684,8 @@ public class StandInCamera {
                     break;
                 case "startLivestream":
                     liveStatus = 1;
-                    pushLiveStatus(conn, req.optString("streamurl"));
+                    liveUrl = req.optString("streamurl");
+                    pushLiveStatus(conn, liveUrl);
                     break;
                 case "stopLivestream":
                     liveStatus = 2;
