@@ -1,6 +1,6 @@
 /*
- * Starts and stops the stand-ins for the servers the app names by host: the firmware server
- * (HTTPS), the website with the FAQ page and the vendor authorization endpoint (HTTP), and the app
+ * Starts and stops the stand-ins for the servers the app names by host: the firmware server, the
+ * cloud's file service, YouTube's Data API and Facebook's Graph API (HTTPS), the website with the FAQ page and the vendor authorization endpoint (HTTP), and the app
  * server of the cloud login (TCP). Used by tests and by the start command.
  */
 package com.privaria.standin;
@@ -40,6 +40,8 @@ public final class StandInServers {
     private static AppServer sAppServer;
     private static FirmwareServer sFirmware;
     private static AppUpgradeServer sAppUpgrade;
+    private static YouTubeServer sYouTube;
+    private static GraphServer sGraph;
 
     private StandInServers() {
     }
@@ -58,6 +60,12 @@ public final class StandInServers {
             sAppUpgrade = new AppUpgradeServer();
             sHttps.createContext("/upgrade/appcheck", sAppUpgrade);
             sHttps.createContext(CloudFileServer.PATH, new CloudFileServer());
+            // YouTube's and Facebook's APIs on the same server, by their own paths
+            sYouTube = new YouTubeServer();
+            sHttps.createContext("/youtube/v3/", sYouTube);
+            sHttps.createContext("/upload/youtube/v3/", sYouTube);
+            sGraph = new GraphServer();
+            sHttps.createContext(GraphServer.PATH, sGraph);
             sHttps.start();
 
             final Map<String, HttpHandler> hosts = new HashMap<>();
@@ -102,6 +110,8 @@ public final class StandInServers {
         }
         sFirmware = null;
         sAppUpgrade = null;
+        sYouTube = null;
+        sGraph = null;
     }
 
     /** The running firmware server, for adding firmware or reading a served file. */
@@ -112,6 +122,16 @@ public final class StandInServers {
     /** The running app update check, for publishing a newer app version. */
     public static synchronized AppUpgradeServer appUpgrade() {
         return sAppUpgrade;
+    }
+
+    /** The running YouTube Data API stand-in, for adding users and reading broadcasts and uploads. */
+    public static synchronized YouTubeServer youtube() {
+        return sYouTube;
+    }
+
+    /** The running Graph API stand-in, for adding Facebook users and reading live videos. */
+    public static synchronized GraphServer graph() {
+        return sGraph;
     }
 
     private static SSLContext sslContext() throws Exception {
