@@ -7,6 +7,8 @@ import android.content.pm.ActivityInfo;
 import android.os.Environment;
 import android.preference.PreferenceManager;
 
+import java.io.File;
+
 public class Config {
     public final static String appDirectory = Environment.getExternalStorageDirectory().getAbsolutePath() + "/720VPAI";
     public final static String storageRootDirectory = Environment.getExternalStorageDirectory().getAbsolutePath() + "/" + FeatureFlags.appFolderName;
@@ -40,6 +42,13 @@ public class Config {
     public static void init(Context context) {
         if (instance == null) {
             instance = new Config(context);
+        }
+        // The app's folders exist from its start, for every path that writes into them; an old
+        // 720VPAI folder is left for MainActivity to move here first (a rename onto them fails).
+        if (!new File(appDirectory).exists()) {
+            for (String dir : new String[] {cameraDirectory, originalDirectory, updateDirectory, editDirectory}) {
+                new File(dir).mkdirs();
+            }
         }
     }
 

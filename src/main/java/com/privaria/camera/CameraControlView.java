@@ -2390,6 +2390,12 @@ public class CameraControlView extends IPagerView implements MediaPlayer.OnError
     @Override
     public int onMediaPortConnectted() {
         Log.d("Vpai_CameraControlView", "onMediaPortConnectted");
+        // After a drop the page lets the camera go; RemoteCameraConnectManager's reconnect brings
+        // it back, and the page takes it again as at the first connect.
+        if (mCurVPaiDevice == null && RemoteCameraConnectManager.curDevice() != null) {
+            mCurVPaiDevice = RemoteCameraConnectManager.curDevice();
+            mCurVPaiDevice.registerConnCallback(this);
+        }
         if (mCurVPaiDevice != null) {
             // The first page is 0 for a USB camera and 1 otherwise.
             mConnectView.saveFirstPage(isUsbCamera() ? 0 : 1);
@@ -2416,6 +2422,8 @@ public class CameraControlView extends IPagerView implements MediaPlayer.OnError
                     @Override
                     public void onResult(int code, String message,
                                          ArrayList<FileInfo> files) {
+                        // The phone's own folder scan (MSG_REFRESH_CONTROL_VIEW) once the card is gone.
+                        generateHeaderId(files);
                     }
 
                     @Override
@@ -3089,8 +3097,6 @@ public class CameraControlView extends IPagerView implements MediaPlayer.OnError
             // by "_V3D.mp4".
             recordFileName = Config.cameraDirectory + "/" + "V"
                     + dateFormat.format(date) + ".mp4";
-            // Nothing else makes the folder before the first picture is downloaded into it.
-            new File(Config.cameraDirectory).mkdirs();
             if (mIs180VrOn) {
                 // Add tag "_V3D" for 180 file.
                 recordFileName = recordFileName.substring(0,
@@ -3611,6 +3617,7 @@ public class CameraControlView extends IPagerView implements MediaPlayer.OnError
     @Override
     public void onBitmapFailed(Drawable errorDrawable) {
         Log.d("Vpai_CameraControlView", "got sd thumb: onBitmapFailed");
+        requestSDFile();
     }
 
     @Override

@@ -155,7 +155,12 @@ public class MediaPortConn extends WebSocketClient {
         if(mConnectionListener != null)
             mConnectionListener.onMediaPortConnection(this, true);
         if(mWebSocketListener != null)
-            mWebSocketListener.onMediaPortConnectted();
+            mUiHandler.post(new Runnable() {
+                @Override
+                public void run() {
+                    mWebSocketListener.onMediaPortConnectted();
+                }
+            });
     }
 
     @Override
@@ -176,7 +181,12 @@ public class MediaPortConn extends WebSocketClient {
         if(mConnectionListener != null)
             mConnectionListener.onMediaPortConnection(this, false);
         if(mWebSocketListener != null)
-            mWebSocketListener.onMediaPortDisconnected();
+            mUiHandler.post(new Runnable() {
+                @Override
+                public void run() {
+                    mWebSocketListener.onMediaPortDisconnected();
+                }
+            });
     }
 
     /**

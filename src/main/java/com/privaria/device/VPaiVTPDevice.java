@@ -198,7 +198,6 @@ public class VPaiVTPDevice extends VPaiDevice implements VtpProxy.VtpListener {
 
             // An address that parses to -1 is treated as unusable.
             if (updateAddr != -1) {
-                mVtpProxy.scheduleKernelUpdate(file, updateAddr);
                 if (Debug)
                     Log.d(TAG, "upgradeDevice:filePath:" + filePath + "...updateAddr:" + Integer.toHexString(updateAddr));
 
@@ -221,6 +220,7 @@ public class VPaiVTPDevice extends VPaiDevice implements VtpProxy.VtpListener {
                     if (Debug)
                         Log.e(TAG, "Json Failed: " + e);
                 }
+                mVtpProxy.scheduleKernelUpdate(file, updateAddr);
             } else {
                 updateErrorResponse();
             }

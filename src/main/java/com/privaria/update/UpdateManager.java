@@ -622,7 +622,6 @@ public class UpdateManager implements DeviceMessage.DeviceMessageCallback
                             tempFile.delete();
                         }
                         InputStream is = urlConn.getInputStream();
-                        tempFile.getParentFile().mkdirs();
                         tempFile.createNewFile();
                         OutputStream os = new FileOutputStream(tempFile);
                         byte[] buffer = new byte[1024];

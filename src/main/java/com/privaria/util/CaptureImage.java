@@ -53,7 +53,6 @@ public class CaptureImage {
                 final File file = new File(Config.cameraDirectory, FileInfo.newRandFileName4Photo());
                 boolean ok = false;
                 try {
-                    file.getParentFile().mkdirs();
                     OutputStream out = new FileOutputStream(file);
                     try {
                         ok = bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);

@@ -100,11 +100,6 @@ public class DownloadDialog implements IDownload {
         File tmp = new File(dest.getPath() + ".tmp");
         HttpURLConnection conn = null;
         try {
-            File dir = dest.getParentFile();
-            if (dir != null && !dir.isDirectory() && !dir.mkdirs()) {
-                Log.e(TAG, "cannot create " + dir);
-                return null;
-            }
             conn = (HttpURLConnection) new URL(url).openConnection();
             conn.setConnectTimeout(10000);
             conn.setReadTimeout(20000);

@@ -20,8 +20,10 @@ import com.pelvevan.vpai.MainActivity;
 import com.pelvevan.vpai.R;
 import com.pelvevan.vpai.StartApp;
 import com.privaria.Config;
+import com.privaria.device.VPaiDevice;
 import com.privaria.gallery.FileInfo;
 import com.privaria.gallery.PhotoActivity;
+import com.privaria.gallery.VideoActivity;
 
 import java.io.File;
 import java.time.Duration;
@@ -37,6 +39,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 
 /** The camera page of the running app against the stand-in WiFi camera. */
 @RunWith(RobolectricTestRunner.class)
@@ -74,6 +77,24 @@ public class CameraControlViewTest {
         });
         assertNotNull(CameraControlView.mCurVPaiDevice.mDeviceInfo);
         assertEquals(StandInCamera.MODULE, CameraControlView.mCurVPaiDevice.mDeviceInfo.module);
+        // the camera page reaches VR180 through its vr180 switch only
+        assertEquals(View.GONE, page.findViewById(R.id.displaymode_vr180).getVisibility());
+    }
+
+    @Test
+    public void pageShowsTheDropAndTakesTheCameraBackWhenItReconnects() throws Exception {
+        final View preview = page.findViewById(R.id.view_preview);
+        final View album = findView(app.get(), R.id.actionbar_camera_sd_album);
+        final VPaiDevice device = CameraControlView.mCurVPaiDevice;
+        camera.stop();
+        waitFor(() -> CameraControlView.mCurVPaiDevice == null && !device.isMediaConnect());
+        StartApp.settle(300);
+        assertTrue(preview.getVisibility() != View.VISIBLE && album.getVisibility() != View.VISIBLE);
+        camera = startCamera(camera.getFolder());
+        // RemoteCameraConnectManager connects again 10 s after the drop
+        Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        waitFor(() -> preview.getVisibility() == View.VISIBLE && album.getVisibility() == View.VISIBLE
+                && page.findViewById(R.id.battery).getVisibility() == View.VISIBLE);
     }
 
     @Test
@@ -164,7 +185,8 @@ public class CameraControlViewTest {
     }
 
     @Test
-    public void recordOnTheCameraStartsStopsAndTheCameraListsTheFile() throws Exception {
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // as the app runs: a video's thumbnail then fails to load
+    public void recordOnTheCameraStartsStopsAndTheRecentButtonOpensTheVideo() throws Exception {
         page.setCameraMode(1);
         page.findViewById(R.id.btn_record).performClick();
         waitFor(new Callable<Boolean>() {
@@ -179,13 +201,34 @@ public class CameraControlViewTest {
                 return !page.isRecording() && filesEndingWith(camera.getFolder(), ".mp4").length == 1;
             }
         });
+        // the recent button opens the video just recorded, once the page has read the camera's files again
+        final String name = filesEndingWith(camera.getFolder(), ".mp4")[0].getName();
+        final Intent[] opened = new Intent[1];
+        waitFor(() -> {
+            page.findViewById(R.id.btn_recent).performClick();
+            opened[0] = Shadows.shadowOf(app.get()).getNextStartedActivity();
+            return opened[0] != null;
+        });
+        assertEquals(VideoActivity.class.getName(), opened[0].getComponent().getClassName());
+        assertEquals(name, opened[0].getStringExtra(VideoActivity.KEY_FILE_NAME));
     }
 
     @Test
     public void timeLapseRecordsAnMp4OnThePhone() throws Exception {
+        recordsAnMp4OnThePhone(0);
+    }
+
+    @Test
+    public void videoWithSoundRecordsAnMp4OnThePhoneWhenTheCameraHasNoSdCard() throws Exception {
+        camera.setSdCard(false);
+        waitFor(() -> !page.checkHasSDCard());
+        recordsAnMp4OnThePhone(1);
+    }
+
+    private void recordsAnMp4OnThePhone(int mode) throws Exception {
         final File phoneDir = new File(Config.cameraDirectory);
         final int before = filesEndingWith(phoneDir, ".mp4").length;
-        page.setCameraMode(0);
+        page.setCameraMode(mode);
         page.findViewById(R.id.btn_record).performClick();
         waitFor(new Callable<Boolean>() {
             public Boolean call() {

@@ -165,7 +165,7 @@ public class UsbDeviceTest {
         assertEquals("720vpai", d.mDeviceInfo.module);
         assertEquals(1920, d.mDeviceInfo.videoWidth);
 
-        new File(Config.cameraDirectory).mkdirs();
+        Config.init(app); // as the app starts
         AtomicReference<String> picture = new AtomicReference<>();
         d.takePicture(1920, 960, picture::set);
         await(() -> picture.get() != null);

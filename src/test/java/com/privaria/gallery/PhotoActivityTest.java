@@ -54,7 +54,6 @@ public class PhotoActivityTest {
     @Before
     public void setUp() throws Exception {
         File dir = new File(Config.cameraDirectory);
-        dir.mkdirs();
         photo = new File(dir, "P20240101_120000_1.jpg");
         writeJpeg(photo);
     }

@@ -49,7 +49,6 @@ public class VideoActivityTest {
     @Test
     public void playsPausesAndSeeksLocalVideo() throws Exception {
         File dir = new File(Config.cameraDirectory);
-        dir.mkdirs();
         File video = new File(dir, "V20240101_120000_1.mp4");
         Files.write(video.toPath(), new byte[]{0, 0, 0, 24, 'f', 't', 'y', 'p'});
         Uri uri = Uri.fromFile(video);

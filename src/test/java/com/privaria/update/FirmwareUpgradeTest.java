@@ -112,7 +112,6 @@ public class FirmwareUpgradeTest {
         // an earlier download for this camera's version is cleaned up
         File older = new File(Config.updateDirectory,
                 StandInCamera.MODULE + "-" + StandInCamera.VERSION + "-" + (StandInCamera.VERSION + 50) + ".zip");
-        older.getParentFile().mkdirs();
         Files.write(older.toPath(), new byte[] {1, 2, 3});
 
         main = StartApp.launch();
