@@ -146,6 +146,7 @@ public final class FirmwareServer implements HttpHandler {
                 + changelog.replace("\\", "\\\\").replace("\"", "\\\"") + "\"}";
     }
 
+    /** The query's parameters; a repeated one (id=a&id=b, as a client sends a list) joined with ','. */
     static Map<String, String> query(String raw) {
         Map<String, String> map = new HashMap<>();
         if (raw == null) {
@@ -154,11 +155,14 @@ public final class FirmwareServer implements HttpHandler {
         for (String pair : raw.split("&")) {
             int eq = pair.indexOf('=');
             if (eq > 0) {
+                String name = pair.substring(0, eq);
+                String value;
                 try {
-                    map.put(pair.substring(0, eq), URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
+                    value = URLDecoder.decode(pair.substring(eq + 1), "UTF-8");
                 } catch (Exception e) {
-                    map.put(pair.substring(0, eq), pair.substring(eq + 1));
+                    value = pair.substring(eq + 1);
                 }
+                map.put(name, map.containsKey(name) ? map.get(name) + "," + value : value);
             }
         }
         return map;

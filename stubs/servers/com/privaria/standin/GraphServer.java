@@ -59,9 +59,9 @@ public final class GraphServer implements HttpHandler {
     @Override
     public void handle(HttpExchange exchange) throws IOException {
         try {
-            Map<String, String> params = YouTubeServer.query(exchange.getRequestURI().getRawQuery());
+            Map<String, String> params = FirmwareServer.query(exchange.getRequestURI().getRawQuery());
             if (exchange.getRequestMethod().equals("POST")) {
-                params.putAll(YouTubeServer.query(new String(YouTubeServer.body(exchange), StandardCharsets.UTF_8)));
+                params.putAll(FirmwareServer.query(new String(YouTubeServer.body(exchange), StandardCharsets.UTF_8)));
             }
             // the SDK joins version and path with '/', so a path given as "/me" comes as "v3.2//me"
             String path = exchange.getRequestURI().getPath().substring(PATH.length()).replaceFirst("^/+", "");

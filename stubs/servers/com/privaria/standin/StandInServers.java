@@ -1,7 +1,8 @@
 /*
  * Starts and stops the stand-ins for the servers the app names by host: the firmware server, the
- * cloud's file service, YouTube's Data API and Facebook's Graph API (HTTPS), the website with the FAQ page and the vendor authorization endpoint (HTTP), and the app
- * server of the cloud login (TCP). Used by tests and by the start command.
+ * cloud's file service, YouTube's Data API and Facebook's Graph API (HTTPS), the website with the
+ * FAQ page and the vendor authorization endpoint (HTTP), and the app server of the cloud login (TCP).
+ * Used by tests and by the start command.
  */
 package com.privaria.standin;
 

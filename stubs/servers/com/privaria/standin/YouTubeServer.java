@@ -12,8 +12,6 @@ import com.sun.net.httpserver.HttpHandler;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.UnsupportedEncodingException;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.time.Instant;
 import java.util.ArrayList;
@@ -139,7 +137,7 @@ public final class YouTubeServer implements HttpHandler {
     private void answer(HttpExchange exchange, String channel, byte[] body)
             throws IOException, JSONException, ApiError {
         String path = exchange.getRequestURI().getPath();
-        Map<String, String> query = query(exchange.getRequestURI().getRawQuery());
+        Map<String, String> query = FirmwareServer.query(exchange.getRequestURI().getRawQuery());
         String call = exchange.getRequestMethod() + " " + path;
         if (call.equals("POST " + UPLOAD)) {
             startUpload(exchange, channel, query, body);
@@ -327,18 +325,6 @@ public final class YouTubeServer implements HttpHandler {
 
     private static String now() {
         return Instant.now().toString();
-    }
-
-    /** The query's parameters; a repeated one (id=a&id=b, as the client sends a list) joined with ','. */
-    static Map<String, String> query(String raw) throws UnsupportedEncodingException {
-        Map<String, String> map = new HashMap<>();
-        for (String pair : raw == null || raw.isEmpty() ? new String[0] : raw.split("&")) {
-            int eq = pair.indexOf('=');
-            String name = URLDecoder.decode(eq < 0 ? pair : pair.substring(0, eq), "UTF-8");
-            String value = eq < 0 ? "" : URLDecoder.decode(pair.substring(eq + 1), "UTF-8");
-            map.put(name, map.containsKey(name) ? map.get(name) + "," + value : value);
-        }
-        return map;
     }
 
     /** The request body, gunzipped when the client sent it with Content-Encoding gzip. */
