@@ -13,13 +13,13 @@ import java.util.List;
 
 /**
  * Cloud file jobs started from the viewers. The result of a delete goes out through
- * ActivityEventManager: 0 deleted, 2 failed.
+ * ActivityEventManager: 0 deleted (with the file's name), 2 failed.
  */
 public class CloudService {
     private static final String TAG = "Vpai_CloudService";
 
     /** Deletes the user's cloud file named fileInfo.name (with its thumbnail). */
-    public static void startDeleteFile(Context context, FileInfo fileInfo) {
+    public static void startDeleteFile(Context context, final FileInfo fileInfo) {
         final Context appContext = context.getApplicationContext();
         CloudGalleryReq req = new CloudGalleryReq();
         req.filePath = CloudConfig.curUser().getPrefixUUID() + "/" + fileInfo.name;
@@ -31,7 +31,7 @@ public class CloudService {
         CloudStorageManager.getInstance().deleteGalleryFiles(files, new CloudStorageManager.DeleteCallback() {
             @Override
             public void onSuccess() {
-                ActivityEventManager.sendEvent(appContext, 0);
+                ActivityEventManager.sendEvent(appContext, 0, fileInfo.name);
             }
 
             @Override

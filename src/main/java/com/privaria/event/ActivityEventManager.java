@@ -8,8 +8,8 @@ import android.support.v4.content.LocalBroadcastManager;
 
 /**
  * Passes file events between the screens of the app (local broadcasts). sendEvent tells of an
- * operation (1: a local file was saved); sendResult tells of its outcome with the file's name
- * (0: the file was deleted). A manager set up with register() hears both; one set up with init()
+ * operation (1: a local file was saved; 0: a cloud file was deleted, with its name); sendResult
+ * tells of its outcome with the file's name (0: the file was deleted). A manager set up with register() hears both; one set up with init()
  * hears only events, so a viewer that answers an event with sendResult does not hear itself.
  * The callback gets the value first, then the name when there is one.
  */
@@ -66,8 +66,12 @@ public class ActivityEventManager {
     }
 
     public static void sendEvent(Context context, int value) {
+        sendEvent(context, value, null);
+    }
+
+    public static void sendEvent(Context context, int value, String name) {
         LocalBroadcastManager.getInstance(context).sendBroadcast(
-                new Intent(ACTION_EVENT).putExtra(EXTRA_VALUE, value));
+                new Intent(ACTION_EVENT).putExtra(EXTRA_VALUE, value).putExtra(EXTRA_NAME, name));
     }
 
     public static void sendResult(Context context, int value, String name) {

@@ -11,10 +11,15 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
 import android.widget.GridView;
+import android.widget.RadioGroup;
 
+import com.pelvevan.vpai.MainActivity;
 import com.pelvevan.vpai.R;
+import com.pelvevan.vpai.StartApp;
 import com.pelvevan.vpaicloud.VPaiCloud;
 import com.pelvevan.vpaicloud.storage.Upload;
+import com.privaria.VPaiApplication;
+import com.privaria.VPaiMainView;
 import com.privaria.cloud.CloudConfig;
 import com.privaria.standin.StandInServers;
 
@@ -25,9 +30,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.util.concurrent.Callable;
@@ -39,6 +47,7 @@ import java.util.concurrent.atomic.AtomicReference;
 public class GalleryContainerTest {
     private Activity activity;
     private GalleryContainer gallery;
+    private ActivityController<MainActivity> main;
 
     @Before
     public void setUp() {
@@ -50,7 +59,22 @@ public class GalleryContainerTest {
 
     @After
     public void tearDown() {
+        if (main != null) {
+            main.pause().stop().destroy();
+            StartApp.reset();
+        }
         StandInServers.stop();
+    }
+
+    private static void deleteFromViewer(Activity viewer, final String toast) throws Exception {
+        ShadowToast.reset();
+        viewer.findViewById(R.id.vpai_video_id_delete).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        GalleryTestUtil.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return toast.equals(ShadowToast.getTextOfLatestToast());
+            }
+        });
     }
 
     private void showGallery() {
@@ -98,6 +122,7 @@ public class GalleryContainerTest {
     }
 
     @Test
+    @Config(application = VPaiApplication.class)
     public void cloudGalleryListsTheUsersUploadsAndTheViewerDownloadsAndDeletesThem() throws Exception {
         StandInServers.start();
         final File video = GalleryTestUtil.write(activity.getCacheDir(), "V20220202_121212_c.mp4", 4096);
@@ -125,9 +150,14 @@ public class GalleryContainerTest {
         });
         assertFalse("failed".equals(uploaded.get()));
 
-        showGallery();
-        gallery.showOssGallery();
-        gallery.onActivate();
+        // the app's own main screen: the gallery tab, its cloud side
+        main = StartApp.launch();
+        StartApp.settle(1000);
+        main.get().findViewById(R.id.my_gallery).performClick();
+        StartApp.settle(500);
+        ((RadioGroup) main.get().getActionBar().getCustomView().findViewById(R.id.gallery_tab))
+                .check(R.id.gallery_oss);
+        gallery = ((VPaiMainView) ReflectionHelpers.getField(main.get(), "vPaiMainView")).mGallery;
         final RemoteGalleryView cloud = gallery.mOssGallery;
         GalleryTestUtil.waitFor(new Callable<Boolean>() {
             public Boolean call() {
@@ -144,7 +174,7 @@ public class GalleryContainerTest {
         // the video viewer downloads the file from the cloud server into the camera folder
         grid.performItemClick(null, 0, 0);
         final Activity viewer = Robolectric.buildActivity(VideoActivity.class,
-                shadowOf(activity).getNextStartedActivity()).setup().get();
+                shadowOf(main.get()).getNextStartedActivity()).setup().get();
         new File(com.privaria.Config.cameraDirectory).mkdirs();
         ShadowStatFs.registerStats(com.privaria.Config.cameraDirectory, 1000000, 900000, 900000);
         viewer.findViewById(R.id.vpai_video_id_download).performClick();
@@ -155,15 +185,20 @@ public class GalleryContainerTest {
             }
         });
 
-        // delete removes it from the cloud and closes the viewer
-        viewer.findViewById(R.id.vpai_video_id_delete).performClick();
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        GalleryTestUtil.waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return viewer.isFinishing();
-            }
-        });
-        assertFalse(new File(VPaiCloud.getStorageDir(), "user42/" + video.getName()).exists());
+        // a delete that the cloud refuses (the file is not there) keeps the viewer and the grid
+        File stored = new File(VPaiCloud.getStorageDir(), "user42/" + video.getName());
+        File away = new File(stored.getPath() + ".away");
+        assertTrue(stored.renameTo(away));
+        deleteFromViewer(viewer, "Delete failed");
+        assertFalse(viewer.isFinishing());
+        assertEquals(1, GalleryTestUtil.count(cloud));
+
+        // delete removes it from the cloud, closes the viewer and leaves the cloud grid
+        assertTrue(away.renameTo(stored));
+        deleteFromViewer(viewer, "Deleted");
+        assertTrue(viewer.isFinishing());
+        assertFalse(stored.exists());
+        assertEquals(0, GalleryTestUtil.count(cloud));
         // Config keeps the first test's camera folder for the next test
         local.delete();
     }
