@@ -45,13 +45,13 @@ public class VtpProxy implements AccessoryUtil.PacketListener
 	private File firmwareFile;
 	private File kernelFile;
 
-	private boolean updating = false;
+	private volatile boolean updating = false;
 	/**
 	 * -1 means no reply or packet yet. The upload loops compare replyId against sentId, which is
 	 * taken from offset 16 of the packet just built.
 	 */
-	private short replyId = -1;
-	private short sentId = -1;
+	private volatile short replyId = -1;
+	private volatile short sentId = -1;
 
 	/**
 	 * readSettings sends one read request per key, in this order.

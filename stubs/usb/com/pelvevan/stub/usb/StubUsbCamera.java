@@ -100,7 +100,7 @@ public class StubUsbCamera {
         synchronized (StubUsbCamera.class) {
             int n = nextDeviceNumber++;
             this.name = "/dev/bus/usb/001/" + String.format("%03d", n);
-            this.serial = "VP" + (100000 + n);
+            this.serial = "VP" + (1000000000L + n);
         }
         boolean vtp = isVtp();
         cmdIn = new UsbEndpoint(0x81, UsbConstants.USB_ENDPOINT_XFER_BULK, 512, 0);
