@@ -64,6 +64,14 @@ public class CreateLiveRTMPActivity extends Activity {
         final String title = getString(R.string.livestream_platform_rtmp);
         final long startTime = System.currentTimeMillis();
         mStartButton.setEnabled(false);
+        // The page takes its live look on the camera's status event only while a screen's callback
+        // is set; this one replaces an earlier screen's. RTMP has no broadcast to start.
+        sCameraControlView.setOnLiveStreamStatusCallback(new CameraControlView.OnLiveStreamStatusCallback() {
+            @Override
+            public void onLiveStreamStatusChanged(int status) {
+                Log.d(TAG, "onLiveStreamStatusChanged status: " + status);
+            }
+        });
         int ret = sCameraControlView.startLiveStream(streamUrl, title, LIVE_WIDTH, LIVE_HEIGHT, title, startTime,
                 new DeviceMessage.DeviceMessageCallback() {
                     @Override

@@ -5,6 +5,7 @@ import static com.privaria.camera.CameraTestSupport.launchApp;
 import static com.privaria.camera.CameraTestSupport.startCamera;
 import static com.privaria.camera.CameraTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,7 +15,9 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.facebook.AccessToken;
 import com.facebook.AccessTokenSource;
@@ -27,6 +30,7 @@ import com.pelvevan.vpailib.vpaiinterface.YouTubeApi;
 import com.privaria.device.DeviceMessage;
 import com.privaria.standin.StandInServers;
 
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -47,8 +51,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Live streams from the camera page's Live mode, to an RTMP address, to YouTube and to Facebook (their
- * APIs' stand-ins): start and stop reach the stand-in camera.
+ * Live streams from the camera page's Live mode, to YouTube and to Facebook (their APIs' stand-ins) and
+ * to an RTMP address: start and stop reach the stand-in camera, and the page shows LIVE while it streams.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CreateLiveRTMPActivityTest {
@@ -122,6 +126,7 @@ public class CreateLiveRTMPActivityTest {
 
     /** The camera page's stop: the shutter again and the dialog's Stop, until the page shows the preview again. */
     private void stopFromThePage() throws Exception {
+        ShadowToast.reset();
         page.findViewById(R.id.btn_record).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor(new Callable<Boolean>() {
@@ -133,42 +138,7 @@ public class CreateLiveRTMPActivityTest {
     }
 
     @Test
-    public void startsAndStopsAnRtmpLiveStream() throws Exception {
-        ShadowActivity.IntentForResult request = openLivePage(R.id.livestream_platform_rtmp);
-
-        final CreateLiveRTMPActivity rtmp = Robolectric.buildActivity(CreateLiveRTMPActivity.class, request.intent)
-                .setup().get();
-        ((EditText) rtmp.findViewById(R.id.rtmp_url)).setText("rtmp://127.0.0.1/live");
-        ((EditText) rtmp.findViewById(R.id.rtmp_stream_key)).setText("standin");
-        rtmp.findViewById(R.id.btn_rtmp_start).performClick();
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return rtmp.isFinishing();
-            }
-        });
-        Intent result = shadowOf(rtmp).getResultIntent();
-        assertEquals(Activity.RESULT_OK, shadowOf(rtmp).getResultCode());
-        assertEquals("rtmp://127.0.0.1/live/standin", result.getStringExtra("broadcast_watch_url"));
-        assertEquals(1, cameraLiveStatus());
-
-        shadowOf(app.get()).receiveResult(request.intent, Activity.RESULT_OK, result);
-        final AtomicInteger stopped = new AtomicInteger(-1);
-        page.stopLiveStream(result.getStringExtra("broadcast_id"), new DeviceMessage.DeviceMessageCallback() {
-            public void onMessageResult(String reply) {
-                stopped.set(DeviceMessage.parse(reply).ret);
-            }
-        });
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return stopped.get() != -1;
-            }
-        });
-        assertEquals(0, stopped.get());
-        assertEquals(2, cameraLiveStatus());
-    }
-
-    @Test
-    public void youTubeLiveIsCreatedTheCameraStreamsToItsAddressAndStopCompletesIt() throws Exception {
+    public void youTubeLiveThenAnRtmpLiveThatShowsLiveOnThePageUntilStoppedThenARecording() throws Exception {
         StandInServers.start();
         // the phone's Google account with its YouTube token, and the same user on the stand-in
         Account account = new Account("viewer@example.com", "com.google");
@@ -201,6 +171,72 @@ public class CreateLiveRTMPActivityTest {
         stopFromThePage();
         assertEquals("complete", StandInServers.youtube().broadcast(id).getJSONObject("status")
                 .getString("lifeCycleStatus"));
+
+        // then an RTMP live: the camera streams to the address and key, the page shows LIVE with its timer
+        request = openLivePage(R.id.livestream_platform_rtmp);
+        final CreateLiveRTMPActivity rtmp = Robolectric.buildActivity(CreateLiveRTMPActivity.class, request.intent)
+                .setup().get();
+        ((EditText) rtmp.findViewById(R.id.rtmp_url)).setText("rtmp://127.0.0.1/live");
+        ((EditText) rtmp.findViewById(R.id.rtmp_stream_key)).setText("standin");
+        rtmp.findViewById(R.id.btn_rtmp_start).performClick();
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return rtmp.isFinishing();
+            }
+        });
+        Intent result = shadowOf(rtmp).getResultIntent();
+        assertEquals(Activity.RESULT_OK, shadowOf(rtmp).getResultCode());
+        assertEquals("rtmp://127.0.0.1/live/standin", result.getStringExtra("broadcast_watch_url"));
+        assertEquals("rtmp://127.0.0.1/live/standin", camera.getLiveUrl());
+        shadowOf(app.get()).receiveResult(request.intent, Activity.RESULT_OK, result);
+        final TextView status = (TextView) page.findViewById(R.id.record_status);
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return status.getText().toString().startsWith("LIVE") && status.isShown();
+            }
+        });
+        final String first = status.getText().toString();
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return !status.getText().toString().equals(first);
+            }
+        });
+        assertFalse(page.findViewById(R.id.camera_mode).isShown());
+
+        // three minutes of the phone's clock later it still streams (nothing of the YouTube screen runs)
+        for (int s = 0; s < 180; s++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            Thread.sleep(20);
+        }
+        StartApp.settle(500);
+        assertEquals(1, cameraLiveStatus());
+        assertTrue(status.isShown());
+        assertEquals("complete", StandInServers.youtube().broadcast(id).getJSONObject("status")
+                .getString("lifeCycleStatus"));
+
+        // the page's stop: the LIVE timer goes, the mode bar comes back, and stays
+        stopFromThePage();
+        StartApp.settle(2000);
+        assertFalse(status.isShown());
+        assertTrue(page.findViewById(R.id.camera_mode).isShown());
+
+        // a video recording then shows its recording status in place of the mode bar
+        page.setCameraMode(1);
+        page.findViewById(R.id.btn_record).performClick();
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return page.isRecording();
+            }
+        });
+        StartApp.settle(2000);
+        assertTrue(status.isShown());
+        assertFalse(page.findViewById(R.id.camera_mode).isShown());
+        page.findViewById(R.id.btn_record).performClick();
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return !page.isRecording();
+            }
+        });
     }
 
     @Test

@@ -688,8 +688,7 @@ public class StandInCamera {
                     pushLiveStatus(conn, liveUrl);
                     break;
                 case "stopLivestream":
-                    liveStatus = 2;
-                    pushLiveStatus(conn, null);
+                    liveStatus = 2; // the app's own stop: answered, no status event
                     break;
                 case "getLivestreamStatus":
                     reply.put("status", liveStatus);
