@@ -1,32 +1,40 @@
 package com.privaria.gallery;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Looper;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.facebook.internal.FacebookInitProvider;
+import com.pelvevan.standin.StandInFacebook;
 import com.pelvevan.vpai.R;
 import com.pelvevan.vpaicloud.VPaiCloud;
 import com.privaria.Config;
 import com.privaria.cloud.CloudConfig;
+import com.privaria.util.SocialShareUtil;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBuild;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 
 @RunWith(RobolectricTestRunner.class)
 @org.robolectric.annotation.Config(application = android.app.Application.class)
@@ -116,5 +124,34 @@ public class SendPhotoActivityTest {
         assertEquals("ok!", edit.getText().toString());
         assertEquals((120 - 3) + photos.getString(R.string.msg_input_character_hint),
                 ((TextView) photos.findViewById(R.id.send_photo_text_num)).getText().toString());
+    }
+
+    @Test
+    public void aPhotoSharedToFacebookIsReadByTheFacebookAppThroughTheSdksAddress() throws Exception {
+        initApp();
+        Robolectric.setupContentProvider(FacebookInitProvider.class, "com.pelvevan.vpai.FacebookInitProvider");
+        // a debuggable app on an emulator-branded phone: the SDK skips its signature check of the Facebook app
+        ShadowBuild.setBrand("generic");
+        RuntimeEnvironment.getApplication().getApplicationInfo().flags |= ApplicationInfo.FLAG_DEBUGGABLE;
+        StandInFacebook.install();
+        File dir = new File(Config.storageRootDirectory);
+        assertTrue(dir.isDirectory() || dir.mkdirs());
+        File photo = jpeg(dir, "P4.jpg", 0xFFFFFF00);
+        FileInfo item = new FileInfo(photo.getName(), false);
+        item.path = photo.getPath();
+        item.fileType = 1;
+        Activity viewer = Robolectric.buildActivity(Activity.class).setup().get();
+        SocialShareUtil.instance().sharePhoto2Facebook(viewer, Collections.singletonList(item));
+
+        Intent send = shadowOf(viewer).getNextStartedActivity();
+        SendPhotoActivity photos = Robolectric.buildActivity(SendPhotoActivity.class, send).setup().get();
+        shadowOf(photos).clickMenuItem(R.id.send_ok);
+
+        Intent toFacebook = shadowOf(photos).getNextStartedActivityForResult().intent;
+        assertEquals("com.facebook.platform.PLATFORM_ACTIVITY", toFacebook.getAction());
+        assertEquals(StandInFacebook.PACKAGE, toFacebook.getPackage());
+        StandInFacebook facebook = Robolectric.buildActivity(StandInFacebook.class, toFacebook).setup().get();
+        assertEquals(1, facebook.received().size());
+        assertArrayEquals(Files.readAllBytes(photo.toPath()), facebook.received().get(0));
     }
 }
