@@ -9,8 +9,9 @@ import android.support.v4.content.LocalBroadcastManager;
 /**
  * Passes file events between the screens of the app (local broadcasts). sendEvent tells of an
  * operation (1: a local file was saved; 0: a cloud file was deleted, with its name); sendResult
- * tells of its outcome with the file's name (0: the file was deleted). A manager set up with register() hears both; one set up with init()
- * hears only events, so a viewer that answers an event with sendResult does not hear itself.
+ * tells of its outcome with the file's name (0: the file was deleted). A manager set up with
+ * register() hears both; one set up with init() hears only events, so a viewer that answers an
+ * event with sendResult does not hear itself.
  * The callback gets the value first, then the name when there is one.
  */
 public class ActivityEventManager {

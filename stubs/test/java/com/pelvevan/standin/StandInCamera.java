@@ -685,7 +685,7 @@ public class StandInCamera {
                 case "startLivestream":
                     liveStatus = 1;
                     liveUrl = req.optString("streamurl");
-                    pushLiveStatus(conn, liveUrl);
+                    pushLiveStatus(conn);
                     break;
                 case "stopLivestream":
                     liveStatus = 2; // the app's own stop: answered, no status event
@@ -702,11 +702,11 @@ public class StandInCamera {
         conn.send(reply.toString());
     }
 
-    private void pushLiveStatus(WebSocket conn, String url) throws JSONException {
+    private void pushLiveStatus(WebSocket conn) throws JSONException {
         JSONObject status = new JSONObject();
         status.put("cmd", "livestreamstatus");
         status.put("status", liveStatus);
-        if (url != null) status.put("streamurl", url);
+        status.put("streamurl", liveUrl);
         conn.send(status.toString());
     }
 
