@@ -312,6 +312,7 @@ public class MainActivity extends Activity {
 	@Override
 	protected void onDestroy() {
 		Log.d("Vpai_MainActivity", "onDestroy");
+		handler.removeCallbacksAndMessages(null);
 		EventBus.getDefault().unregister(this);
 		ExitHelper.release();
 		if (vPaiMainView != null) {

@@ -11,6 +11,7 @@ import android.app.ActivityManager;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.pm.ConfigurationInfo;
+import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
@@ -22,8 +23,10 @@ import com.privaria.gallery.GalleryContainer;
 import com.privaria.standin.StandInServers;
 import com.privaria.widget.VPaiViewPager;
 
+import java.time.Duration;
 import java.util.concurrent.Callable;
 
+import org.greenrobot.eventbus.EventBus;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
@@ -126,6 +129,16 @@ public class MainActivityTest {
         StartApp.settle(100);
         assertFalse(dialog.isShowing());
         assertFalse(main.get().isFinishing());
+    }
+
+    @Test
+    public void closedBeforeTheDelayedSetupRunsItNeverRuns() throws Exception {
+        MainActivity activity = main.get();
+        main.pause().stop().destroy();
+        main = null;
+        // the slide-in (50 ms) and the delayed setup (350 ms later) were still queued
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+        assertFalse(EventBus.getDefault().isRegistered(activity));
     }
 
     @Test
