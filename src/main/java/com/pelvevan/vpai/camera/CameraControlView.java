@@ -872,6 +872,7 @@ public class CameraControlView extends IPagerView implements View.OnClickListene
                 YouTubeApi.endEvent(broadcastId);
                 isOk = true;
             } catch (GoogleJsonResponseException e) {
+                errCode = e.getStatusCode();
                 if(e != null) {
                     String msg = e.getMessage();
                     Log.d(TAG, "GoogleJsonResponseException:" + msg);
@@ -1089,6 +1090,7 @@ public class CameraControlView extends IPagerView implements View.OnClickListene
             }
         }
         stopPreview();
+        mHandler.removeMessages(MSG_REFRESH_BATTERY);
         if(mNetworkListener != null) {
             mNetworkListener.deinit();
             mNetworkListener = null;
@@ -1396,7 +1398,7 @@ public class CameraControlView extends IPagerView implements View.OnClickListene
         mLiveTitleTxtView.setText(mLiveStreamBroadcastTitle);
         Calendar calendar = Calendar.getInstance();
         calendar.setTimeInMillis(mLiveStreamBroadcastPublishTime);
-        SimpleDateFormat sdf = new SimpleDateFormat("yyy-MM-dd hh:mm");
+        SimpleDateFormat sdf = new SimpleDateFormat("yyy-MM-dd HH:mm");
         String date = sdf.format(calendar.getTime());
         mLiveTimeTxtView.setText(getResources().getString(R.string.livestream_publish_time, date));
         mPreviewView.setVisibility(View.INVISIBLE);
@@ -2378,17 +2380,16 @@ public class CameraControlView extends IPagerView implements View.OnClickListene
             mMainActivity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
             Config.getInstance().setOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         }
-        // XOR clears the flags that fullScreen set with OR. It only clears flags that are actually
-        // set; a flag that is clear would be turned on.
+        // Clears the flags that fullScreen set with OR. A flag that is already clear stays clear.
         int uiFlag = mMainActivity.getWindow().getDecorView().getSystemUiVisibility();
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
-            uiFlag ^= View.SYSTEM_UI_FLAG_HIDE_NAVIGATION;
+            uiFlag &= ~View.SYSTEM_UI_FLAG_HIDE_NAVIGATION;
         }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-            uiFlag ^= View.SYSTEM_UI_FLAG_FULLSCREEN;
+            uiFlag &= ~View.SYSTEM_UI_FLAG_FULLSCREEN;
         }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
-            uiFlag ^= View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY;
+            uiFlag &= ~View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY;
         }
         mMainActivity.getWindow().getDecorView().setSystemUiVisibility(uiFlag);
         mMainActivity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
