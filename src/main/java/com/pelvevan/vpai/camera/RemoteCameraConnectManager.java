@@ -154,10 +154,13 @@ public class RemoteCameraConnectManager implements VpaiWebSocketClient.SocketLis
     }
 
     /**
-     * Calling this again replaces sIns without calling finish on the previous instance. The tag
+     * Calling this again replaces sIns and quits the previous instance's work thread. The tag
      * map is keyed by number, so repeated calls add no duplicates.
      */
     public static void create(Context context, CameraControlView cameraControlView){
+        if (sIns != null) {
+            sIns.mWorkThread.quit();
+        }
         sIns = new RemoteCameraConnectManager(context, cameraControlView);
 
         mBuglyCrashReportTagList.put(35881, "VTS8641");
@@ -204,6 +207,7 @@ public class RemoteCameraConnectManager implements VpaiWebSocketClient.SocketLis
 
     public void finish(){
         mCameraControlView = null;
+        mWorkThread.quit();
     }
 
     public void setUpgradeing(boolean upgradeing) {
@@ -709,7 +713,7 @@ public class RemoteCameraConnectManager implements VpaiWebSocketClient.SocketLis
                 // The USB branch forwards the control port.
                 serverUrl = String.format("http://%s/Vpaimedia",PortForwarder.getInstance().getForwardAddress(serverInfo.ipAddr,  serverInfo.ctrlPort + ""));
             }else{
-                serverUrl = String.format("http://%s:%d/Vpaimedia", serverInfo.ipAddr, serverInfo.mediaPort);
+                serverUrl = String.format("http://%s:%d/Vpaimedia", serverInfo.ipAddr, serverInfo.ctrlPort);
             }
         }
         return serverUrl;
