@@ -439,6 +439,16 @@ public class SettingActivity extends Activity {
     @Override
     protected void onDestroy() {
         mIsDestory = true;
+        mHandler.removeCallbacksAndMessages(null);
+        if (mDialogAuthorize != null && mDialogAuthorize.isShowing()) {
+            mDialogAuthorize.dismiss();
+        }
+        if (mDialogManufactory != null && mDialogManufactory.isShowing()) {
+            mDialogManufactory.dismiss();
+        }
+        if (mResolutionDialog != null && mResolutionDialog.isShowing()) {
+            mResolutionDialog.dismiss();
+        }
         super.onDestroy();
     }
 
