@@ -69,7 +69,7 @@ public final class MediaDirScanner {
         public void execute() {
             try {
                 Log.d(TAG, "mReqSeqId:" + mReqSeqId);
-                for (Callback cb : sCallbackList) {
+                for (Callback cb : snapshotCallbacks()) {
                     cb.onScanStart();
                 }
                 nativeScanDir(mArgument, mReqSeqId);
@@ -79,7 +79,7 @@ public final class MediaDirScanner {
                 // A scan that a newer request has replaced does not signal completion. The finally
                 // block makes sure it is still signalled after an exception.
                 if (sReqSequenceId == mReqSeqId) {
-                    for (Callback cb : sCallbackList) {
+                    for (Callback cb : snapshotCallbacks()) {
                         cb.onScanFinished();
                     }
                 }
@@ -94,18 +94,30 @@ public final class MediaDirScanner {
 
     public static void registerCallback(Callback cb) {
         // A callback that is already registered is not added twice.
-        if (!sCallbackList.contains(cb)) {
-            sCallbackList.add(cb);
-            Log.d(TAG, "sCallbackList add" + cb);
+        synchronized (sCallbackList) {
+            if (!sCallbackList.contains(cb)) {
+                sCallbackList.add(cb);
+                Log.d(TAG, "sCallbackList add" + cb);
+            }
         }
     }
 
     public static void unregisterCallback(Callback cb) {
-        sCallbackList.remove(cb);
+        synchronized (sCallbackList) {
+            sCallbackList.remove(cb);
+        }
     }
 
     public static void unregisterAllCallback() {
-        sCallbackList.clear();
+        synchronized (sCallbackList) {
+            sCallbackList.clear();
+        }
+    }
+
+    private static ArrayList<Callback> snapshotCallbacks() {
+        synchronized (sCallbackList) {
+            return new ArrayList<Callback>(sCallbackList);
+        }
     }
 
     public static boolean checkFileExists(String path) {
@@ -142,7 +154,7 @@ public final class MediaDirScanner {
         	Log.i(TAG, i.getUserName());
         Log.i(TAG,"End scan path");
         
-        sScanThread.addReq(new MediaScanReq(userList, ++sReqSequenceId));
+        sScanThread.addReq(new MediaScanReq(new ArrayList<User>(userList), ++sReqSequenceId));
         // Callers compare this id with the one passed to onNewMediaFile.
         return sReqSequenceId;
     }
@@ -151,7 +163,7 @@ public final class MediaDirScanner {
         if (sScanThread != null) {
             sScanThread.exit();
         }
-        sCallbackList.clear();
+        unregisterAllCallback();
         if (sScanThread != null) {
             sScanThread.cancelReqsList();
         }
@@ -172,13 +184,13 @@ public final class MediaDirScanner {
         // Native code looks this up by name and signature, so both must stay unchanged.
         if (objtype == DIR_STRING) {
             if (reqSeqId == sReqSequenceId) {
-                for (Callback cb : sCallbackList) {
+                for (Callback cb : snapshotCallbacks()) {
                     cb.onNewMediaFolder();
                 }
             }
         } else if (objtype == FILE_STRING) {
             // File events are forwarded for every request id. Callbacks filter them by reqSeqId.
-            for (Callback cb : sCallbackList) {
+            for (Callback cb : snapshotCallbacks()) {
                 cb.onNewMediaFile(path, reqSeqId);
             }
         }
