@@ -1003,18 +1003,16 @@ public class PhotoActivity extends Activity implements View.OnClickListener, Vie
         int flags = getWindow().getDecorView().getSystemUiVisibility(); // get current flag status
 
         if (Build.VERSION.SDK_INT >= 14) {
-            // XOR toggles rather than clears, so these flags come off only when they are currently
-            // set, as fullScreen leaves them. Calling this while not in full screen would turn
-            // them on instead.
-            flags ^= View.SYSTEM_UI_FLAG_HIDE_NAVIGATION;
+            // These flags are cleared whether or not fullScreen set them.
+            flags &= ~View.SYSTEM_UI_FLAG_HIDE_NAVIGATION;
         }
 
         if (Build.VERSION.SDK_INT >= 16) {
-            flags ^= View.SYSTEM_UI_FLAG_FULLSCREEN;
+            flags &= ~View.SYSTEM_UI_FLAG_FULLSCREEN;
         }
 
         if (Build.VERSION.SDK_INT >= 18) {
-            flags ^= View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY;
+            flags &= ~View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY;
         }
 
         getWindow().getDecorView().setSystemUiVisibility(flags);
