@@ -314,6 +314,9 @@ public class SendPhotoActivity extends Activity implements
         if (mProgressDialog.isShowing()) {
             mProgressDialog.dismiss();
         }
+        if (mDecodeWorkThread != null) {
+            mDecodeWorkThread.quit();
+        }
         super.onDestroy();
     }
 
@@ -682,7 +685,7 @@ public class SendPhotoActivity extends Activity implements
     private void processUri(Uri uri) {
         // Only file, http and https schemes are accepted; any other scheme adds nothing.
         if (uri.getScheme().compareTo("file") == 0) {
-            String fileName = uri.toString().replace("file://", "");
+            String fileName = uri.getPath();
             Log.i(TAG, "fileName = " + fileName);
 
             File file = new File(fileName);
