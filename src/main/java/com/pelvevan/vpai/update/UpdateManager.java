@@ -23,6 +23,7 @@ import com.pelvevan.vpai.database.VpaiDatabase;
 import com.pelvevan.vpai.util.HttpRequestManager;
 import com.pelvevan.vpai.util.Util;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -488,6 +489,8 @@ public class UpdateManager implements RemoteCameraConnectManager.OnRemoteUpdateC
             return isStart;
         }
         Log.d(TAG, "startUpgradeDevice()!");
+        mPercent = 0;
+        mUploadStartTime = 0;
         mUpgradeDeviceThreadRunnable = new UpgradeDeviceThreadRunnable(mUpgradeHandler);
         mWorkHandler.post(mUpgradeDeviceThreadRunnable);
         isStart = true;
@@ -521,11 +524,12 @@ public class UpdateManager implements RemoteCameraConnectManager.OnRemoteUpdateC
             byte[] sendByte = new byte[sendSize + 16];
             byte[] pt = Util.intToByte(0xAA01);
             byte[] cookie = new byte[sendSize];
+            InputStream inputStream = null;
             try {
                 //open file
                 String filename = getFileName(mDeviceInfo.module, mDeviceInfo.version,  mDeviceInfo.newversion);
                 File file = new File(filename);
-                InputStream inputStream = new FileInputStream(file);
+                inputStream = new FileInputStream(file);
                 lenth = inputStream.available();
                 int protalSize = lenth/97;
 
@@ -577,6 +581,8 @@ public class UpdateManager implements RemoteCameraConnectManager.OnRemoteUpdateC
                 if (mHandler != null)
                     mHandler.sendEmptyMessage(1003);
                 e.printStackTrace();
+            } finally {
+                closeQuietly(inputStream);
             }
         } // end of run()
 
@@ -629,8 +635,8 @@ public class UpdateManager implements RemoteCameraConnectManager.OnRemoteUpdateC
                     Log.d(TAG, "UpgradeD Device successful ..");
                     mUpgradeFileHasReadied = false;
                     if (mUpgradeHandler != null) {
-                        mHandler.sendMessage(
-                                mHandler.obtainMessage(1004, 100, -1, null));
+                        mUpgradeHandler.sendMessage(
+                                mUpgradeHandler.obtainMessage(1004, 100, -1, null));
                         // 1002: upgrade succeeded
                         mUpgradeHandler.removeMessages(1002);
                         mUpgradeHandler.sendEmptyMessageDelayed(1002, 1000);
@@ -684,6 +690,15 @@ public class UpdateManager implements RemoteCameraConnectManager.OnRemoteUpdateC
         return filename;
     }
 
+    private static void closeQuietly(Closeable c) {
+        if (c == null) return;
+        try {
+            c.close();
+        } catch (IOException e) {
+            Log.e(TAG, "close failed: " + e.getMessage());
+        }
+    }
+
     private final class DownFirmwareThreadRunnable implements Runnable {
         private DeviceInfo mDevInfo;
         private String mUrl;
@@ -701,6 +716,7 @@ public class UpdateManager implements RemoteCameraConnectManager.OnRemoteUpdateC
             }
             int count = 0;
             OutputStream outputStream = null;
+            InputStream inputStream = null;
             URL url = null;
             HttpURLConnection connection = null;
             int progress = 0;
@@ -723,7 +739,7 @@ public class UpdateManager implements RemoteCameraConnectManager.OnRemoteUpdateC
                             Integer.valueOf(newversion));
                     if (savedFileTmp.exists())
                         savedFileTmp.delete();
-                    InputStream inputStream = connection.getInputStream();
+                    inputStream = connection.getInputStream();
                     savedFileTmp.createNewFile();
                     outputStream = new FileOutputStream(savedFileTmp);
                     byte[] byteMsg = new byte[1024];
@@ -780,6 +796,8 @@ public class UpdateManager implements RemoteCameraConnectManager.OnRemoteUpdateC
             } catch (Exception e) {
                 Log.e(TAG, e.getMessage());
             } finally {
+                closeQuietly(inputStream);
+                closeQuietly(outputStream);
                 if (connection != null)
                     connection.disconnect();
             }
@@ -803,9 +821,9 @@ public class UpdateManager implements RemoteCameraConnectManager.OnRemoteUpdateC
                     if( filename.length() > 0 && filename.startsWith(".") ){
                         continue;
                     }
-                    if (filename.length() > 0 && filename.startsWith(module+"_"+version)){
+                    if (filename.length() > 0 && filename.startsWith(module+"-"+version+"-")){
                         int pos = filename.lastIndexOf("-");
-                        int newvers =Integer.valueOf(filename.substring(pos + 1, filename.lastIndexOf(".") - 1));
+                        int newvers =Integer.valueOf(filename.substring(pos + 1, filename.lastIndexOf(".")));
                         if (newvers < newversion){
                             Log.d(TAG, "deleteOldFiles() delete :" + filename);
                             file.delete();
