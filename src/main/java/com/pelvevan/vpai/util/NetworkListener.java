@@ -24,6 +24,7 @@ import java.io.IOException;
 import java.io.InterruptedIOException;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
+import java.net.BindException;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
@@ -95,6 +96,7 @@ public class NetworkListener extends BroadcastReceiver implements c.c_2 {
 		}
 
 		public int init(String name, InetAddress inetAddress) {
+			this.name = name;
 			if (inetAddress == null) {
 				this.ipAddr = USB_DEVICE_ADDRESS;
 				this.serialNo = "";
@@ -196,8 +198,9 @@ public class NetworkListener extends BroadcastReceiver implements c.c_2 {
             byte[] data = new byte[1024];
             DatagramPacket pack = new DatagramPacket(data, data.length);
 
+            DatagramSocket serverSocket = null;
             try {
-                DatagramSocket serverSocket = new DatagramSocket();
+                serverSocket = new DatagramSocket();
                 serverSocket.setSoTimeout(5000);
                 InetAddress destAddr = InetAddress.getByName(DEST_ADDR);
                 DatagramPacket packet2 = new DatagramPacket(payload,
@@ -222,6 +225,10 @@ public class NetworkListener extends BroadcastReceiver implements c.c_2 {
                 ex.printStackTrace();
             } catch (IOException ex) {
                 Log.d(TAG, "requestServerBroadcast IOException: " + ex.getMessage());
+            } finally {
+                if (serverSocket != null) {
+                    serverSocket.close();
+                }
             }
             }
         }).start();
@@ -269,6 +276,13 @@ public class NetworkListener extends BroadcastReceiver implements c.c_2 {
 			InetAddress address = InetAddress.getByName(MULTICAST_ADDR);
 			mReceiveSocket.setSoTimeout(10000);
 			mReceiveSocket.joinGroup(address);
+		} catch (BindException e) {
+			e.printStackTrace();
+			if (mReceiveSocket != null) {
+				mReceiveSocket.close();
+				mReceiveSocket = null;
+			}
+			return false;
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -353,6 +367,7 @@ public class NetworkListener extends BroadcastReceiver implements c.c_2 {
 			mHandler.removeMessages(NETWORK_CHECK);
 			mHandler.removeMessages(SERVER_CHECK);
 			stopReceiving();
+			closeSocket();
 			isDeinit = true;
 		}
 	}
@@ -474,12 +489,13 @@ public class NetworkListener extends BroadcastReceiver implements c.c_2 {
             while (!mStop) {
                 Log.d(TAG, "waiting for broadcast data...");
                 try {
-                    if (mReceiveSocket == null) {
+                    MulticastSocket socket = mReceiveSocket;
+                    if (socket == null) {
                     	Log.d(TAG, "mReceiveSocket == null");
                     	break;
                     }
                     
-    				if(mReceiveSocket.isClosed()){
+    				if(socket.isClosed()){
     					Log.d(TAG, "mReceiveSocket is Closed");
     					break;
                     }
@@ -491,7 +507,7 @@ public class NetworkListener extends BroadcastReceiver implements c.c_2 {
                     }
 
                     DatagramPacket packet = new DatagramPacket(data, data.length);
-                    mReceiveSocket.receive(packet);
+                    socket.receive(packet);
                     InetAddress address = packet.getAddress();
                     String msg = new String(packet.getData(), 0, packet.getLength());
                     Log.d(TAG, "Get message: " + msg + " from " + address.getHostAddress());
@@ -532,7 +548,7 @@ public class NetworkListener extends BroadcastReceiver implements c.c_2 {
 				|| (action.equals("android.net.wifi.WIFI_AP_STATE_CHANGED"))) {
 			Log.d(TAG, "checkIntent() " + intent.getAction());
 
-			if ((isWifiNetworkConnected())) {
+			if ((isWifiNetworkConnected()) || (isWifiApEnabled())) {
 				if (mMyRunnable != null && mMyRunnable.isRunning() == true) {
 					return;
 				}
@@ -672,6 +688,7 @@ public class NetworkListener extends BroadcastReceiver implements c.c_2 {
 							server.mediaPort = mediaPort;
 							server.ctrlPort = ctrlPort;
 							server.receiveCount++;
+							server.supportWebsocket = true;
 							mServerList.add(server);
 							mServerFoundCallback
 									.serverNotify(mServerList, true);
