@@ -162,7 +162,7 @@ public class OSSManager {
 
     public static String newRandFileName(String name) {
         // split name root and extension
-        String[] spline = name.split("\\.");
+        String[] spline = name.split("\\.(?=[^.]*$)");
         if (spline.length >= 2) {
             StringBuilder result = new StringBuilder();
 
