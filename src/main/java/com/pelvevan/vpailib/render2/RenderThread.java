@@ -53,6 +53,7 @@ import com.pelvevan.vpailib.vpaiinterface.Utils;
 import jp.co.cyberagent.android.gpuimage.filter.GPUImageBilateralBlurFilter;
 import jp.co.cyberagent.android.gpuimage.filter.GPUImageSketchFilter;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -559,14 +560,14 @@ public class RenderThread extends HandlerThread {
 		if (getMediaType() == MEDIA_PHOTO) {
 			if (videoTexture == null) {
 				videoTexture = new GPUImageTexture();
-				videoTexture.setMediaTextureSize(mediaWidth, mediaHeight);
 			}
+			videoTexture.setMediaTextureSize(mediaWidth, mediaHeight);
 		} else {
 			if (videoTexture == null) {
 				videoTexture = new GPUVideoTexture();
 			}
 			// Video falls back to 2048x1024 when either stored dimension is zero. For photos the
-			// size is set only when the texture object is first created.
+			// size follows the most recently uploaded image.
 			if (videoWidth != 0 && videoHeight != 0) {
 				videoTexture.setMediaTextureSize(videoWidth, videoHeight);
 			} else {
@@ -738,7 +739,7 @@ public class RenderThread extends HandlerThread {
 					}
 				}
 				
-				renderer.drawOverlay(Utils.mLogoEnabled, filterTextureId, mMVPLogoMatrix);
+				renderer.drawOverlay(Utils.mLogoEnabled && logoEnabled, filterTextureId, mMVPLogoMatrix);
 				GLES20.glDisable(GLES20.GL_SCISSOR_TEST);
 			}
 			eglCore.swapBuffers();
@@ -784,14 +785,16 @@ public class RenderThread extends HandlerThread {
 		GLES20.glTexSubImage2D(GLES20.GL_TEXTURE_2D, 0, w / 2, 0, w / 2, h, GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, bb);
 		GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, 0);
 		GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, 0);
+		GLES20.glDeleteFramebuffers(1, fbo, 0);
 	}
 
 	private void saveBitmap(Bitmap bitmap) {
 		saveFileListener.startSave();
 		File f;
 		f = new File(savePath);
+		FileOutputStream out = null;
 		try {
-			FileOutputStream out = new FileOutputStream(f);
+			out = new FileOutputStream(f);
 			// JPEG quality 80. A write failure is only logged, and the database and tag steps
 			// still run.
 			bitmap.compress(Bitmap.CompressFormat.JPEG, 80, out);// 照片压缩质量 最大：100
@@ -800,6 +803,8 @@ public class RenderThread extends HandlerThread {
 		} catch (Exception e) {
 			e.printStackTrace();
 			Log.d(TAG, "savebitmap: " + e.getMessage());
+		} finally {
+			closeQuietly(out);
 		}
 		updateFilterDatabase();
 		Log.e("file", "" + f);
@@ -857,6 +862,7 @@ public class RenderThread extends HandlerThread {
 		bitmap.recycle();
 		GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, 0);
 		GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, 0);
+		GLES20.glDeleteFramebuffers(1, fbo, 0);
 	}
 
 	private void backupOriginalFile() {
@@ -865,9 +871,11 @@ public class RenderThread extends HandlerThread {
 		// An existing backup is never overwritten, so the first original survives repeated saves.
 		// A missing target file only prints the exception and makes no backup.
 		if (originalFile.exists()) { return; }
+		FileInputStream in = null;
+		FileOutputStream out = null;
 		try {
-			FileInputStream in = new FileInputStream(targetFile);
-			FileOutputStream out = new FileOutputStream(originalFile);
+			in = new FileInputStream(targetFile);
+			out = new FileOutputStream(originalFile);
 			int bytetoread = 0;
 			byte[] buf = new byte[1024];
 			while ((bytetoread = in.read(buf)) != -1) {
@@ -880,8 +888,20 @@ public class RenderThread extends HandlerThread {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			closeQuietly(in);
+			closeQuietly(out);
 		}
 
+	}
+
+	private static void closeQuietly(Closeable c) {
+		if (c == null) { return; }
+		try {
+			c.close();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
 	}
 
 	private void applyFilterToTexture(GPUTexture texture) {
