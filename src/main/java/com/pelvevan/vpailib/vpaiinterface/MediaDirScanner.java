@@ -72,18 +72,30 @@ public final class MediaDirScanner {
 
     public static void registerCallback(Callback cb) {
         // Duplicate registration is ignored, so a callback receives each event once.
-        if (!sCallbackList.contains(cb)) {
-            sCallbackList.add(cb);
-            Log.d(TAG, "sCallbackList add" + cb);
+        synchronized (sCallbackList) {
+            if (!sCallbackList.contains(cb)) {
+                sCallbackList.add(cb);
+                Log.d(TAG, "sCallbackList add" + cb);
+            }
         }
     }
 
     public static void unregisterCallback(Callback cb) {
-        sCallbackList.remove(cb);
+        synchronized (sCallbackList) {
+            sCallbackList.remove(cb);
+        }
     }
 
     public static void unregisterAllCallback() {
-        sCallbackList.clear();
+        synchronized (sCallbackList) {
+            sCallbackList.clear();
+        }
+    }
+
+    private static Callback[] snapshotCallbacks() {
+        synchronized (sCallbackList) {
+            return sCallbackList.toArray(new Callback[sCallbackList.size()]);
+        }
     }
 
     public static boolean checkFileExists(String filePath) {
@@ -140,7 +152,7 @@ public final class MediaDirScanner {
         if (sScanThread != null) {
             sScanThread.exit();
         }
-        sCallbackList.clear();
+        unregisterAllCallback();
         if (sScanThread != null) {
             sScanThread.cancelReqsList();
         }
@@ -179,7 +191,7 @@ public final class MediaDirScanner {
         public void execute() {
             try {
                 Log.d(TAG, "mReqSeqId:" + mReqSeqId + "...type:" + type);
-                for (Callback cb : sCallbackList) {
+                for (Callback cb : snapshotCallbacks()) {
                     cb.onScanStart();
                 }
                 nativeScanDir(mArgument, mReqSeqId, type);
@@ -188,7 +200,7 @@ public final class MediaDirScanner {
             } finally {
                 // notify only for the latest request
                 if (sReqSequenceId == mReqSeqId) {
-                    for (Callback cb : sCallbackList) {
+                    for (Callback cb : snapshotCallbacks()) {
                         cb.onScanFinished();
                     }
                 }
@@ -227,12 +239,12 @@ public final class MediaDirScanner {
         if (msgType == DIR_STRING) {
             // ignore folders reported for an outdated request
             if (msgID == sReqSequenceId) {
-                for (Callback cb : sCallbackList) {
+                for (Callback cb : snapshotCallbacks()) {
                     cb.onNewMediaFolder();
                 }
             }
         } else if (msgType == FILE_STRING) {
-            for (Callback cb : sCallbackList) {
+            for (Callback cb : snapshotCallbacks()) {
                 cb.onNewMediaFile(item, type);
             }
         }
