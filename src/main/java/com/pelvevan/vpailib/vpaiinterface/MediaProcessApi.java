@@ -43,8 +43,12 @@ public class MediaProcessApi {
 		@Override
 		public void MediaProcessCallback(int type, int progress, Bitmap bitmap) {
 			// Events arriving before a listener is set are dropped.
-			if (mMediaProcessApiListener != null) {
-				mMediaProcessApiListener.onMediaProcessCallback(type, progress,
+			final MediaProcessApiListener listener;
+			synchronized (MediaProcessApi.this) {
+				listener = mMediaProcessApiListener;
+			}
+			if (listener != null) {
+				listener.onMediaProcessCallback(type, progress,
 						bitmap);
 			}
 		}
