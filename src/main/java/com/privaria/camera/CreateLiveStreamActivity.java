@@ -106,8 +106,7 @@ public class CreateLiveStreamActivity extends Activity implements View.OnClickLi
     private TextListAdapter mResotionListAdapter;
     private TextListAdapter mPrivacyListAdapter;
     /**
-     * Set only by the progress dialog's Cancel button and never cleared in this class. After one
-     * cancel, every later create in this activity instance stops before streaming.
+     * Set by the progress dialog's Cancel button and cleared when a new create begins.
      */
     private boolean mCanceled = false;
     /**
@@ -611,6 +610,7 @@ public class CreateLiveStreamActivity extends Activity implements View.OnClickLi
 
         @Override
         protected void onPreExecute() {
+            mCanceled = false;
             mLiveStreamProgressDialog.setMessage(getString(R.string.livestream_creating));
             mLiveStreamProgressDialog.show();
         }
