@@ -59,6 +59,9 @@ public class EventsListFragment extends Fragment {
     mListView = (ListView) rootView.findViewById(R.id.list_view);
     mEmptyView = (TextView) rootView.findViewById(android.R.id.empty);
     mListView.setEmptyView(mEmptyView);
+    if (mListViewAdapter != null) {
+      mListView.setAdapter(mListViewAdapter);
+    }
 
     return rootView;
   }
