@@ -54,6 +54,7 @@ public class LiveStreamer extends FlexibleRecorder {
 
     public void getLivestreamStatus(DeviceMessageCallback callback) {
         addDeviceMessageCallback(MSG_GET_LIVESTREAM_STATUS, callback);
+        feedbackRecorderInfo(MSG_GET_LIVESTREAM_STATUS, 0);
     }
 
     public void setLiveStreamingInfo(String streamId, String streamTitle, String streamPublishTime) {
