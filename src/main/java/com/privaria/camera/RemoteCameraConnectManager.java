@@ -138,6 +138,11 @@ public class RemoteCameraConnectManager implements
     }
 
     public void finish() {
+        mHandler.removeMessages(MSG_RESTART_CONNECT);
+        if (mUpdateManager != null) {
+            mUpdateManager.destory();
+            mUpdateManager = null;
+        }
         if (mCurDevice != null) {
             mCurDevice.close();
         }
@@ -229,7 +234,7 @@ public class RemoteCameraConnectManager implements
     public void onDeviceCustomCommand(byte cmdId, byte[] param) {
         String debugMsg = String.format(
                 "onCustomCommand cmd %d, payload[0]= %d", cmdId,
-                Util.bytes2Int(param, 0));
+                param.length >= 4 ? Util.bytes2Int(param, 0) : 0);
 
         if (mUpdateManager != null && param.length >= 8) {
             //debug
