@@ -158,6 +158,10 @@ public class SettingActivity extends Activity implements VPaiDeviceConnectionLis
 
         mVPaiDevice = sVPaiDeviceArgument;
         sVPaiDeviceArgument = null;
+        if (mVPaiDevice == null) {
+            finish();
+            return;
+        }
 
         if (mVPaiDevice.isCtrlConnect()) {
             mVPaiDevice.registerConnCallback(this);
@@ -269,8 +273,15 @@ public class SettingActivity extends Activity implements VPaiDeviceConnectionLis
                         Toast.makeText(SettingActivity.this, "输入错误，请按照格式1920x1080输入", Toast.LENGTH_LONG).show();
                     } else {
                         String[] wh = editable.toString().split("x");
-                        int width = Integer.parseInt(wh[0]);
-                        int height = Integer.parseInt(wh[1]);
+                        int width;
+                        int height;
+                        try {
+                            width = Integer.parseInt(wh[0]);
+                            height = Integer.parseInt(wh[1]);
+                        } catch (NumberFormatException | ArrayIndexOutOfBoundsException e) {
+                            Toast.makeText(SettingActivity.this, "输入错误，请按照格式1920x1080输入", Toast.LENGTH_LONG).show();
+                            return;
+                        }
                         mVPaiDevice.setVtpResolution(width, height, new DeviceMessage.DeviceMessageCallback() {
                             @Override
                             public void onMessageResult(String message) {
@@ -591,8 +602,12 @@ public class SettingActivity extends Activity implements VPaiDeviceConnectionLis
     @Override
     protected void onDestroy() {
         mIsDestory = true;
+        mHandler.removeCallbacksAndMessages(null);
+        if (mDialogAuthorize != null && mDialogAuthorize.isShowing()) {
+            mDialogAuthorize.dismiss();
+        }
         super.onDestroy();
-        if (mVPaiDevice.isCtrlConnect()) {
+        if (mVPaiDevice != null && mVPaiDevice.isCtrlConnect()) {
             mVPaiDevice.unregisterConnCallback(this);
         }
     }

@@ -39,6 +39,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowToast;
 
 /** The camera settings, opened from the camera page of the running app on the stand-in camera. */
 @RunWith(RobolectricTestRunner.class)
@@ -89,6 +90,14 @@ public class SettingActivityTest {
                 .getString(SettingActivity.CAMERA_RESOLUTION, null));
         assertEquals("1920x960", ((TextView) settings.findViewById(R.id.txt_resolution)).getText().toString());
         assertFalse(dialog.isShowing());
+    }
+
+    @Test
+    public void aTypedResolutionWithoutItsHeightIsRefused() {
+        ((EditText) settings.findViewById(R.id.ed_set_resolution)).setText("1920x");
+        settings.findViewById(R.id.bt_confirm_resolution).performClick();
+        assertEquals("输入错误，请按照格式1920x1080输入", ShadowToast.getTextOfLatestToast());
+        assertFalse(settings.isFinishing());
     }
 
     @Test
