@@ -138,6 +138,7 @@ public class WiFiListActivity extends Activity implements View.OnClickListener{
     private static final int TIMEOUT = 30*1000;
 
     private AlertDialog mForgetPwdDlg = null;
+    private volatile boolean mLoopActive = false;
 
     /**
      * Created with no looper argument during activity construction, so it runs on the main thread.
@@ -342,8 +343,11 @@ public class WiFiListActivity extends Activity implements View.OnClickListener{
 
         sVPaiDeviceArgument.getWifiList(new DeviceMessage.DeviceMessageCallback() {
             @Override
-            public void onMessageResult(String jsonMessage) {
+            public void onMessageResult(final String jsonMessage) {
                 LOGD("getWifiList onMessageResult: " + jsonMessage);
+                // The list backs the adapter, so it is only changed on the main thread.
+                runOnUiThread(new Runnable() { public void run() {
+                if (mHandler == null) return;
                 try {
                     JSONObject root = new JSONObject(jsonMessage);
                     if (root.getInt("ret") != 0) {
@@ -445,6 +449,7 @@ public class WiFiListActivity extends Activity implements View.OnClickListener{
                     mHandler.removeMessages(MSG_CODE_NO_DATA);
                     mHandler.sendEmptyMessage(MSG_CODE_NO_DATA);
                 }
+                } });
             }
         });
         // The timeout is 30 * 1000 = 30000 ms. If no list arrives within 30 s, the handler ends
@@ -457,6 +462,7 @@ public class WiFiListActivity extends Activity implements View.OnClickListener{
             Toast.makeText(this, getString(R.string.err_wifi_not_available), Toast.LENGTH_SHORT).show();
             mWifiMainView.setVisibility(View.VISIBLE);
             mLoadingView.setVisibility(View.GONE);
+            onEnableInternetFailed(enable);
             return;
         }
 
@@ -464,10 +470,16 @@ public class WiFiListActivity extends Activity implements View.OnClickListener{
             mWifiMainView.setVisibility(View.VISIBLE);
             mLoadingView.setVisibility(View.GONE);
             Toast.makeText(this, getString(R.string.error_not_connect_camera), Toast.LENGTH_SHORT).show();
+            onEnableInternetFailed(enable);
             return;
         }
 
         sVPaiDeviceArgument.enableInternet(enable, callback);
+    }
+
+    private void onEnableInternetFailed(boolean enable) {
+        mProgressDialog.dismiss();
+        if (enable) mWifiSwitch.setToggleOff(); else mWifiSwitch.setToggleOn();
     }
 
     /**
@@ -702,7 +714,10 @@ public class WiFiListActivity extends Activity implements View.OnClickListener{
                                 });
                             } else {
                                 sVPaiDeviceArgument.mDeviceInfo.stationenabled = 0;
-                                Toast.makeText(WiFiListActivity.this, getString(R.string.err_enable_internet), Toast.LENGTH_SHORT).show();
+                                runOnUiThread(new Runnable() { public void run() {
+                                    onEnableInternetFailed(true);
+                                    Toast.makeText(WiFiListActivity.this, getString(R.string.err_enable_internet), Toast.LENGTH_SHORT).show();
+                                } });
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
@@ -737,7 +752,10 @@ public class WiFiListActivity extends Activity implements View.OnClickListener{
                                 // A failed disable leaves station mode reported as on, so the flag
                                 // goes back to 1.
                                 sVPaiDeviceArgument.mDeviceInfo.stationenabled = 1;
-                                Toast.makeText(WiFiListActivity.this, getString(R.string.err_enable_internet), Toast.LENGTH_SHORT).show();
+                                runOnUiThread(new Runnable() { public void run() {
+                                    onEnableInternetFailed(false);
+                                    Toast.makeText(WiFiListActivity.this, getString(R.string.err_enable_internet), Toast.LENGTH_SHORT).show();
+                                } });
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
@@ -833,6 +851,7 @@ public class WiFiListActivity extends Activity implements View.OnClickListener{
     @Override
     protected void onResume() {
         super.onResume();
+        mLoopActive = true;
 
         if(!isWifiNetworkConnected()){
             Toast.makeText(this, getString(R.string.err_wifi_not_available), Toast.LENGTH_SHORT).show();
@@ -876,6 +895,7 @@ public class WiFiListActivity extends Activity implements View.OnClickListener{
     @Override
     protected void onPause() {
         super.onPause();
+        mLoopActive = false;
         // Leaving the screen stops the scan-interval loop. onResume starts it again if station
         // mode is still enabled.
         mHandler.removeMessages(MSG_CODE_LOOP_SEND_WIFI_SCAN_INTERVAL);
@@ -1087,7 +1107,9 @@ public class WiFiListActivity extends Activity implements View.OnClickListener{
                     // Rounds are chained from the reply, not from a fixed timer. The next round is
                     // queued only after the camera answers, and onPause and toggle-off stop the
                     // chain by removing this message.
-                    mHandler.sendEmptyMessageDelayed(MSG_CODE_LOOP_SEND_WIFI_SCAN_INTERVAL, 2000);
+                    Handler handler = mHandler;
+                    if (handler != null && mLoopActive)
+                        handler.sendEmptyMessageDelayed(MSG_CODE_LOOP_SEND_WIFI_SCAN_INTERVAL, 2000);
                 }
             });
         }
