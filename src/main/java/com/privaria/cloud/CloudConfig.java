@@ -67,6 +67,8 @@ public final class CloudConfig {
         public String lineid;
 
         private AppServerTCPClient mTCPClient;
+        private Handler mUiHandler;
+        private LoginResultCallback mLoginCb;
         private Context mContext;
 
         private LoginUser(Context context) {
@@ -163,25 +165,29 @@ public final class CloudConfig {
 
         /**
          * The TCP client is created lazily and reused; disconnect, error or a call with no account
-         * clears it so the next call builds a new one, bound to its own caller. Facebook is tried
+         * clears it so the next call builds a new one; results go to the latest caller. Facebook is tried
          * before WeChat. Results reach cb only through uiHandler, so a null uiHandler means no
          * callback at all.
          */
         public void login(final Handler uiHandler, final LoginResultCallback cb) {
+            mUiHandler = uiHandler;
+            mLoginCb = cb;
             if (mTCPClient == null) {
                 mTCPClient = new AppServerTCPClient(new AppServerTCPClient.Listener() {
                     @Override
                     public void onConnect(String username) {
                         // Persisted by save() below, so isCloudLogin() holds across restarts.
                         userid = username;
-                        Log.v(TAG, "onConnect " + userid + ", uiHandler = " + uiHandler);
-                        if (uiHandler != null) {
-                            uiHandler.post(new Runnable() {
+                        final Handler handler = mUiHandler;
+                        final LoginResultCallback callback = mLoginCb;
+                        Log.v(TAG, "onConnect " + userid + ", uiHandler = " + handler);
+                        if (handler != null) {
+                            handler.post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    Log.v(TAG, "callback " + cb);
-                                    if (cb != null) {
-                                        cb.onSuccess();
+                                    Log.v(TAG, "callback " + callback);
+                                    if (callback != null) {
+                                        callback.onSuccess();
                                     }
                                 }
                             });
@@ -199,12 +205,14 @@ public final class CloudConfig {
                         Log.v(TAG, "onDisconnect " + errno + ", " + reason);
                         // Dropped so the next login() creates a fresh client.
                         mTCPClient = null;
-                        if (uiHandler != null) {
-                            uiHandler.post(new Runnable() {
+                        final Handler handler = mUiHandler;
+                        final LoginResultCallback callback = mLoginCb;
+                        if (handler != null) {
+                            handler.post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    if (cb != null) {
-                                        cb.onFailure();
+                                    if (callback != null) {
+                                        callback.onFailure();
                                     }
                                 }
                             });
@@ -215,12 +223,14 @@ public final class CloudConfig {
                     public void onError(Exception e) {
                         Log.v(TAG, "onError " + e);
                         mTCPClient = null;
-                        if (uiHandler != null) {
-                            uiHandler.post(new Runnable() {
+                        final Handler handler = mUiHandler;
+                        final LoginResultCallback callback = mLoginCb;
+                        if (handler != null) {
+                            handler.post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    if (cb != null) {
-                                        cb.onFailure();
+                                    if (callback != null) {
+                                        callback.onFailure();
                                     }
                                 }
                             });
