@@ -52,6 +52,12 @@ public class ThumbnailCacheManager {
         }
     }
 
+    public void removeThumbnailCacheListener(ThumbnailCacheListener listener) {
+        synchronized (mListeners) {
+            mListeners.remove(listener);
+        }
+    }
+
     /**
      * type is the MediaStore thumbnail kind (1 mini, 3 micro).
      */
