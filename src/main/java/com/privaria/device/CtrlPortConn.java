@@ -262,11 +262,11 @@ public class CtrlPortConn extends WebSocketClient {
         if (callback != null) {
             addCallback(cookie, callback);
         }
-        Log.i(TAG, "request " + json.toString());
+        Log.i(TAG, "request " + json.optString("action") + " cookie " + cookie);
         try {
             send(json.toString());
         } catch (WebsocketNotConnectedException e) {
-            Log.w(TAG, "not connected, dropped: " + json);
+            Log.w(TAG, "not connected, dropped: " + json.optString("action") + " cookie " + cookie);
             removeCallback(cookie);
         }
         return cookie;
