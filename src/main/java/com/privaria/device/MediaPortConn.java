@@ -345,7 +345,10 @@ public class MediaPortConn extends WebSocketClient {
             int cookie = messageJson.optInt("cookie", 0);
             final String cmd = messageJson.optString("cmd", null);
             int ret = messageJson.optInt("ret", -1);
-            final DeviceMessageCallback callback = mOnWebsocketMessageCallbackList.get(cookie);
+            final DeviceMessageCallback callback;
+            synchronized (mOnWebsocketMessageCallbackList) {
+                callback = mOnWebsocketMessageCallbackList.get(cookie);
+            }
             final int finalCookie = cookie;
             // Runs for any reply that carries a registered cookie, whatever its cmd. The entry is
             // removed on the main thread after the callback returns.
