@@ -801,7 +801,7 @@ public class VPaiVTPDevice extends VPaiDevice implements VtpProxy.VtpListener {
                         }
                     }
                 }
-                String s = new String(charArray);
+                String s = new String(charArray).trim();
                 if (index1 != -1) {
                     s = s.substring(index1);
                 }
