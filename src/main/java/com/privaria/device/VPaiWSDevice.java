@@ -39,7 +39,9 @@ public final class VPaiWSDevice extends VPaiDevice implements CtrlPortConn.Conne
 	@Override
 	public boolean hasSDCard() {
 		// A missing device info counts as no SD card.
-		return (mDeviceInfo !=null && mDeviceInfo.sdsize>0);
+		synchronized (mDeviceInfoObjLock) {
+			return (mDeviceInfo !=null && mDeviceInfo.sdsize>0);
+		}
 	}
 	@Override
 	public String getDownloadUrl(String fileAccessPath) {
@@ -108,8 +110,8 @@ public final class VPaiWSDevice extends VPaiDevice implements CtrlPortConn.Conne
 			registerConnCallback(connectionListener);
 			ctrlPortConn = new CtrlPortConn(new URI(uri));
 			ctrlPortConn.registerCallback(this);
-			ctrlPortConn.connect();
 			ctrlStatus = 1;
+			ctrlPortConn.connect();
 		} catch (Exception e) {
 			Log.d("Vpai_Device", "connectCtrlPort Exception:" + e);
 		}
