@@ -75,6 +75,12 @@ public class AttachPopupWindow extends PopupWindow {
             // hold exactly 80 entries; isFirst is cleared only after unZip returns without
             // throwing.
             if (isFirst || copyFile.listFiles().length != 80) {
+                File[] oldFiles = copyFile.listFiles();
+                if (oldFiles != null) {
+                    for (File oldFile : oldFiles) {
+                        oldFile.delete();
+                    }
+                }
                 copyFile.delete();
                 ZipUtil.unZip(mContext,"attach.zip",mCopyFolder);
                 SharedPreferences.Editor editor = preferences.edit();
