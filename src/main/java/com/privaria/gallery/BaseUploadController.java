@@ -61,7 +61,9 @@ public abstract class BaseUploadController {
      */
     public void startUpload(UploadTask... uploadTasks) {
         Collections.addAll(mUploadQueue, uploadTasks);
-        mUploadQueue.peek().start();
+        if (!mUploadQueue.peek().mRunning) {
+            mUploadQueue.peek().start();
+        }
     }
 
     /**
@@ -203,6 +205,8 @@ public abstract class BaseUploadController {
     public class UploadTask {
         private Upload mUpload;
 
+        private boolean mRunning;
+
         protected UploadBean mCurrentUploadBean;
 
         private UploadBean mLastUploadBean;
@@ -229,11 +233,13 @@ public abstract class BaseUploadController {
 
         private void start() {
             Log.d(TAG, "uploadtask start");
+            mRunning = true;
             mUpload.start(createCallback());
         }
 
         private void stop() {
             Log.d(TAG, "uploadtask stop");
+            mRunning = false;
             if (mUpload != null) {
                 mUpload.cancel();
                 /**取消上传后删除缩略图 */
@@ -250,6 +256,7 @@ public abstract class BaseUploadController {
                             "ossFile: " + ossFile + "\n" +
                             "endpoint: " + endpoint + "\n" +
                             "bucket: " + bucket);
+                    mRunning = false;
                     mCurrentUploadBean.mUploadUrl = ossFile;
                     // Only photo types delete the local thumbnail after success; the video
                     // thumbnail is kept.
@@ -277,6 +284,7 @@ public abstract class BaseUploadController {
                 public void onFailure(String filePath) {
                     Log.d(TAG, "upload fail\n" +
                             "filePath: " + filePath);
+                    mRunning = false;
                     // On failure the counterpart already on the server is deleted: the main file
                     // when a thumbnail failed, otherwise the thumbnail. The queue does not
                     // advance.
