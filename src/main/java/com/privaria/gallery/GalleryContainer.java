@@ -225,7 +225,7 @@ public class GalleryContainer extends IPagerView {
                         mOssFileList.clear();
                         Log.d(TAG, "got cloud gallery size: " + (gallerys == null ? 0 : gallerys.size()));
 
-                        for (CloudGalleryReq gallery : ((List<CloudGalleryReq>)gallerys)) {
+                        for (CloudGalleryReq gallery : (gallerys == null ? new ArrayList<CloudGalleryReq>() : (List<CloudGalleryReq>)gallerys)) {
                             // The file name is the last path segment, e.g. "dev/2020/x.jpg" ->
                             // "x.jpg".
                             final String[] paths = gallery.filePath.split("/");
