@@ -108,7 +108,7 @@ public class JpgAndMp4FileScannerActivity extends Activity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		// The "delete_file" extra is read only on RESULT_OK. Its path is removed from the list,
-		// and the rescan flag is raised for onPause to report.
+		// and the rescan flag is raised and reported as the result right away.
 		if (resultCode == RESULT_OK) {
 			FileInfo delFile = (FileInfo)data.getSerializableExtra("delete_file");
 			if(mFileList.contains(delFile.path)) {
@@ -116,6 +116,9 @@ public class JpgAndMp4FileScannerActivity extends Activity {
 			}
 			mJpgAndMp4FileItemAdapter.notifyDataSetChanged();
 			mNeedReScanner = true;
+			Intent intent = getIntent();
+			intent.putExtra("NeedReScanner", mNeedReScanner);
+			setResult(RESULT_OK, intent);
 		}
 	}
 	@Override
@@ -125,8 +128,8 @@ public class JpgAndMp4FileScannerActivity extends Activity {
 	@Override
 	protected void onPause() {
 		super.onPause();
-		// The result is set in onPause so it is in place however the activity is left, by back or
-		// by the up button. Once raised, the flag is never cleared. The returned intent is the
+		// The result is set as soon as the flag is raised, and again in onPause. Once raised, the
+		// flag is never cleared. The returned intent is the
 		// launching intent, so its "fileList" extra goes back with the flag.
 		if(mNeedReScanner) {
 			Intent intent = getIntent();
