@@ -28,6 +28,7 @@ public class MusicItemAdaper extends BaseAdapter {
         View mSelectView;
         View mMusicBrowser;
         View mMusicContainer;
+        int mNamePaddingLeft;
     }
 
     public MusicItemAdaper(List<AudioFile> list, Context ctx) {
@@ -78,6 +79,7 @@ public class MusicItemAdaper extends BaseAdapter {
         if (holder == null) {
             holder = new ViewHolder();
             holder.mMusicName = (TextView) convertView.findViewById(R.id.music_name);
+            holder.mNamePaddingLeft = holder.mMusicName.getPaddingLeft();
             holder.mSelectView = convertView.findViewById(R.id.music_select);
             holder.mMusicBrowser = convertView.findViewById(R.id.music_browser);
             holder.mMusicContainer = convertView.findViewById(R.id.music_container);
@@ -105,8 +107,10 @@ public class MusicItemAdaper extends BaseAdapter {
             }
             boolean b = mf.getAbsolutePath().equals(mCurrent);
             if (mShowMore && position > 1) {
-                // The 50 is in pixels. Rows at other positions do not set padding at all.
+                // The 50 is in pixels. Rows at other positions get back the name's original left padding.
                 holder.mMusicName.setPadding(50, 0, 0, 0);
+            } else {
+                holder.mMusicName.setPadding(holder.mNamePaddingLeft, 0, 0, 0);
             }
             if (b) {
                 holder.mSelectView.setVisibility(View.VISIBLE);
