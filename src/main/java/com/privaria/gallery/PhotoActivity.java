@@ -698,6 +698,7 @@ public class PhotoActivity extends FragmentActivity
 								BitmapFactory.decodeFileDescriptor(
 										parcelFileDescriptor.getFileDescriptor(),
 										null, options);
+								parcelFileDescriptor.close();
 								int w = options.outWidth;
 								int h = options.outHeight;
 
@@ -1767,6 +1768,10 @@ public class PhotoActivity extends FragmentActivity
 			// running.
 			mHandler.removeMessages(MSG_DELETE_FILE_FINISH_TIMEOUT);
 			mHandler.sendEmptyMessageDelayed(MSG_DELETE_FILE_FINISH_TIMEOUT, 20000);
+		} else {
+			mProgressBar.setVisibility(View.INVISIBLE);
+			VPaiApplication.showToast(R.string.tip_delete_fail);
+			mDeleteRespone = true;
 		}
 
 	}
