@@ -11,6 +11,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.os.ParcelFileDescriptor;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.util.Log;
@@ -326,7 +327,7 @@ public class SendPhotoActivity extends Activity {
         FileInfo fi = null;
         if (uri.getScheme().compareTo("file") == 0) {
 
-            String mFileName = uri.toString().replace("file://", "");
+            String mFileName = uri.getPath();
             Log.i(TAG, "mFileName = " + mFileName);
 
             File targetFile = new File(mFileName);
@@ -354,9 +355,12 @@ public class SendPhotoActivity extends Activity {
                     try {
                         BitmapFactory.Options opts = new BitmapFactory.Options();
                         opts.inJustDecodeBounds = true;
-                        BitmapFactory.decodeFileDescriptor(getContentResolver()
-                                .openFileDescriptor(uri, "r")
-                                .getFileDescriptor(), null, opts);
+                        ParcelFileDescriptor pfd = getContentResolver().openFileDescriptor(uri, "r");
+                        try {
+                            BitmapFactory.decodeFileDescriptor(pfd.getFileDescriptor(), null, opts);
+                        } finally {
+                            pfd.close();
+                        }
 
                         int width = opts.outWidth;
                         int height = opts.outHeight;
@@ -372,6 +376,8 @@ public class SendPhotoActivity extends Activity {
                             jiTag.addPanoTag(mFileName, width, height);
                         }
                     } catch (FileNotFoundException e) {
+                        e.printStackTrace();
+                    } catch (IOException e) {
                         e.printStackTrace();
                     }
                 }
@@ -443,6 +449,8 @@ public class SendPhotoActivity extends Activity {
      * reuses it and counts as a retry.
      */
     private void doUpload2Facebook() {
+        if (mFileList.isEmpty())
+            return;
         FileInfo fileInfo = mFileList.get(0);
         Uri uri = Uri.fromFile(new File(fileInfo.getFullPath()));
         // Captured once per call, so each callback knows whether this was the first attempt.
@@ -503,6 +511,9 @@ public class SendPhotoActivity extends Activity {
                         // first failure: show the message in the dialog; otherwise give up
                         if (firstRetry) {
                             mShareDialog.setContent(errMessage);
+                            if (errCode != -2 && errCode != -3) {
+                                mHandler.sendEmptyMessageDelayed(MSG_UPLOAD_RETRY, 2000);
+                            }
                         } else {
                             mShareDialog.dismiss();
                             mShareDialog = null;

@@ -12,6 +12,7 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Looper;
 import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.TextView;
 
 import com.facebook.internal.FacebookInitProvider;
@@ -124,6 +125,27 @@ public class SendPhotoActivityTest {
         assertEquals("ok!", edit.getText().toString());
         assertEquals((120 - 3) + photos.getString(R.string.msg_input_character_hint),
                 ((TextView) photos.findViewById(R.id.send_photo_text_num)).getText().toString());
+    }
+
+    @Test
+    public void aPhotoNamedWithASpaceIsListedAndNoPhotoSendsNothing() throws Exception {
+        initApp();
+        Robolectric.setupContentProvider(FacebookInitProvider.class, "com.pelvevan.vpai.FacebookInitProvider");
+        File dir = new File(Config.storageRootDirectory);
+        assertTrue(dir.isDirectory() || dir.mkdirs());
+        Intent intent = new Intent(Intent.ACTION_SEND);
+        intent.setClass(RuntimeEnvironment.getApplication(), SendPhotoActivity.class);
+        intent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(jpeg(dir, "My trip.jpg", 0xFF00FFFF)));
+        SendPhotoActivity photos = Robolectric.buildActivity(SendPhotoActivity.class, intent).setup().get();
+        assertEquals(1, ((GridView) photos.findViewById(R.id.send_photo_gridview)).getAdapter().getCount());
+
+        File notes = new File(dir, "notes.txt");
+        assertTrue(notes.isFile() || notes.createNewFile());
+        intent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(notes)).putExtra(SendPhotoActivity.SHARE_2_FACEBOOK, true);
+        photos = Robolectric.buildActivity(SendPhotoActivity.class, intent).setup().get();
+        assertEquals(0, ((GridView) photos.findViewById(R.id.send_photo_gridview)).getAdapter().getCount());
+        shadowOf(photos).clickMenuItem(R.id.send_ok);
+        assertEquals(null, shadowOf(photos).getNextStartedActivity());
     }
 
     @Test
