@@ -27,6 +27,7 @@ import com.privaria.util.HttpRequestManager;
 import com.privaria.util.Util;
 import com.privaria.widget.VPaiDialog;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -177,9 +178,10 @@ public class UpdateManager implements DeviceMessage.DeviceMessageCallback
                             if (network.getType() == ConnectivityManager.TYPE_WIFI
                                     && network.getState() == NetworkInfo.State.CONNECTED) {
                                 upgradeCheckFromVpaiServer(mDeviceInfo);
-    
+                                return;
                             }
                         }
+                        destory();
                     } else {
                         Log.d(TAG, "Error:  connectivity");
                         destory();
@@ -604,6 +606,8 @@ public class UpdateManager implements DeviceMessage.DeviceMessageCallback
 
                 HttpURLConnection urlConn = null;
                 boolean downloadFailed = false;
+                InputStream is = null;
+                OutputStream os = null;
                 try {
     
                     URL url = new URL(mUrl);
@@ -621,9 +625,9 @@ public class UpdateManager implements DeviceMessage.DeviceMessageCallback
                         if (tempFile.exists()) {
                             tempFile.delete();
                         }
-                        InputStream is = urlConn.getInputStream();
+                        is = urlConn.getInputStream();
                         tempFile.createNewFile();
-                        OutputStream os = new FileOutputStream(tempFile);
+                        os = new FileOutputStream(tempFile);
                         byte[] buffer = new byte[1024];
     
                         // 计算下载进度
@@ -652,6 +656,9 @@ public class UpdateManager implements DeviceMessage.DeviceMessageCallback
                         }
                         if (tempFile.exists()) {
                             tempFile.delete();
+                        }
+                        if (mCancel) {
+                            return;
                         }
     
                     } else {
@@ -685,6 +692,8 @@ public class UpdateManager implements DeviceMessage.DeviceMessageCallback
                     e.printStackTrace();
                     downloadFailed = true;
                 } finally {
+                    closeQuietly(os);
+                    closeQuietly(is);
                     if (urlConn != null) {
                         urlConn.disconnect();
                     }
@@ -718,11 +727,12 @@ public class UpdateManager implements DeviceMessage.DeviceMessageCallback
                 byte[] sendBuf = new byte[bufferSize + 16];
                 byte[] buffer = new byte[bufferSize];
                 byte[] bCode = Util.intToByte(43521); // packet type code
+                InputStream is = null;
     
                 try {
                     String filename = getFileName(mDeviceInfo.module, mDeviceInfo.version, mDeviceInfo.newversion);
                     File f = new File(filename);
-                    InputStream is = new FileInputStream(f);
+                    is = new FileInputStream(f);
                     int len = -1;
     
                     int id = 0;
@@ -767,8 +777,13 @@ public class UpdateManager implements DeviceMessage.DeviceMessageCallback
                     is.close();
                     Log.d(TAG, "UpgradeDeviceThreadRunnable() send data finish..");
                 } catch (Exception e) {
-                    mHandler.sendEmptyMessage(1003);
+                    Handler handler = mHandler;
+                    if (handler != null) {
+                        handler.sendEmptyMessage(1003);
+                    }
                     e.printStackTrace();
+                } finally {
+                    closeQuietly(is);
                 }
     
             }
@@ -784,6 +799,17 @@ public class UpdateManager implements DeviceMessage.DeviceMessageCallback
             }
 
             return false;
+        }
+    
+        private static void closeQuietly(Closeable c) {
+            if (c == null) {
+                return;
+            }
+            try {
+                c.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
     
         public String getFileName(String module, int version, int newversion) {
