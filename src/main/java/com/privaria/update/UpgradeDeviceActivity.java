@@ -69,7 +69,8 @@ public class UpgradeDeviceActivity extends Activity {
 	private TextView mNoteView;
 	private TextView mPercentView;
 	private TextView mChangelLogView;
-	private int mUpgradeStatus = STATUS_START;
+	private volatile int mUpgradeStatus = STATUS_START;
+	private volatile ServerSocket mServerSocket;
 	private ProgressDialog mWaitRebootDialog;
 	private int mPercent = 0;
 	private int mCurVersion = 0;
@@ -217,6 +218,13 @@ public class UpgradeDeviceActivity extends Activity {
 	@Override
 	protected void onDestroy() {
 		closeUpgrade();
+		if (mServerSocket != null) {
+			try {
+				mServerSocket.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+		}
 		super.onDestroy();
 		unregisterReceiver(mReceiver);
 
@@ -579,6 +587,7 @@ public class UpgradeDeviceActivity extends Activity {
 					byte[] data = new byte[20];
 					// 构造服务器端内容
 					ServerSocket ss = new ServerSocket(8722);
+					mServerSocket = ss;
 					// the socket's own address: resolving the phone's host name can fail, and with it the upgrade
 					Log.d(TAG,
 							"Server binded at "
@@ -601,6 +610,7 @@ public class UpgradeDeviceActivity extends Activity {
 							}
 							System.arraycopy(data, 0, buffer, current, read);
 							current += read;
+							current = alignToHeader(buffer, current);
 							Log.d(TAG, "------receivTCPBuf(" + current + "):"
 									+ (buffer[0] & 0xff) + "," + (buffer[1] & 0xff)
 									+ "," + (buffer[2] & 0xff) + "," + (buffer[3] & 0xff)
@@ -631,20 +641,22 @@ public class UpgradeDeviceActivity extends Activity {
 								System.arraycopy(buffer, 20, old, 0, current);
 								Arrays.fill(buffer, (byte) 0);
 								System.arraycopy(old, 0, buffer, 0, current);
+								current = alignToHeader(buffer, current);
 							}
 						}
 						in.close();
 						socket.close();
+						current = 0;
 					}
 				} catch (Exception e) {
 					Log.d(TAG, "TCP Server error!");
 					System.err.println("* err" + e);
-					mUpgradeStatus = STATUS_FAILED;
-					mIsVisProgrees = false;
-					// views may only be touched on the UI thread
+					// views and upgrade state may only be touched on the UI thread
 					mHandler.post(new Runnable() {
 						@Override
 						public void run() {
+							mUpgradeStatus = STATUS_FAILED;
+							mIsVisProgrees = false;
 							mProgressWait.setVisibility(View.GONE);
 							mNoteView.setText(R.string.msg_update_fail);
 						}
@@ -653,6 +665,20 @@ public class UpgradeDeviceActivity extends Activity {
 				}
 			}
 		}).start();
+	}
+
+	private static int alignToHeader(byte[] buf, int len) {
+		int i = 0;
+		while (i + 5 <= len && !((buf[i] & 0xff) == 0xAC && (buf[i + 1] & 0xff) == 0xBD
+				&& (buf[i + 2] & 0xff) == 0x83 && (buf[i + 3] & 0xff) == 0x03
+				&& buf[i + 4] == 0x00)) {
+			i++;
+		}
+		if (i > 0) {
+			System.arraycopy(buf, i, buf, 0, len - i);
+			Arrays.fill(buf, len - i, buf.length, (byte) 0);
+		}
+		return len - i;
 	}
 
 }
