@@ -11,6 +11,7 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -37,7 +38,8 @@ public class HttpDownloadManager {
 
     private final ExecutorService executor = Executors.newSingleThreadExecutor();
     private final List<DownloadTask> tasks = new ArrayList<DownloadTask>();
-    private final Map<DownloadTask, FileInfo> downloadInfos = new HashMap<DownloadTask, FileInfo>();
+    private final Map<DownloadTask, FileInfo> downloadInfos =
+            Collections.synchronizedMap(new HashMap<DownloadTask, FileInfo>());
 
     public static synchronized HttpDownloadManager instance() {
         if (sInstance == null) {
