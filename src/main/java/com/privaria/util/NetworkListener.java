@@ -20,6 +20,7 @@ import com.privaria.device.VPaiDevice;
 
 import java.io.IOException;
 import java.io.InterruptedIOException;
+import java.net.BindException;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
@@ -312,6 +313,10 @@ public class NetworkListener extends BroadcastReceiver implements AccessoryUtil.
 					e.printStackTrace();
 				} catch (IOException e) {
 					Log.d(TAG, "requestServerBroadcast IOException: " + e.getMessage());
+				} finally {
+					if (dgramSocket != null) {
+						dgramSocket.close();
+					}
 				}
 			}
 		}, "RequestServerThread");
@@ -360,8 +365,8 @@ public class NetworkListener extends BroadcastReceiver implements AccessoryUtil.
 	}
 
 	/**
-	 * The receiver binds MULTICAST_PORT and joins MULTICAST_ADDR. If that fails the listener
-	 * thread still starts, and with no socket it exits at its null check.
+	 * The receiver binds MULTICAST_PORT and joins MULTICAST_ADDR. If binding fails it returns false
+	 * (NETWORK_CHECK retries); if only joining fails the listener thread still starts.
 	 */
 	boolean listeningReady() {
 		try {
@@ -375,6 +380,13 @@ public class NetworkListener extends BroadcastReceiver implements AccessoryUtil.
 			if (!VPaiDevice.isCameraAddressSet()) {
 				mReceiveSocket.joinGroup(multicastAddress);
 			}
+		} catch (BindException ex) {
+			ex.printStackTrace();
+			if (mReceiveSocket != null) {
+				mReceiveSocket.close();
+				mReceiveSocket = null;
+			}
+			return false;
 		} catch (IOException ex) {
 			ex.printStackTrace();
 		}
@@ -454,6 +466,7 @@ public class NetworkListener extends BroadcastReceiver implements AccessoryUtil.
 			mHandler.removeMessages(NETWORK_CHECK);
 			mHandler.removeMessages(DEVICE_CHECK);
 			stopReceiving();
+			closeSocket();
 			isDeinit = true;
 		}
 	}
@@ -514,12 +527,14 @@ public class NetworkListener extends BroadcastReceiver implements AccessoryUtil.
 				Log.d(TAG, "onUSBDeviceStatus  status==Status_Connected_vtp");
 				// Every USB device is removed first, and VTP ones are closed, so only the new VTP
 				// device is left.
+				boolean removed = false;
 				for (Iterator<VPaiDevice> it = mDeviceList.iterator(); it.hasNext(); ){
 					VPaiDevice devs = it.next();
 					if(devs.isUSBDevice()){
 						if(devs.isVTPDevice())
 							devs.close();
 						it.remove();
+						removed = true;
 					}
 				}
 				VPaiDevice device = VPaiDevice.createVPaiDevice(2);
@@ -528,6 +543,8 @@ public class NetworkListener extends BroadcastReceiver implements AccessoryUtil.
 					device.open();
 					mDeviceList.add(device);
 					Log.d(TAG, "found new vtp_usb device");
+					sendDeviceNotify(true);
+				}else if(removed){
 					sendDeviceNotify(true);
 				}
 			}
