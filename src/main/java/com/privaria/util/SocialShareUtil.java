@@ -37,6 +37,7 @@ import com.privaria.gallery.SendVideoActivity;
 import java.io.File;
 import java.io.FileDescriptor;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.net.URI;
 import java.net.URISyntaxException;
 import java.util.ArrayList;
@@ -653,6 +654,11 @@ public class SocialShareUtil {
             FileDescriptor fileDescriptor = parcelFileDescriptor.getFileDescriptor();
             BitmapFactory.decodeFileDescriptor(
                     fileDescriptor, null, options);
+            try {
+                parcelFileDescriptor.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
 
             int nImageWidth = options.outWidth;
             int nImageHeight = options.outHeight;
