@@ -277,8 +277,8 @@ public class VPaiVideoView extends RelativeLayout implements
             // above, marks it as remote.
             if (videoUri.getScheme().compareTo("file") == 0) {
                 isRemote = false;
-                // The scheme prefix is stripped to get a plain filesystem path.
-                String pathstr = videoUri.toString().replace("file://", "");
+                // The decoded URI path is the plain filesystem path.
+                String pathstr = videoUri.getPath();
                 File file = new File(pathstr);
                 localFileName = file.getName();
                 displayDate = GalleryUtil.name2DateString(file.getName());
@@ -286,7 +286,7 @@ public class VPaiVideoView extends RelativeLayout implements
                     displayDate = fmt.format(new Date(info.modifytime));
                 }
                 fileSize = info.lsize;
-                fileInfo.name = fileName;
+                fileInfo.name = localFileName;
                 fileInfo.path = pathstr;
             } else {
                 isRemote = true;
@@ -859,6 +859,12 @@ public class VPaiVideoView extends RelativeLayout implements
 
     private void startStereoProcess() {
         CloudConfig.LoginUser user = CloudConfig.curUser();
+        if (user == null) {
+            progressWheel.setVisibility(View.GONE);
+            loadStatus = LoadStatus.STATUS_FAIL;
+            VPaiApplication.showToast(R.string.msg_err_not_login_cloud);
+            return;
+        }
         String uuid = user.unionid;
         if (uuid == null) {
             Log.e(TAG, "invalid user uuid: " + uuid);
@@ -1956,7 +1962,7 @@ public class VPaiVideoView extends RelativeLayout implements
                                 deleteFinished = false;
                                 deleteRemoteFile();
                             } else {
-                                String pathstr = videoUri.toString().replace("file://", "");
+                                String pathstr = videoUri.getPath();
                                 File file = new File(pathstr);
                                 if (deleteLocalFile(file)) {
                                     VPaiApplication.showToast(R.string.tip_delete_success);
