@@ -38,7 +38,7 @@ public class TaskDispatcher
 		 * The pool is created lazily and recreated after a shutdown. DiscardPolicy drops rejected
 		 * tasks silently.
 		 */
-		private void ensurePool()
+		private synchronized void ensurePool()
 		{
 			if (pool == null || pool.isShutdown())
 			{
