@@ -4,6 +4,7 @@ import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.hardware.usb.UsbAccessory;
 import android.hardware.usb.UsbManager;
 import android.os.ParcelFileDescriptor;
@@ -71,7 +72,8 @@ class UsbAccessoryTransfer implements AccessoryUtil.StreamWriter, Runnable
 				} else
 				{
 					Log.w("UsbDeviceTransfer", "no permisson for such accessory:" + accessory);
-					errorCallback.onError("", -500);
+					if (errorCallback != null)
+						errorCallback.onError("", -500);
 				}
 			}
 		}
@@ -198,6 +200,9 @@ class UsbAccessoryTransfer implements AccessoryUtil.StreamWriter, Runnable
 	{
 		appContext = ctx.getApplicationContext();
 		usbManager = (UsbManager) appContext.getSystemService(Context.USB_SERVICE);
+		IntentFilter filter = new IntentFilter("com.tcp2usb.usbdevice.USB_PERMISSION");
+		filter.addAction(UsbManager.ACTION_USB_ACCESSORY_DETACHED);
+		appContext.registerReceiver(usbReceiver, filter);
 	}
 
 	/******** StreamWriter ***********/
