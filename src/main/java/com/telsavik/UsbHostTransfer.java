@@ -342,6 +342,7 @@ class UsbHostTransfer implements AccessoryUtil.StreamWriter {
                         if (!result) {
                             Log.w(TAG, "can't set bulk mode" + device);
                         }
+                        c.close();
                     }
                 } else {
                     int curMode = mode;
