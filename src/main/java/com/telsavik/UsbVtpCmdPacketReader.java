@@ -11,6 +11,8 @@ class UsbVtpCmdPacketReader {
     private int lessLen = 0;//最新一帧尚未读入的长度，为0表示没有不完整的数据包
     private int writeLen = 0;//最新一帧已经写入packet的长度
     private int readLen = 0;//当前在buffer中开始读的位置
+    private byte[] headBuf = new byte[20];//上次未读完的不完整数据头
+    private int headLen = 0;//headBuf中有效的长度
 
     //每一帧为一个packet，一次性读入多帧放在此list中
     //[0]....[1]...[2]...[3]
@@ -65,6 +67,14 @@ class UsbVtpCmdPacketReader {
     }
 
     void feedCmdData(byte[] buffer, int len) {
+        if (headLen > 0) {//把上次不完整的数据头拼到本次数据前面
+            byte[] joined = new byte[headLen + len];
+            System.arraycopy(headBuf, 0, joined, 0, headLen);
+            System.arraycopy(buffer, 0, joined, headLen, len);
+            len += headLen;
+            headLen = 0;
+            buffer = joined;
+        }
         //设置将要读的点数
         restN = len;//start to read packet
         if (lessLen == 0) {//= 0表示没有不完整数据包在队列中
@@ -74,7 +84,7 @@ class UsbVtpCmdPacketReader {
             readLen = 0;//start to read packet
             //新的buffer,读取开始点刷0,第0块开始读
             if (restN >= 20) {//读取的数据>=20，即至少一个数据头
-                while (restN > 0) {//此数据读完为0
+                while (restN >= 20) {//剩余不足一个数据头时留到下次
                     if (hasValidHeader(buffer) && ByteUtils.readInt(buffer, readLen) == 1447130185) {//数据MAGIC头,0~3共4字节
                         if (logEnabled)
                             Log.d(UsbVtpCmdPacketReader.class.getSimpleName(), "feedCmdData : right magic" + "...cmdRestN:" + restN);
@@ -96,6 +106,10 @@ class UsbVtpCmdPacketReader {
                 if (logEnabled) {
                     Log.d(UsbVtpCmdPacketReader.class.getSimpleName(), "feedCmdData : cmdRestN < UsbVtpPacket.HEADSIZE");
                 }
+            }
+            if (restN > 0 && restN < 20) {//保存不完整的数据头
+                System.arraycopy(buffer, readLen, headBuf, 0, restN);
+                headLen = restN;
             }
         }//end of if(lessLen == 0)
         else {//此时list中已经有了不完整数据包
