@@ -12,6 +12,8 @@ class UsbVtpStreamPacketReader {
     private int lessLen = 0;//最新一帧尚未读入的长度，为0表示没有不完整的数据包
     private int writeLen = 0;//最新一帧已经写入packet的长度
     private int readLen = 0;//当前在buffer中开始读的位置
+    private final byte[] headBuf = new byte[20];//上次读入末尾不足一个数据头的字节
+    private int headLen = 0;//headBuf中保存的字节数
 
     //每一帧为一个packet，一次性读入多帧放在此list中
     //[0]....[1]...[2]...[3]
@@ -76,6 +78,14 @@ class UsbVtpStreamPacketReader {
     }
 
     void feedStreamData(byte[] buffer, int len) {
+        if (headLen > 0 && lessLen == 0) {
+            byte[] joined = new byte[headLen + len];
+            System.arraycopy(headBuf, 0, joined, 0, headLen);
+            System.arraycopy(buffer, 0, joined, headLen, len);
+            buffer = joined;
+            len += headLen;
+            headLen = 0;
+        }
         //设置将要读的点数
         restN = len;//start to read packet
         if (lessLen == 0) {//= 0表示没有剩下不完整数据
@@ -85,6 +95,10 @@ class UsbVtpStreamPacketReader {
             readLen = 0;
             if (restN >= 20) {//读取的数据>=20，即至少一个数据头
                 while (restN > 0) {//此数据读完为0
+                    if (restN < 20) {
+                        keepHeaderTail(buffer);
+                        break;
+                    }
                     if (hasValidHeader(buffer) && ByteUtils.readInt(buffer, readLen) == 1447130185) {//数据MAGIC头,0~3共4字节
                         if (logEnabled)
                             Log.d(UsbVtpStreamPacketReader.class.getSimpleName(), "feedStreamData : right magic");
@@ -98,6 +112,7 @@ class UsbVtpStreamPacketReader {
             } else {
                 if (logEnabled)
                     Log.d(UsbVtpStreamPacketReader.class.getSimpleName(), " : restN < UsbVtpPacket.HEADSIZE");
+                keepHeaderTail(buffer);
             }
         }//end of if(lessLen == 0)
         else {//此时list中已经有了不完整数据包
@@ -163,6 +178,14 @@ class UsbVtpStreamPacketReader {
         }
     }
 
+    private void keepHeaderTail(byte[] buffer) {
+        if (restN > 0 && restN < 20 && readLen + restN <= buffer.length) {
+            System.arraycopy(buffer, readLen, headBuf, 0, restN);
+            headLen = restN;
+        }
+        restN = 0;
+    }
+
     private boolean hasValidHeader(byte[] buffer) {
         if (readLen < 0 || readLen + 20 > buffer.length)
             return false;
@@ -189,6 +212,7 @@ class UsbVtpStreamPacketReader {
 
     void reset() {
         receivePacketList.clear();
+        headLen = 0;
         lessLen = 0;
         writeLen = 0;
         readLen = 0;

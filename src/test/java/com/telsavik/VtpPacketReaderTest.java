@@ -98,4 +98,24 @@ public class VtpPacketReaderTest {
         assertEquals(1, rec.stream.size());
         assertArrayEquals(h264, rec.stream.get(0));
     }
+
+    @Test
+    public void aHeaderSplitAcrossTwoReadsIsJoined() {
+        Recorder rec = new Recorder();
+        VtpProxy proxy = VtpProxy.getInstance();
+        proxy.setListener(rec);
+        UsbVtpStreamPacketReader reader = UsbVtpStreamPacketReader.getInstance();
+        byte[] first = frame(32, 2, 1, new byte[12 + 100]);
+        byte[] second = frame(32, 2, 2, new byte[12 + 200]);
+        byte[] both = Arrays.copyOf(first, first.length + second.length);
+        System.arraycopy(second, 0, both, first.length, second.length);
+        int cut = first.length + 10;
+
+        reader.feedStreamData(Arrays.copyOfRange(both, 0, cut), cut);
+        reader.feedStreamData(Arrays.copyOfRange(both, cut, both.length), both.length - cut);
+        drain(reader.receivePacketList, proxy);
+
+        assertEquals(2, rec.stream.size());
+        assertEquals(200, rec.stream.get(1).length);
+    }
 }
