@@ -229,7 +229,7 @@ public class VtpProxy implements AccessoryUtil.PacketListener
 					System.arraycopy(streamBuffer, 0, cmdBuffer, 20, length);
 					sentId = ByteUtils.readShort(cmdBuffer, 16);
 					writer.write(cmdBuffer, 20 + length);
-					// spin until the device acknowledges this packet
+					// spin until the device acknowledges this packet or the update is cancelled
 					boolean waitReply = true;
 					while (waitReply)
 					{
@@ -237,6 +237,8 @@ public class VtpProxy implements AccessoryUtil.PacketListener
 						// initial -1 from matching a -1 sequence number.
 						if (replyId == sentId && replyId != -1)
 							waitReply = false;
+						else if (!updating)
+							throw new IOException("update cancelled");
 					}
 				}
 			}
@@ -348,15 +350,16 @@ public class VtpProxy implements AccessoryUtil.PacketListener
 					Log.d("VTPProxy", "updateKernelMethod end");
 					kernelFile = null;
 					kernelOffset = -1;
-					// updating is still true only if the upload was not cancelled. Only then are
-					// 100 % and a reboot sent.
-					if (updating)
+					// updating is still true only if the upload was not cancelled. Only then, and
+					// if no error occurred, are 100 % and a reboot sent.
+					if (updating && b_Success)
 					{
 						listener.onUpdateProgressListen(100, true);
 						updating = false;
 						cmdSize = VtpCommands.buildReboot(cmdBuffer, (byte) 0);
 						writer.write(cmdBuffer, cmdSize);
 					}
+					updating = false;
 					inStream.close();
 				} catch (Exception e)
 				{
