@@ -119,7 +119,7 @@ import de.hdodenhof.circleimageview.CircleImageView;
 
 import java.io.File;
 import java.io.FileDescriptor;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -821,6 +821,10 @@ public class CameraControlView extends IPagerView implements MediaPlayer.OnError
                                                                         Log.d(TAG, " getView() onThumbnailCacheDone" +
                                                                                 uri + "..." + key + "..." +
                                                                                 type + "..." + bitmap);
+                                                                        if (!videoPath.equals(key)) {
+                                                                            return;
+                                                                        }
+                                                                        ThumbnailCacheManager.instance().removeThumbnailCacheListener(this);
                                                                         if (bitmap != null && !bitmap.isRecycled()) {
                                                                             mButtonRecent
                                                                                     .setImageBitmap(bitmap);
@@ -1545,6 +1549,7 @@ public class CameraControlView extends IPagerView implements MediaPlayer.OnError
 			}
 		}
 		stopPreview();
+		mHandler.removeMessages(MSG_REFRESH_BATTERY);
 		if (mNetworkListener != null) {
 			mNetworkListener.deInit();
 			mNetworkListener = null;
@@ -2634,6 +2639,7 @@ public class CameraControlView extends IPagerView implements MediaPlayer.OnError
                                             .getFileDescriptor();
                                     BitmapFactory.decodeFileDescriptor(fileDescriptor, null,
                                             op);
+                                    pfd.close();
                                     int imageWidth = op.outWidth;
                                     int imageHeight = op.outHeight;
                                     JpegInsertTag tag = new JpegInsertTag();
@@ -3566,6 +3572,7 @@ public class CameraControlView extends IPagerView implements MediaPlayer.OnError
                                 .getFileDescriptor();
                         BitmapFactory.decodeFileDescriptor(fileDescriptor, null,
                                 options);
+                        parcelFileDescriptor.close();
                         int photoW = options.outWidth;
                         int photoH = options.outHeight;
                         // The decoded size is passed with the path to write the pano tag into the
@@ -3573,7 +3580,7 @@ public class CameraControlView extends IPagerView implements MediaPlayer.OnError
                         JpegInsertTag insertTag = new JpegInsertTag();
                         insertTag.addPanoTag(result.url, photoW, photoH);
 
-                    } catch (FileNotFoundException e) {
+                    } catch (IOException e) {
                         e.printStackTrace();
                     }
                     VPaiPicasso
@@ -4489,6 +4496,7 @@ public class CameraControlView extends IPagerView implements MediaPlayer.OnError
                 YouTubeApi.endEvent(broadcastId);
                 isOk = true;
             } catch (GoogleJsonResponseException e) {
+                errCode = e.getStatusCode();
                 if (null != e) {
                     String errMsg = e.getMessage();
                     Log.d("Vpai_CameraControlView", "GoogleJsonResponseException:" + errMsg);
@@ -4509,9 +4517,8 @@ public class CameraControlView extends IPagerView implements MediaPlayer.OnError
             if (mProgressDialog.isShowing()) {
                 mProgressDialog.dismiss();
             }
-            // errCode starts at -1 and only a non-Google exception sets it to -2, so any
-            // GoogleJsonResponseException, including redundantTransition, is handled here as a
-            // stopped stream. Only -2 shows the error toast.
+            // errCode -1: ended, or already ended (redundantTransition); any other API error keeps
+            // its HTTP status, a non-Google exception is -2, and both show the error toast.
             if (isOk || errCode == -1) {
                 onLivingStreamStopped();
             } else {
@@ -4663,6 +4670,10 @@ public class CameraControlView extends IPagerView implements MediaPlayer.OnError
                                                         @Override
                                                         public void onThumbnailCacheDone(String identifer, String path, int targetSize, Bitmap thumb) {
                                                             Log.d("Vpai_CameraControlView", " getView() onThumbnailCacheDone" + identifer + "..." + path + "..." + targetSize + "..." + thumb);
+                                                            if (!videoPath.equals(path)) {
+                                                                return;
+                                                            }
+                                                            ThumbnailCacheManager.instance().removeThumbnailCacheListener(this);
                                                             // A recycled bitmap cannot be drawn, so it is
                                                             // skipped.
                                                             if (null != thumb && !thumb.isRecycled()) {
