@@ -2017,13 +2017,15 @@ public class VPaiVideoView extends RelativeLayout implements
 
     private void deleteRemoteFile() {
         VPaiDevice curDevice = RemoteCameraConnectManager.curDevice();
-        // Without a connected control channel no request is sent and no timeout is armed.
+        // Without a connected control channel no request is sent and the failure shows at once.
         if (curDevice != null && curDevice.isCtrlConnect()) {
             curDevice.requestDeleteRemoteFile(fileName, this);
             uiHandler.removeMessages(MSG_DELETE_FAIL);
             // Arms a 20 second fallback failure for the remote delete. Any earlier pending timeout
             // is removed first so only one runs.
             uiHandler.sendEmptyMessageDelayed(MSG_DELETE_FAIL, 20 * 1000);
+        } else {
+            uiHandler.sendEmptyMessage(MSG_DELETE_FAIL);
         }
     }
 
