@@ -616,7 +616,7 @@ public class PhotoActivity extends Activity implements View.OnClickListener, Vie
         // The intent must carry a data Uri with a scheme, since both are dereferenced here. For
         // any scheme other than file, mFilePath stays null and loadImage shows nothing.
         if(mIntentUri.getScheme().compareTo(ContentResolver.SCHEME_FILE) == 0) {
-            mFilePath = mIntentUri.toString().replace("file://", "");
+            mFilePath = mIntentUri.getPath();
             mFileInfo.path = mFilePath;
         }
         mFileSize = intent.getLongExtra(KEY_FILE_SIZE, 0L);
@@ -1098,7 +1098,7 @@ public class PhotoActivity extends Activity implements View.OnClickListener, Vie
                             mDeleteRespone = false;
                             doDeleteRemoteFile();
                         } else {
-                            String path = mIntentUri.toString().replace("file://", "");
+                            String path = mIntentUri.getPath();
                             File file = new File(path);
                             boolean isSuccess = delFile(file);
                             if(isSuccess){
