@@ -616,7 +616,7 @@ public class PhotoActivity extends Activity implements View.OnClickListener, Vie
         // The intent must carry a data Uri with a scheme, since both are dereferenced here. For
         // any scheme other than file, mFilePath stays null and loadImage shows nothing.
         if(mIntentUri.getScheme().compareTo(ContentResolver.SCHEME_FILE) == 0) {
-            mFilePath = mIntentUri.toString().replace("file://", "");
+            mFilePath = mIntentUri.getPath();
             mFileInfo.path = mFilePath;
         }
         mFileSize = intent.getLongExtra(KEY_FILE_SIZE, 0L);
@@ -1003,18 +1003,16 @@ public class PhotoActivity extends Activity implements View.OnClickListener, Vie
         int flags = getWindow().getDecorView().getSystemUiVisibility(); // get current flag status
 
         if (Build.VERSION.SDK_INT >= 14) {
-            // XOR toggles rather than clears, so these flags come off only when they are currently
-            // set, as fullScreen leaves them. Calling this while not in full screen would turn
-            // them on instead.
-            flags ^= View.SYSTEM_UI_FLAG_HIDE_NAVIGATION;
+            // These flags are cleared whether or not fullScreen set them.
+            flags &= ~View.SYSTEM_UI_FLAG_HIDE_NAVIGATION;
         }
 
         if (Build.VERSION.SDK_INT >= 16) {
-            flags ^= View.SYSTEM_UI_FLAG_FULLSCREEN;
+            flags &= ~View.SYSTEM_UI_FLAG_FULLSCREEN;
         }
 
         if (Build.VERSION.SDK_INT >= 18) {
-            flags ^= View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY;
+            flags &= ~View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY;
         }
 
         getWindow().getDecorView().setSystemUiVisibility(flags);
@@ -1100,7 +1098,7 @@ public class PhotoActivity extends Activity implements View.OnClickListener, Vie
                             mDeleteRespone = false;
                             doDeleteRemoteFile();
                         } else {
-                            String path = mIntentUri.toString().replace("file://", "");
+                            String path = mIntentUri.getPath();
                             File file = new File(path);
                             boolean isSuccess = delFile(file);
                             if(isSuccess){
