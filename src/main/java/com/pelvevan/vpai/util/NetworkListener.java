@@ -15,10 +15,10 @@ import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
 
-import com.a.a;
-import com.a.b;
-import com.a.c;
 import com.pelvevan.vpai.update.UpdateManager;
+import com.telsavik.AccessoryUtil;
+import com.telsavik.ExitHelper;
+import com.telsavik.PortMapper;
 
 import java.io.IOException;
 import java.io.InterruptedIOException;
@@ -38,7 +38,7 @@ import java.util.Iterator;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class NetworkListener extends BroadcastReceiver implements c.c_2 {
+public class NetworkListener extends BroadcastReceiver implements AccessoryUtil.AccessoryListener {
 
 	private final static String TAG = "Vpai_NetworkListener";
 	private ServerFoundCallBack mServerFoundCallback;
@@ -327,15 +327,15 @@ public class NetworkListener extends BroadcastReceiver implements c.c_2 {
 
 		mHandler.removeMessages(SERVER_CHECK);
 		mHandler.sendEmptyMessageDelayed(SERVER_CHECK, 1000);
-		a.a(Context.getApplicationContext(), (c.c_2) this);
+		ExitHelper.register(Context.getApplicationContext(), this);
 		
 		startMonitorPort();
 	}
 
 	private void startMonitorPort() {
-		String fecurl = b.a().a("127.0.0.1", "16888");
-		String telneturl = b.a().a("127.0.0.1", "23");
-		String ftpurl = b.a().a("127.0.0.1", "21");
+		String fecurl = PortMapper.getInstance().mapPort("127.0.0.1", "16888");
+		String telneturl = PortMapper.getInstance().mapPort("127.0.0.1", "23");
+		String ftpurl = PortMapper.getInstance().mapPort("127.0.0.1", "21");
 		
 		String port = fecurl.split(":")[1];	
 		fecurl = getlocalip() + ":" + port;
@@ -609,7 +609,7 @@ public class NetworkListener extends BroadcastReceiver implements c.c_2 {
 	}
 
 	@Override
-	public c.a getAccessoryInfomation() {
+	public AccessoryUtil.AccessoryInfo getAccessoryInfomation() {
 		Log.d(TAG, "getAccessoryInfomation");
 		return null;
 	}
