@@ -25,7 +25,7 @@ public class SphereRenderer {
     private int textureType;
     private int textureTarget;
 
-    private float[] modelMatrix = new float[16];
+    private float[] projectViewMatrix = new float[16];
     private float[] mvpMatrix = new float[16];
     private SphereMesh sphere;
     private SphereMesh innerSphere;
@@ -121,7 +121,7 @@ public class SphereRenderer {
         GLES20.glUseProgram(currentProgram.getProgram());
     }
 
-    public void draw(int texture_id, float[] stMatrix, float[] projectMatrix, float[] viewMatrix, float[] eyeMatrix) {
+    public void draw(int texture_id, float[] stMatrix, float[] modelMatrix, float[] viewMatrix, float[] projectMatrix) {
         GLES20.glClearColor(0.09411765f, 0.09411765f, 0.09411765f, 1f);
         GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT | GLES20.GL_DEPTH_BUFFER_BIT);
         GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
@@ -130,10 +130,10 @@ public class SphereRenderer {
         // that follow.
         GLES20.glGetError();
 
-        // Matrix.multiplyMM computes lhs*rhs, so the result is (eye*view)*project in this order.
+        // Matrix.multiplyMM computes lhs*rhs, so the result is (project*view)*model in this order.
         // drawOverlay() reuses mvpMatrix, so draw() must run first each frame.
-        Matrix.multiplyMM(modelMatrix, 0, eyeMatrix, 0, viewMatrix, 0);
-        Matrix.multiplyMM(mvpMatrix, 0, modelMatrix, 0, projectMatrix, 0);
+        Matrix.multiplyMM(projectViewMatrix, 0, projectMatrix, 0, viewMatrix, 0);
+        Matrix.multiplyMM(mvpMatrix, 0, projectViewMatrix, 0, modelMatrix, 0);
 
         GLES20.glGetError();
         GLES20.glUseProgram(currentProgram.getProgram());
