@@ -23,7 +23,7 @@ public class VtpProxy implements AccessoryUtil.PacketListener
 
 		void onUpdateProgressListen(int precent, boolean progress_done);
 
-		void onVtpStreamListen(byte[] data, int length);
+		void onVtpStreamListen(byte[] data, int type);
 	}
 
 	private AccessoryUtil.StreamWriter writer;

@@ -41,7 +41,7 @@ public class VtpPacketReaderTest {
         public void onUpdateProgressListen(int percent, boolean done) {
         }
 
-        public void onVtpStreamListen(byte[] data, int length) {
+        public void onVtpStreamListen(byte[] data, int type) {
             stream.add(data);
         }
     }
