@@ -275,8 +275,8 @@ class UsbHostTransfer implements AccessoryUtil.StreamWriter {
         }
 
         if (mCmdReader.needParseCmdPacket()) {
-            // Iterates backwards so remove(i) doesn't shift entries not yet visited. As a result,
-            // complete packets reach commandSink newest first.
+            // The reader adds each packet at index 0, so iterating backwards hands complete packets
+            // to commandSink oldest first, and remove(i) doesn't shift entries not yet visited.
             for (int i = mCmdReader.receivePacketList.size() - 1; i >= 0; --i) {
                 UsbVtpPacket p = mCmdReader.receivePacketList.get(i);
                 if (p.wholePack) {
