@@ -92,7 +92,7 @@ public class VPaiApplication extends MultiDexApplication {
         }
     }
 
-    public static boolean isMainProcess() {
+    public static boolean isAppOnForeground() {
         ActivityManager am = ((ActivityManager) appContext.getSystemService(Context.ACTIVITY_SERVICE));
         String packageName = appContext.getPackageName();
         List<ActivityManager.RunningAppProcessInfo> processInfoList = am.getRunningAppProcesses();

@@ -1516,7 +1516,7 @@ public class CameraControlView extends IPagerView implements MediaPlayer.OnError
 
 	@Override
 	public void onActivityPause() {
-        Log.d("Vpai_CameraControlView", "onActivityPause: isAppOnForeground=" + VPaiApplication.isMainProcess());
+        Log.d("Vpai_CameraControlView", "onActivityPause: isAppOnForeground=" + VPaiApplication.isAppOnForeground());
 		// mActivate stops onDeactivate from running twice. onAcitvityResume uses it the same way
 		// for onActivate.
 		if (mActivate) {
@@ -1526,7 +1526,7 @@ public class CameraControlView extends IPagerView implements MediaPlayer.OnError
 
 	@Override
 	public void onAcitvityResume() {
-		Log.d("Vpai_CameraControlView", "onAcitvityResume: isAppOnForeground=" + VPaiApplication.isMainProcess());
+		Log.d("Vpai_CameraControlView", "onAcitvityResume: isAppOnForeground=" + VPaiApplication.isAppOnForeground());
 		
 		mNetworkListener.requestServerBroadcast();
 		if (!mActivate) {
@@ -1559,15 +1559,15 @@ public class CameraControlView extends IPagerView implements MediaPlayer.OnError
 
 	@Override
 	public void onActivityStart() {
-        Log.d("Vpai_CameraControlView", "onActivityStart: isAppOnForeground=" + VPaiApplication.isMainProcess());
+        Log.d("Vpai_CameraControlView", "onActivityStart: isAppOnForeground=" + VPaiApplication.isAppOnForeground());
 	}
 
 	@Override
 	public void onActivityStop() {
-        Log.d("Vpai_CameraControlView", "onActivityStop: isAppOnForeground=" + VPaiApplication.isMainProcess());
+        Log.d("Vpai_CameraControlView", "onActivityStop: isAppOnForeground=" + VPaiApplication.isAppOnForeground());
 		// Recording, live streaming and preview are stopped only when
-		// VPaiApplication.isMainProcess() returns false.
-		if (!VPaiApplication.isMainProcess()){
+		// VPaiApplication.isAppOnForeground() returns false.
+		if (!VPaiApplication.isAppOnForeground()){
 			stopLocalRecord();
 			stopLocalLiveStream();
 			stopPreview();
@@ -4633,7 +4633,7 @@ public class CameraControlView extends IPagerView implements MediaPlayer.OnError
                             // Only the main process marks mHasClicked; other processes just report
                             // that recording stopped. The "record ok" toast is skipped when the
                             // stop was automatic.
-                            if (VPaiApplication.isMainProcess()) {
+                            if (VPaiApplication.isAppOnForeground()) {
                                 if (!mStopRecordAuto) {
                                     VPaiApplication.showToast(R.string.record_ok);
                                 }
