@@ -454,15 +454,16 @@ public class CameraControlView extends IPagerView implements MediaPlayer.OnError
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 // MSG_CODE_FOUND_DEVICE: connect to the newly found device
-                case 1002: {
+                case MSG_CODE_FOUND_DEVICE: {
                     Log.i(TAG, "MSG_CODE_FOUND_DEVICE, mActivate:" + mActivate);
 
-                    mHandler.removeMessages(1001);
+                    mHandler.removeMessages(MSG_CODE_TIMEOUT);
                     if (mLiveStreamBroadcastLiving) {
                         Log.d(TAG, "mLiveStreamBroadcastLiving:" + mLiveStreamBroadcastLiving);
                         showLiveStreamContent();
                     } else {
-                        // The progress bar stays visible until 1016 reports the stream is shown.
+                        // The progress bar stays visible until MSG_CODE_PREVIEW_STARTED reports the
+                        // stream is shown.
                         mCameraView.mProgressBar.setVisibility(View.VISIBLE);
 
                         showPreviewContent();
@@ -485,8 +486,8 @@ public class CameraControlView extends IPagerView implements MediaPlayer.OnError
 
                             if (mIsUSBCamera) {
                                 // USB devices get first page 0 and hide the full-screen button.
-                                // Other devices get page 1. The timeout toast under 1001 only
-                                // appears while page 1 is the current item.
+                                // Other devices get page 1. The timeout toast under
+                                // MSG_CODE_TIMEOUT only appears while page 1 is the current item.
                                 mConnectView.saveFirstPage(0);
                                 mFullScreenView.setVisibility(View.INVISIBLE);
                             } else {
@@ -501,12 +502,12 @@ public class CameraControlView extends IPagerView implements MediaPlayer.OnError
                     }
                     break;
                 }
-                case 1001:
+                case MSG_CODE_TIMEOUT:
                     Log.i(TAG, "MSG_CODE_TIMEOUT");
                     // This is the reverse of the found-device case. A timeout throws away any
-                    // queued 1002, so a device reported just before the timeout is not connected
-                    // after the view has already switched to no-preview.
-                    mHandler.removeMessages(1002);
+                    // queued MSG_CODE_FOUND_DEVICE, so a device reported just before the timeout is
+                    // not connected after the view has already switched to no-preview.
+                    mHandler.removeMessages(MSG_CODE_FOUND_DEVICE);
                     if (mConnectView.getCurrentItem() == 1) {
                         VPaiApplication.showToast(R.string.connect_timeout);
                     }
@@ -514,12 +515,12 @@ public class CameraControlView extends IPagerView implements MediaPlayer.OnError
                     showNoPreviewContent();
                     break;
 
-                case 1006:
+                case MSG_CODE_MEDIA_CONNECTED:
                     Log.d(TAG, "MSG_CODE_MEDIA_CONNECTED");
                     mCameraView.mProgressBar.setVisibility(View.VISIBLE);
                     break;
 
-                case 1000: {
+                case MSG_CODE_ERROR: {
                     String errinfo = (String) msg.obj;
                     Log.d(TAG, "MSG_CODE_ERROR: " + errinfo);
                     // The record-error path restores mode and controls only when the status was 2.
@@ -533,7 +534,7 @@ public class CameraControlView extends IPagerView implements MediaPlayer.OnError
                     break;
                 }
                 // record completed
-                case 1004: {
+                case MSG_CODE_STOP_RECORD: {
                     VPaiApplication.showToast(R.string.record_ok);
                     mHasClicked = true;
                     setCameraMode(mCameraMode);
@@ -542,7 +543,7 @@ public class CameraControlView extends IPagerView implements MediaPlayer.OnError
                 }
 
                 // record time tick: update the label and check storage, file size, battery and the 4K limit
-                case 1005: {
+                case MSG_CODE_START_RECORD: {
                     Log.d(TAG, "recordtime: " + msg.arg1);
                     String timeval = Util.secToTime(msg.arg1);
                     mRecordStatusText.setText(Html.fromHtml("<small><font color=#ff0000>\u25cf </font></small>&ensp;"
@@ -593,7 +594,7 @@ public class CameraControlView extends IPagerView implements MediaPlayer.OnError
                     }
                     break;
                 }
-                case 1007: {
+                case MSG_CODE_MEDIA_DISCONNECTED: {
                     mBatteryView.setVisibility(View.INVISIBLE);
                     dismissControlTopView();
                     showNoPreviewContent();
@@ -602,11 +603,11 @@ public class CameraControlView extends IPagerView implements MediaPlayer.OnError
                 }
 
                 // refresh the battery icon every 10 seconds
-                case 1008: {
+                case MSG_REFRESH_BATTERY: {
                     // Removing any queued refresh first keeps a single 10-second loop alive no
-                    // matter how often 1008 is posted. The loop ends, and the icon is hidden, once
-                    // the device is USB, gone or no longer control-connected.
-                    mHandler.removeMessages(1008);
+                    // matter how often MSG_REFRESH_BATTERY is posted. The loop ends, and the icon
+                    // is hidden, once the device is USB, gone or no longer control-connected.
+                    mHandler.removeMessages(MSG_REFRESH_BATTERY);
                     if ((mCurVPaiDevice != null) && mCurVPaiDevice.isCtrlConnect()) {
                         boolean controlConnected = checkCameraConnected(true, false);
                         if (controlConnected && mActivate) {
@@ -647,7 +648,7 @@ public class CameraControlView extends IPagerView implements MediaPlayer.OnError
                         }
 
                         if ((mCurVPaiDevice != null) && !mCurVPaiDevice.isUSBDevice()) {
-                            mHandler.sendEmptyMessageDelayed(1008, 10000);
+                            mHandler.sendEmptyMessageDelayed(MSG_REFRESH_BATTERY, MSG_REFRESH_BATTERY_TIME);
                         } else {
                             mBatteryView.setVisibility(View.INVISIBLE);
                         }
@@ -658,7 +659,7 @@ public class CameraControlView extends IPagerView implements MediaPlayer.OnError
                     break;
                 }
 
-                case 1009: {
+                case MSG_CODE_STOP_PREVIEW: {
                     if (mLiveStreamBroadcastLiving) {
                         showLiveStreamContent();
                     } else {
@@ -667,13 +668,13 @@ public class CameraControlView extends IPagerView implements MediaPlayer.OnError
                     stopCountdown();
                     break;
                 }
-                case 1010: {
+                case MSG_CHANGE_CAMERA_RESOLUTION: {
                     String message = getContext().getString(R.string.change_camera_resolution) + "1920x960";
                     VPaiApplication.toast.show(message);
                     break;
                 }
 
-                case 1011: {
+                case MSG_HIDE_PLAYERMODE_VIEW: {
                     // Hide control view
                     if (mActivate && (mPlayerModeView != null)) {
                         if (mPlayerModeView.getVisibility() == View.VISIBLE) {
@@ -683,15 +684,15 @@ public class CameraControlView extends IPagerView implements MediaPlayer.OnError
                     }
                     // Dropping queued hide messages after the fade starts keeps a second fade from
                     // running on an already hidden view.
-                    mHandler.removeMessages(1011);
+                    mHandler.removeMessages(MSG_HIDE_PLAYERMODE_VIEW);
                     break;
                 }
                 // dismiss the progress view and enable the record button again
-                case 1012: {
+                case MSG_CODE_TAKEPIC_TIMEOUT: {
                     // While the view is inactive, this retries every 1000 ms. That way the record
                     // button is still re-enabled and the progress view hidden once the view
                     // becomes active again.
-                    mHandler.removeMessages(1012);
+                    mHandler.removeMessages(MSG_CODE_TAKEPIC_TIMEOUT);
                     if (mActivate) {
                         if (mDownloadProgressView.getVisibility() == View.VISIBLE) {
                             mDownloadProgressView.setUnVisibility();
@@ -699,11 +700,11 @@ public class CameraControlView extends IPagerView implements MediaPlayer.OnError
                         mButtonRecord.setEnabled(true);
                         Log.d(TAG, "TakePicture() Timeout to setEnable button");
                     } else {
-                        mHandler.sendEmptyMessageDelayed(1012, 1000);
+                        mHandler.sendEmptyMessageDelayed(MSG_CODE_TAKEPIC_TIMEOUT, 1000);
                     }
                     break;
                 }
-                case 1013: {
+                case MSG_CODE_TAKING_PICTURE_WORKAROUND: {
                     // Progress moves up by one per step, and the delay grows with progress: 50 ms
                     // at 0, 149 ms at 99. The loop stops at 100, or as soon as the progress view
                     // is no longer visible.
@@ -711,31 +712,32 @@ public class CameraControlView extends IPagerView implements MediaPlayer.OnError
                         int progress = mDownloadProgressView.getProgress();
                         if (progress < 100) {
                             mDownloadProgressView.setProgress(progress+1);
-                            mHandler.sendEmptyMessageDelayed(1013, progress+50);
+                            mHandler.sendEmptyMessageDelayed(MSG_CODE_TAKING_PICTURE_WORKAROUND, progress+50);
                         }
                     }
                     break;
                 }
-                case 1014: {
+                case MSG_CODE_TAKE_PICTURE_END_WORKAROUND: {
                     // Each step adds 30 every 100 ms. Starting from 0 it shows 30, 60 and 90; the
                     // fourth step reaches 120, which is clamped to 100 and finishes. Finishing
-                    // posts 1012 to hide the view and re-enable the record button.
-                    mHandler.removeMessages(1014);
+                    // posts MSG_CODE_TAKEPIC_TIMEOUT to hide the view and re-enable the record
+                    // button.
+                    mHandler.removeMessages(MSG_CODE_TAKE_PICTURE_END_WORKAROUND);
                     int progress = mDownloadProgressView.getProgress();
                     progress = progress + 30;
                     if (progress > 100) {
                         mDownloadProgressView.setProgress(100);
-                        mHandler.sendEmptyMessage(1012);
+                        mHandler.sendEmptyMessage(MSG_CODE_TAKEPIC_TIMEOUT);
                         VPaiApplication.showToast(R.string.takepic_ok);
                         mButtonRecent.setClickable(true);
                         mHasClicked = true;
                     } else {
                         mDownloadProgressView.setProgress(progress);
-                        mHandler.sendEmptyMessageDelayed(1014, 100);
+                        mHandler.sendEmptyMessageDelayed(MSG_CODE_TAKE_PICTURE_END_WORKAROUND, 100);
                     }
                     break;
                 }
-                case 1016: {
+                case MSG_CODE_PREVIEW_STARTED: {
                     if (mCurVPaiDevice != null) {
                         mIsUSBCamera = mCurVPaiDevice.isUSBDevice();
                         if (!mIsFullScreen) {
@@ -749,7 +751,7 @@ public class CameraControlView extends IPagerView implements MediaPlayer.OnError
                     break;
                 }
                 // arg1 == 1 shows the full controls, arg1 == 0 the simplified ones
-                case 1015: {
+                case MSG_REFRESH_CONTROL_VIEW: {
                     Log.d(TAG, "## MSG_REFRESH_CONTROL_VIEW   " + msg.arg1);
                     // Only arg1 == 0 marks the controls as simplified; any value other than 1
                     // hides them.
@@ -910,11 +912,11 @@ public class CameraControlView extends IPagerView implements MediaPlayer.OnError
                     break;
                 }
                 // report the current device as disconnected, then repeat once after a second with arg1 == 1
-                case 1017: {
+                case MSG_DISCONNECTED: {
                     mHandler.removeMessages(msg.what);
                     // Only a message with arg1 other than 1 reports the disconnect. It queues a
                     // copy with arg1 = 1 one second later. That copy reports nothing; it only
-                    // clears pending 1017 messages.
+                    // clears pending MSG_DISCONNECTED messages.
                     if (msg.arg1 != 1) {
                         mHandler.sendMessageDelayed(mHandler.obtainMessage(msg.what, 1, 0), 1000);
                         if (mNetworkListener != null && mCurVPaiDevice != null) {
@@ -970,11 +972,11 @@ public class CameraControlView extends IPagerView implements MediaPlayer.OnError
 
             if (usb_hotplug_event) {
                 // Clearing queued timeout and found messages means only the newest device is
-                // handed to the 1002 handler.
+                // handed to the MSG_CODE_FOUND_DEVICE handler.
                 if ((foundUsbDevice != null) && foundUsbDevice.needConnect()) {
-                    mHandler.removeMessages(1001);
-                    mHandler.removeMessages(1002);
-                    Message message = mHandler.obtainMessage(1002, foundUsbDevice);
+                    mHandler.removeMessages(MSG_CODE_TIMEOUT);
+                    mHandler.removeMessages(MSG_CODE_FOUND_DEVICE);
+                    Message message = mHandler.obtainMessage(MSG_CODE_FOUND_DEVICE, foundUsbDevice);
                     mHandler.sendMessage(message);
                 }
             } else {
@@ -1040,9 +1042,9 @@ public class CameraControlView extends IPagerView implements MediaPlayer.OnError
                     if ((matchedDevice != null) && !mCancelWifiConnection &&
                             matchedDevice.needConnect()) {
                         Log.d(TAG, "need open new VPaiDevice:" + matchedDevice);
-                        mHandler.removeMessages(1001);
-                        mHandler.removeMessages(1002);
-                        Message message = mHandler.obtainMessage(1002, matchedDevice);
+                        mHandler.removeMessages(MSG_CODE_TIMEOUT);
+                        mHandler.removeMessages(MSG_CODE_FOUND_DEVICE);
+                        Message message = mHandler.obtainMessage(MSG_CODE_FOUND_DEVICE, matchedDevice);
                         mHandler.sendMessage(message);
                     }
                 }
@@ -1109,7 +1111,7 @@ public class CameraControlView extends IPagerView implements MediaPlayer.OnError
         super(context, attrs, defStyle);
 
         // The context must be an Activity, or this cast throws. It is kept for orientation changes
-        // in 1016.
+        // in MSG_CODE_PREVIEW_STARTED.
         mMainActivity = (Activity) context;
         mInitialized = true;
         initView();
@@ -1597,10 +1599,10 @@ public class CameraControlView extends IPagerView implements MediaPlayer.OnError
 		    } else {
 		    	mNetworkListener.requestServerBroadcast();
 		    	showNoPreviewContent();
-		    	// Removing any pending 1001 first leaves one delayed message, sent 20 s from the
+		    	// Removing any pending MSG_CODE_TIMEOUT first leaves one delayed message, sent 20 s from the
 		    	// latest cancel.
-		    	mHandler.removeMessages(1001);
-		    	mHandler.sendEmptyMessageDelayed(1001, 20000L);
+		    	mHandler.removeMessages(MSG_CODE_TIMEOUT);
+		    	mHandler.sendEmptyMessageDelayed(MSG_CODE_TIMEOUT, 20000L);
 		    }
 		} else if (requestCode == 2001 && resultCode == Activity.RESULT_OK) {
 			// Broadcast details come back as extras from request 2001. Device status becomes 3
@@ -2059,11 +2061,11 @@ public class CameraControlView extends IPagerView implements MediaPlayer.OnError
                         break;
                     case R.id.btn_cancel_wifi:
                         // This flag decides which connect content showNoPreviewContent builds. The
-                        // pending 1001 is also dropped so that it cannot fire after the user has
-                        // cancelled.
+                        // pending MSG_CODE_TIMEOUT is also dropped so that it cannot fire after the
+                        // user has cancelled.
                         mCancelWifiConnection = true;
                         showNoPreviewContent();
-                        mHandler.removeMessages(1001);
+                        mHandler.removeMessages(MSG_CODE_TIMEOUT);
                         break;
                     default:
                         break;
@@ -2219,16 +2221,17 @@ public class CameraControlView extends IPagerView implements MediaPlayer.OnError
 	}
 
     /**
-     * Runs only once per instance. Message 1001 is sent after 20 s only when Wi-Fi is already
-     * connected, and any pending 1001 is removed first so at most one is queued.
+     * Runs only once per instance. Message MSG_CODE_TIMEOUT is sent after 20 s only when Wi-Fi is
+     * already connected, and any pending MSG_CODE_TIMEOUT is removed first so at most one is
+     * queued.
      */
     public void initNetworkListener(){
         if(!mDeviceDiscoveryInit) {
             mDeviceDiscoveryInit = true;
             mNetworkListener.init(getContext(), mVpaiDiscoveryFoundCallBack);
             if(WifiHideAPI.isWifiNetworkConnected(getContext())){
-                mHandler.removeMessages(1001);
-                mHandler.sendEmptyMessageDelayed(1001, 20 * 1000);
+                mHandler.removeMessages(MSG_CODE_TIMEOUT);
+                mHandler.sendEmptyMessageDelayed(MSG_CODE_TIMEOUT, 20 * 1000);
             }
         }
     }
@@ -2477,9 +2480,9 @@ public class CameraControlView extends IPagerView implements MediaPlayer.OnError
             exitFullScreen();
         }
         mIsUSBCamera = false;
-        // Pending 1016 messages are removed and mRecordStatus is reset to 0 (idle) so a later
-        // connection starts from a clean state.
-        mHandler.removeMessages(1016);
+        // Pending MSG_CODE_PREVIEW_STARTED messages are removed and mRecordStatus is reset to 0
+        // (idle) so a later connection starts from a clean state.
+        mHandler.removeMessages(MSG_CODE_PREVIEW_STARTED);
         mRecordStatus = 0;
         // A live broadcast hides the control view, so it is shown again when the stream ends.
         if (mLiveStreamBroadcastLiving) {
@@ -2489,8 +2492,8 @@ public class CameraControlView extends IPagerView implements MediaPlayer.OnError
         if (mCurVPaiDevice != null) {
             mCurVPaiDevice.updateDeviceStatus(0);
         }
-        if (!mHandler.hasMessages(1017)) {
-            mHandler.sendEmptyMessage(1017);
+        if (!mHandler.hasMessages(MSG_DISCONNECTED)) {
+            mHandler.sendEmptyMessage(MSG_DISCONNECTED);
         }
         return 0;
     }
@@ -2512,9 +2515,10 @@ public class CameraControlView extends IPagerView implements MediaPlayer.OnError
             }
             mCameraMode = 1;
             toggleControlView(false);
-            // matvId goes out as arg1 of message 1005 and is also kept in mRecordTime.
+            // matvId goes out as arg1 of message MSG_CODE_START_RECORD and is also kept in
+            // mRecordTime.
             Message msg = Message.obtain();
-            msg.what = 1005;
+            msg.what = MSG_CODE_START_RECORD;
             msg.arg1 = matvId;
             mRecordTime = matvId;
             mHandler.sendMessage(msg);
@@ -2611,10 +2615,11 @@ public class CameraControlView extends IPagerView implements MediaPlayer.OnError
                                             mDownloadProgressView.showPopupWindow(null);
                                         }
                                     }
-                                    // Each start re-arms message 1012 ten seconds out, so only the
-                                    // newest download's timeout is pending.
-                                    mHandler.removeMessages(1012);
-                                    mHandler.sendEmptyMessageDelayed(1012,
+                                    // Each start re-arms message MSG_CODE_TAKEPIC_TIMEOUT ten
+                                    // seconds out, so only the newest download's timeout is
+                                    // pending.
+                                    mHandler.removeMessages(MSG_CODE_TAKEPIC_TIMEOUT);
+                                    mHandler.sendEmptyMessageDelayed(MSG_CODE_TAKEPIC_TIMEOUT,
                                             10000);
                                 }
                             });
@@ -2674,14 +2679,14 @@ public class CameraControlView extends IPagerView implements MediaPlayer.OnError
                                                     public void onAnimationEnd() {
                                                         Log.d("Vpai_CameraControlView", "onAnimationEnd() setEanble");
                                                         mButtonRecord.setEnabled(true);
-                                                        mHandler.removeMessages(1012);
+                                                        mHandler.removeMessages(MSG_CODE_TAKEPIC_TIMEOUT);
                                                     }
                                                 });
                                         if (!isHide) {
                                             Log.d("Vpai_CameraControlView", "isHide==false to setEanble");
                                             mButtonRecord.setEnabled(true);
                                             mDownloadProgressView.setUnVisibility();
-                                            mHandler.removeMessages(1012);
+                                            mHandler.removeMessages(MSG_CODE_TAKEPIC_TIMEOUT);
                                         }
                                         VPaiApplication.showToast(R.string.takepic_ok);
                                         mButtonRecent.setClickable(true);
@@ -2735,15 +2740,16 @@ public class CameraControlView extends IPagerView implements MediaPlayer.OnError
 
         if (result.ret == 0) {
             // Flag 1 or a Smalleye1684 device means the photo is pulled from the camera and then
-            // deleted there; otherwise message 1014 is sent with any queued 1013 and 1014 removed
-            // first.
+            // deleted there; otherwise message MSG_CODE_TAKE_PICTURE_END_WORKAROUND is sent with
+            // any queued MSG_CODE_TAKING_PICTURE_WORKAROUND and
+            // MSG_CODE_TAKE_PICTURE_END_WORKAROUND removed first.
             if (result.flag == 1
                     || (mCurVPaiDevice != null && mCurVPaiDevice.isSmalleye1684())) {
                 downloadAndDeleteFile(result.url);
             } else {
-                mHandler.removeMessages(1013);
-                mHandler.removeMessages(1014);
-                mHandler.sendEmptyMessage(1014);
+                mHandler.removeMessages(MSG_CODE_TAKING_PICTURE_WORKAROUND);
+                mHandler.removeMessages(MSG_CODE_TAKE_PICTURE_END_WORKAROUND);
+                mHandler.sendEmptyMessage(MSG_CODE_TAKE_PICTURE_END_WORKAROUND);
             }
         } else {
             // error
@@ -2768,11 +2774,11 @@ public class CameraControlView extends IPagerView implements MediaPlayer.OnError
                     }
                 }
             });
-            // Message 1012 is re-armed ten seconds out and 1013 is sent at once after a successful
-            // shutter.
-            mHandler.removeMessages(1012);
-            mHandler.sendEmptyMessageDelayed(1012, 10000);
-            mHandler.sendEmptyMessage(1013);
+            // Message MSG_CODE_TAKEPIC_TIMEOUT is re-armed ten seconds out and
+            // MSG_CODE_TAKING_PICTURE_WORKAROUND is sent at once after a successful shutter.
+            mHandler.removeMessages(MSG_CODE_TAKEPIC_TIMEOUT);
+            mHandler.sendEmptyMessageDelayed(MSG_CODE_TAKEPIC_TIMEOUT, 10000);
+            mHandler.sendEmptyMessage(MSG_CODE_TAKING_PICTURE_WORKAROUND);
         } else {
             Log.d("Vpai_CameraControlView", "onTakingPicture ret: " + result);
         }
@@ -2804,10 +2810,10 @@ public class CameraControlView extends IPagerView implements MediaPlayer.OnError
         // mOldResolution so the next preview does not compare against the old one, and leave
         // landscape mode.
         if (deviceinfo == null) {
-            // The hasMessages check keeps message 1017 queued at most once when both the media and
-            // control ports report loss.
-            if (!mHandler.hasMessages(1017)) {
-                mHandler.sendEmptyMessage(1017);
+            // The hasMessages check keeps message MSG_DISCONNECTED queued at most once when both
+            // the media and control ports report loss.
+            if (!mHandler.hasMessages(MSG_DISCONNECTED)) {
+                mHandler.sendEmptyMessage(MSG_DISCONNECTED);
             }
             mCurVPaiDevice.unregisterConnCallback(this);
             mCurVPaiDevice = null;
@@ -2886,7 +2892,7 @@ public class CameraControlView extends IPagerView implements MediaPlayer.OnError
         if (MediaPlayer.MEDIA_ERROR_UNKNOWN == what) {
             if ("2048x1024".equals(getCurResolution())) {
                 Log.d("Vpai_CameraControlView", "change to 1920X960");
-                mHandler.sendEmptyMessage(1010);
+                mHandler.sendEmptyMessage(MSG_CHANGE_CAMERA_RESOLUTION);
                 putCurResolution("1920x960");
                 mMainActivity.runOnUiThread(new Runnable() {
                     @Override
@@ -4036,7 +4042,7 @@ public class CameraControlView extends IPagerView implements MediaPlayer.OnError
             Log.e("Vpai_CameraControlView", "errorString : " + errorString);
             Message msg = Message.obtain();
             // shows the error text on the UI thread
-            msg.what = 1000;
+            msg.what = MSG_CODE_ERROR;
             msg.obj = errorString;
             mHandler.sendMessage(msg);
         }
@@ -4229,16 +4235,16 @@ public class CameraControlView extends IPagerView implements MediaPlayer.OnError
 
         if (visibility == View.VISIBLE) {
             // hide the player mode bar again after a while
-            mHandler.removeMessages(1011);
+            mHandler.removeMessages(MSG_HIDE_PLAYERMODE_VIEW);
             Message msg = Message.obtain();
-            msg.what = 1011;
+            msg.what = MSG_HIDE_PLAYERMODE_VIEW;
             msg.arg1 = visibility;
             mHandler.sendMessageDelayed(msg, 6000);
         }
     }
 
     public void refreshBattery() {
-        mHandler.sendEmptyMessage(1008);
+        mHandler.sendEmptyMessage(MSG_REFRESH_BATTERY);
     }
 
     /**
@@ -4576,10 +4582,10 @@ public class CameraControlView extends IPagerView implements MediaPlayer.OnError
                 }
 
                 mCheckStorageTime = -1;
-                // Message 1005 carries elapsed seconds in arg1; 0 here resets the display at
-                // start.
+                // Message MSG_CODE_START_RECORD carries elapsed seconds in arg1; 0 here resets the
+                // display at start.
                 Message msg = Message.obtain();
-                msg.what = 1005;
+                msg.what = MSG_CODE_START_RECORD;
                 msg.arg1 = 0;
                 mHandler.sendMessage(msg);
                 if (null != mCurVPaiDevice) { //录像状态
@@ -4723,7 +4729,7 @@ public class CameraControlView extends IPagerView implements MediaPlayer.OnError
             // stop are ignored.
             if (mRecordStatus == 2) {
                 Message msg = Message.obtain();
-                msg.what = 1005;
+                msg.what = MSG_CODE_START_RECORD;
                 // times is in milliseconds and is sent as whole seconds; 65400 ms becomes arg1 =
                 // 65.
                 msg.arg1 = (int) (times / 1000);
