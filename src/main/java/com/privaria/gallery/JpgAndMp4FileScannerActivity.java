@@ -108,7 +108,9 @@ public class JpgAndMp4FileScannerActivity extends Activity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		// The "delete_file" extra is read only on RESULT_OK. Its path is removed from the list,
-		// and the rescan flag is raised and reported as the result right away.
+		// and the rescan flag is raised and reported as the result right away, so it is in place
+		// however the activity is left. Once raised, the flag is never cleared. The returned intent
+		// is the launching intent, so its "fileList" extra goes back with the flag.
 		if (resultCode == RESULT_OK) {
 			FileInfo delFile = (FileInfo)data.getSerializableExtra("delete_file");
 			if(mFileList.contains(delFile.path)) {
@@ -124,18 +126,6 @@ public class JpgAndMp4FileScannerActivity extends Activity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-	}
-	@Override
-	protected void onPause() {
-		super.onPause();
-		// The result is set as soon as the flag is raised, and again in onPause. Once raised, the
-		// flag is never cleared. The returned intent is the
-		// launching intent, so its "fileList" extra goes back with the flag.
-		if(mNeedReScanner) {
-			Intent intent = getIntent();
-			intent.putExtra("NeedReScanner", mNeedReScanner);
-			setResult(RESULT_OK, intent);
-		}
 	}
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
