@@ -196,8 +196,9 @@ class UsbAccessoryTransfer implements AccessoryUtil.StreamWriter, Runnable
 		}
 	}
 
-	public void initialize(Context ctx)
+	public void initialize(Context ctx, AccessoryUtil.PacketListener listener)
 	{
+		this.listener = listener;
 		appContext = ctx.getApplicationContext();
 		usbManager = (UsbManager) appContext.getSystemService(Context.USB_SERVICE);
 		IntentFilter filter = new IntentFilter("com.tcp2usb.usbdevice.USB_PERMISSION");

@@ -6,7 +6,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.hardware.usb.UsbAccessory;
 import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbManager;
 import android.os.Looper;
 
 import com.pelvevan.stub.usb.StubUsbCamera;
@@ -158,6 +162,21 @@ public class UsbCameraTest {
         } finally {
             Locale.setDefault(before);
         }
+    }
+
+    /** The phone as a camera's accessory: a granted accessory opens, its reader answers the snoop, and the end closes it. */
+    @Test
+    public void aGrantedAccessoryOpensAndItsReaderAnswersTheSnoop() throws Exception {
+        UsbAccessory accessory = new UsbAccessory("VPai", "720", "camera", "1.0", null, "VP1");
+        shadowOf((UsbManager) app.getSystemService(Context.USB_SERVICE)).grantPermission(accessory);
+        AccessoryUtil.setListener(listener);
+        UsbAccessoryTransfer.getInstance().initialize(app, PortMapper.getInstance());
+        app.sendBroadcast(new Intent("com.tcp2usb.usbdevice.USB_PERMISSION")
+                .putExtra(UsbManager.EXTRA_ACCESSORY, accessory).putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, true));
+        await(() -> listener.statuses.size() == 2);
+        assertEquals(Arrays.asList(100, 0), listener.statuses);
+        File written = new File(RuntimeEnvironment.getTempDirectory().createIfNotExists("usb-accessory").toFile(), "usb-accessory-file");
+        assertTrue(new String(Files.readAllBytes(written.toPath()), "UTF-8").endsWith(AccessoryUtil.getSnoopResponse()));
     }
 
     @Test
