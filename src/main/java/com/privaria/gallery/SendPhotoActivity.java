@@ -259,8 +259,9 @@ public class SendPhotoActivity extends Activity {
 
         // After a successful Facebook login, the result is forwarded and an upload retry is
         // scheduled 2000 ms later. removeMessages keeps repeated results from queueing more than
-        // one retry. Every other result, including a cancelled login and the return from
-        // SendActivity, finishes the activity.
+        // one retry. The share dialog's result goes to the upload callback first. Every other
+        // result, including a cancelled login and the return from SendActivity, finishes the
+        // activity, unless that callback has scheduled a retry.
         if (requestCode == CallbackManagerImpl.RequestCodeOffset.Login.toRequestCode()
                 && resultCode == RESULT_OK) {
             mFacebookCallbackManager.onActivityResult(requestCode, resultCode, data);
@@ -268,7 +269,12 @@ public class SendPhotoActivity extends Activity {
             mHandler.removeMessages(MSG_UPLOAD_RETRY);
             mHandler.sendEmptyMessageDelayed(MSG_UPLOAD_RETRY, 2000);
         } else {
-            finish();
+            if (requestCode == CallbackManagerImpl.RequestCodeOffset.Share.toRequestCode()) {
+                mFacebookCallbackManager.onActivityResult(requestCode, resultCode, data);
+            }
+            if (!mHandler.hasMessages(MSG_UPLOAD_RETRY)) {
+                finish();
+            }
         }
     }
 
@@ -471,7 +477,7 @@ public class SendPhotoActivity extends Activity {
         bar.setVisibility(View.GONE);
 
         SocialShareUtil.uploadPhoto2Facebook(uri, mEditText.getText().toString().trim(),
-                SendPhotoActivity.this, new SocialShareUtil.OnFacebookUploadCallback() {
+                SendPhotoActivity.this, mFacebookCallbackManager, new SocialShareUtil.OnFacebookUploadCallback() {
                     @Override
                     public void onSuccess() {
                         Log.d(TAG, "onSuccess");

@@ -571,7 +571,7 @@ public class SocialShareUtil {
      * metadata. The share dialog is shown before the file is opened, so a FileNotFoundException
      * can report SHARE_ERROR_CONTENT after the dialog has already appeared.
      */
-    public static void uploadPhoto2Facebook(Uri contentUrl, String name, final Activity activity, final OnFacebookUploadCallback callback) {
+    public static void uploadPhoto2Facebook(Uri contentUrl, String name, final Activity activity, CallbackManager callbackManager, final OnFacebookUploadCallback callback) {
         int errorCode = 0;
 
         if (!isFacebookInstalled(activity)) {
@@ -608,7 +608,7 @@ public class SocialShareUtil {
             SharePhotoContent sharePhotoContent = new SharePhotoContent.Builder().addPhotos(photos).build();
 
             ShareDialog shareDialog = new ShareDialog(activity);
-            shareDialog.registerCallback(CallbackManager.Factory.create(), new FacebookCallback<Result>() {
+            shareDialog.registerCallback(callbackManager, new FacebookCallback<Result>() {
                 @Override
                 public void onSuccess(Result result) {
                     Log.d(TAG, "facebook onSuccess");

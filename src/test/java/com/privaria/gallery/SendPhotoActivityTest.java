@@ -2,6 +2,7 @@ package com.privaria.gallery;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,12 +11,14 @@ import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.TextView;
 
 import com.facebook.internal.FacebookInitProvider;
+import com.facebook.internal.NativeProtocol;
 import com.pelvevan.standin.StandInFacebook;
 import com.pelvevan.vpai.R;
 import com.pelvevan.vpaicloud.VPaiCloud;
@@ -29,6 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBuild;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -172,8 +176,15 @@ public class SendPhotoActivityTest {
         Intent toFacebook = shadowOf(photos).getNextStartedActivityForResult().intent;
         assertEquals("com.facebook.platform.PLATFORM_ACTIVITY", toFacebook.getAction());
         assertEquals(StandInFacebook.PACKAGE, toFacebook.getPackage());
-        StandInFacebook facebook = Robolectric.buildActivity(StandInFacebook.class, toFacebook).setup().get();
+        StandInFacebook facebook = Robolectric.buildActivity(StandInFacebook.class, new Intent(toFacebook)).setup().get();
         assertEquals(1, facebook.received().size());
         assertArrayEquals(Files.readAllBytes(photo.toPath()), facebook.received().get(0));
+
+        // posted: the upload callback hears it, closes its progress dialog and the screen
+        Bundle posted = new Bundle();
+        posted.putString("completionGesture", "post");
+        shadowOf(photos).receiveResult(toFacebook, Activity.RESULT_OK, NativeProtocol.createProtocolResultIntent(toFacebook, posted, null));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertTrue(photos.isFinishing());
     }
 }
