@@ -367,8 +367,7 @@ class UsbHostTransfer implements AccessoryUtil.StreamWriter {
     }
 
     /**
-     * Devices are tried in map order. tryOpenDevice always returns true, so the loop stops after
-     * the first listed device.
+     * Devices are tried in map order, until one opens.
      */
     private void scanDevices() {
         HashMap<String, UsbDevice> deviceList = usbManager.getDeviceList();
@@ -492,18 +491,18 @@ class UsbHostTransfer implements AccessoryUtil.StreamWriter {
 
     /**
      * Without permission it requests it. The answer comes back through usbReceiver as
-     * ACTION_USB_PERMISSION and calls this method again. Always returns true.
+     * ACTION_USB_PERMISSION and calls this method again. Returns true only when the device opened.
      */
     public boolean tryOpenDevice(UsbDevice device) {
         if (usbManager.hasPermission(device)) {
             Log.d(TAG, "tryOpenOurUsbDevice call With Permission");
-            openByMode(device);
+            return openByMode(device);
         } else {
             Log.d(TAG, "tryOpenOurUsbDevice call Without Permission, request Permission");
             PendingIntent mPermissionIntent = PendingIntent.getBroadcast(context, 0, new Intent(ACTION_USB_PERMISSION), 0);
             usbManager.requestPermission(device, mPermissionIntent);
         }
-        return true;
+        return false;
     }
 
     /**

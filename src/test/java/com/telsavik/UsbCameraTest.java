@@ -8,10 +8,16 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.hardware.usb.IUsbSerialReader;
 import android.hardware.usb.UsbAccessory;
+import android.hardware.usb.UsbConfiguration;
+import android.hardware.usb.UsbConstants;
 import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbEndpoint;
+import android.hardware.usb.UsbInterface;
 import android.hardware.usb.UsbManager;
 import android.os.Looper;
+import android.os.Parcelable;
 
 import com.pelvevan.stub.usb.StubUsbCamera;
 import com.pelvevan.stub.usb.StubUsbConnection;
@@ -144,6 +150,28 @@ public class UsbCameraTest {
         StubUsbCamera again = StubUsbCamera.attachVtp(app);
         listener.statuses.clear();
         ExitHelper.openUsbDevice(again.device);
+        await(() -> listener.statuses.contains(101));
+    }
+
+    /** A keyboard listed before the camera: the scan goes on past it and opens the camera. */
+    @Test
+    public void theScanGoesPastADeviceThatIsNotTheCamera() throws Exception {
+        UsbInterface keys = new UsbInterface(0, 0, "keys", UsbConstants.USB_CLASS_HID, 1, 1);
+        keys.setEndpoints(new Parcelable[]{new UsbEndpoint(0x81, UsbConstants.USB_ENDPOINT_XFER_INT, 8, 10)});
+        UsbConfiguration config = new UsbConfiguration(1, "keyboard", 0x80, 50);
+        config.setInterfaces(new Parcelable[]{keys});
+        UsbDevice keyboard = new UsbDevice.Builder("/dev/bus/usb/002/003", 0x046d, 0xc31c, UsbConstants.USB_CLASS_PER_INTERFACE,
+                0, 0, "Keys", "Keyboard", "1.0", new UsbConfiguration[]{config}, null, false, false, false, false, false).build(new IUsbSerialReader.Stub() {
+                    public String getSerial(String packageName) {
+                        return "";
+                    }
+                });
+        UsbManager usb = (UsbManager) app.getSystemService(Context.USB_SERVICE);
+        shadowOf(usb).addOrUpdateUsbDevice(keyboard, true);
+        StubUsbCamera.attachVtp(app);
+        assertEquals(keyboard, usb.getDeviceList().values().iterator().next());
+        ExitHelper.init(app);
+        ExitHelper.register(app, listener);
         await(() -> listener.statuses.contains(101));
     }
 
