@@ -211,14 +211,16 @@ public abstract class BaseUploadController {
 
         private UploadBean mLastUploadBean;
 
+        private Upload.UploadOption mUploadOption;
+
         private UploadTask(UploadBean currentUploadBean, UploadBean lastUploadBean) {
             this(currentUploadBean);
             this.mLastUploadBean = lastUploadBean;
         }
 
         /**
-         * Endpoint and bucket are read from the bean only here, so values written to a bean after
-         * its task is built do not reach that task's upload.
+         * Endpoint and bucket are read from the bean when the task starts, so those that the
+         * previous task copies into it on success reach this task's upload.
          */
         private UploadTask(UploadBean currentUploadBean) {
             mCurrentUploadBean = currentUploadBean;
@@ -226,13 +228,14 @@ public abstract class BaseUploadController {
             uploadOption.userId = mCurrentUploadBean.mUserId;
             uploadOption.fileName = mCurrentUploadBean.getFileName();
             uploadOption.filePath = mCurrentUploadBean.getFilePath();
-            uploadOption.endpoint = mCurrentUploadBean.mEndpoint;
-            uploadOption.bucket = mCurrentUploadBean.mBucket;
+            mUploadOption = uploadOption;
             mUpload = new Upload(mContext, uploadOption);
         }
 
         private void start() {
             Log.d(TAG, "uploadtask start");
+            mUploadOption.endpoint = mCurrentUploadBean.mEndpoint;
+            mUploadOption.bucket = mCurrentUploadBean.mBucket;
             mRunning = true;
             mUpload.start(createCallback());
         }
