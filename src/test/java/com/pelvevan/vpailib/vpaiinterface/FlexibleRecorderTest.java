@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
 import android.app.Application;
+import android.media.MediaCodecInfo;
 import android.media.MediaFormat;
 
 import org.junit.Rule;
@@ -46,7 +47,10 @@ public class FlexibleRecorderTest {
     private final List<String> events = new ArrayList<>();
 
     private FlexibleRecorder start(String path, int timeScale) {
-        FlexibleRecorder recorder = new FlexibleRecorder();
+        return start(new FlexibleRecorder(), path, timeScale);
+    }
+
+    private FlexibleRecorder start(FlexibleRecorder recorder, String path, int timeScale) {
         recorder.setOutput(path, FlexibleRecorder.OUTPUT_MP4);
         recorder.setTimeScale(timeScale);
         recorder.configureVideo(1920, 960, 25, 4 << 20, MediaFormat.MIMETYPE_VIDEO_AVC, true);
@@ -89,5 +93,21 @@ public class FlexibleRecorderTest {
 
         assertEquals("[start 0 true, stop 0]", events.toString());
         assertArrayEquals(concat(IDR, IDR), Files.readAllBytes(new File(path).toPath()));
+    }
+
+    @Test
+    public void aRecordingAfterATimeLapseKeepsTheStreamsAudio() throws Exception {
+        FlexibleRecorder recorder = new FlexibleRecorder();
+        recorder.configureAudio(MediaCodecInfo.CodecProfileLevel.AACObjectLC, 44100, 64000, 1, MediaFormat.MIMETYPE_AUDIO_AAC, true);
+        start(recorder, new File(folder.getRoot(), "L2.mp4").getPath(), 1).stopRecording();
+        String path = new File(folder.getRoot(), "V2.mp4").getPath();
+        start(recorder, path, 0);
+        byte[] first = concat(SPS, PPS, IDR);
+        recorder.feedPesData(first, first.length, true, 0);
+        byte[] aac = {0x21, 0x10, 0x04, 0x60};
+        recorder.feedPesData(aac, aac.length, false, 0);
+        recorder.stopRecording();
+
+        assertArrayEquals(concat(IDR, aac), Files.readAllBytes(new File(path).toPath()));
     }
 }
