@@ -75,10 +75,10 @@ public class JpgAndMp4DirScannerActivity extends Activity {
                 	
                 	if(found == false){
                 		mFileDirList.add(dirFile);
-                		// The adapter is notified only when a new directory appears. Counts in
-                		// rows already shown refresh when those rows are rebound.
-                		mJpgAndMp4DirItemAdapter.notifyDataSetChanged();
                 	}
+                	// The adapter is notified for every file, so the counts in rows already shown
+                	// refresh too.
+                	mJpgAndMp4DirItemAdapter.notifyDataSetChanged();
                 break;
                 
         	}

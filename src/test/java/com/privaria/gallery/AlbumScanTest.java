@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.database.DataSetObserver;
 import android.os.Environment;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -23,6 +24,7 @@ import org.robolectric.shadows.ShadowActivity;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 /** The phone albums: the scan groups the JPEG and MP4 files by folder, a folder opens its files, a file its viewer. */
@@ -64,6 +66,31 @@ public class AlbumScanTest {
         Intent viewer = shadowOf(folder).getNextStartedActivity();
         assertEquals(VideoActivity.class.getName(), viewer.getComponent().getClassName());
         assertTrue(viewer.getBooleanExtra("isFromOtherPath", false));
+        albums.finish();
+    }
+
+    /** The list is told of each file, so the row of a folder already shown counts the files found after it. */
+    @Test
+    public void aShownFolderRowCountsTheFilesFoundAfterIt() throws Exception {
+        GalleryTestUtil.initApp(RuntimeEnvironment.getApplication());
+        File walk = new File(Environment.getExternalStorageDirectory(), "DCIM/Walk");
+        GalleryTestUtil.write(walk, "W1.jpg", 150 * 1024);
+        GalleryTestUtil.write(walk, "W2.jpg", 150 * 1024);
+
+        JpgAndMp4DirScannerActivity albums = Robolectric.buildActivity(JpgAndMp4DirScannerActivity.class).create().get();
+        final ListView dirs = (ListView) albums.findViewById(R.id.jpg_mp4_scan_listview);
+        final List<String> shown = new ArrayList<String>();
+        dirs.getAdapter().registerDataSetObserver(new DataSetObserver() {
+            @Override
+            public void onChanged() {
+                shown.add(fileCount(dirs, "/DCIM/Walk"));
+            }
+        });
+        GalleryTestUtil.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return shown.contains("2");
+            }
+        });
         albums.finish();
     }
 
